@@ -1,0 +1,221 @@
+package com.lorvavo.wsandroidmd.storage;
+
+import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+
+import java.io.File;
+import java.io.RandomAccessFile;
+
+public class WsAMRFile {
+   private final byte[] tempBuffer = new byte[32];
+   private static byte[] AMR_MAGIC_HEADER = new byte[]{(byte)35, (byte)33, (byte)65, (byte)77, (byte)82, (byte)10};
+   private static byte[] AMR_MAGIC_MOOV = new byte[]{(byte)0, (byte)0, (byte)0, (byte)8, (byte)109, (byte)111, (byte)111, (byte)118};
+   private static final int OneFrameMillionSeconds = 20;
+   private static final int frame_size = 32;
+   private static final int Header_Empty_Frame = 32;
+
+   protected void finalize() throws Throwable {
+      super.finalize();
+   }
+
+   public static long MillionSecondsToBytes(long millisecond) {
+      return millisecond / 20L * 32L;
+   }
+
+   public long getAMRTotalFrames(int jobid, int subseqnumber) {
+      RandomAccessFile file = null;
+
+      try {
+         File amrFile = WsAndroidMDApplication.mWsStorage.getJobFileWithSubseqnumber(jobid, subseqnumber);
+         if(!amrFile.isFile()) {
+            return 0L;
+         }
+
+         long length = amrFile.length();
+         file = new RandomAccessFile(amrFile, "rw");
+         file.seek(0L);
+         boolean file_no_moov = true;
+
+         for(int i = 0; i < 6; ++i) {
+            byte b = file.readByte();
+            if(b != AMR_MAGIC_HEADER[i]) {
+               file_no_moov = false;
+               break;
+            }
+         }
+
+         if(file_no_moov) {
+            return (length - 6L) / 32L;
+         }
+
+         // The first int points to the moov box; its size, less the box header, holds the frames,
+         // the first 32 of which are empty.
+         file.seek(0L);
+         int moovOffset = file.readInt();
+         file.seek((long)moovOffset);
+         int moovSize = file.readInt();
+         return (long)((moovSize - 8) / 32) - 32L;
+      } catch (Exception e) {
+         return 0L;
+      } finally {
+         if(file != null) {
+            try {
+               file.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+      }
+   }
+
+   public void truncateAMRFile(int jobid, int subseqnumber, long ntruncateframe) {
+      RandomAccessFile file = null;
+
+      try {
+         File amrFile = WsAndroidMDApplication.mWsStorage.getJobFileWithSubseqnumber(jobid, subseqnumber);
+         if(!amrFile.isFile()) {
+            return;
+         }
+
+         long length = amrFile.length();
+         file = new RandomAccessFile(amrFile, "rw");
+         file.seek(0L);
+         boolean file_no_moov = true;
+
+         for(int i = 0; i < 6; ++i) {
+            byte b = file.readByte();
+            if(b != AMR_MAGIC_HEADER[i]) {
+               file_no_moov = false;
+               break;
+            }
+         }
+
+         long newLength;
+         if(file_no_moov) {
+            newLength = ntruncateframe * 32L + 6L;
+            if(newLength > length) {
+               newLength = length;
+            }
+
+            file.setLength(newLength);
+            return;
+         }
+
+         file.seek(0L);
+         int moovOffset = file.readInt();
+         file.seek((long)moovOffset);
+         newLength = (long)(moovOffset + 8 + 1024) + ntruncateframe * 32L;
+         if(newLength > length) {
+            newLength = length;
+         }
+
+         file.setLength(newLength);
+         file.write(AMR_MAGIC_MOOV);
+         file.seek((long)moovOffset);
+         file.writeInt((int)newLength - moovOffset);
+      } catch (Exception e) {
+         ;
+      } finally {
+         if(file != null) {
+            try {
+               file.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+      }
+   }
+
+   public void splitAMR(int jobid, int oldsubseqnum, long splitframe, int newsubseqnum) {
+      RandomAccessFile file = null;
+      RandomAccessFile newfile = null;
+
+      try {
+         WsStorage storage = WsAndroidMDApplication.mWsStorage;
+         File oldAmrFile = storage.getJobFileWithSubseqnumber(jobid, oldsubseqnum);
+         if(!oldAmrFile.isFile()) {
+            return;
+         }
+
+         long length = oldAmrFile.length();
+         file = new RandomAccessFile(oldAmrFile, "rw");
+         file.seek(0L);
+         boolean file_no_moov = true;
+
+         for(int i = 0; i < 6; ++i) {
+            byte b = file.readByte();
+            if(b != AMR_MAGIC_HEADER[i]) {
+               file_no_moov = false;
+               break;
+            }
+         }
+
+         long startOffset;
+         long totalFrames;
+         if(file_no_moov) {
+            startOffset = splitframe * 32L + 6L;
+            totalFrames = (length - 6L) / 32L;
+         } else {
+            file.seek(0L);
+            int moovOffset = file.readInt();
+            file.seek((long)moovOffset);
+            totalFrames = (long)((file.readInt() - 8) / 32) - 32L;
+            if(splitframe >= totalFrames) {
+               return;
+            }
+
+            moovOffset += 8;
+            startOffset = (long)(moovOffset + 1024) + splitframe * 32L;
+         }
+
+         if(startOffset >= length) {
+            return;
+         }
+
+         File newAmrFile = storage.getJobFileWithSubseqnumber(jobid, newsubseqnum);
+         newfile = new RandomAccessFile(newAmrFile, "rw");
+         newfile.setLength(0L);
+         newfile.write(AMR_MAGIC_HEADER);
+         file.seek(startOffset);
+         long copyBytes = (totalFrames - splitframe) * 32L;
+
+         for(long copied = 0L; copied < copyBytes; ++copied) {
+            byte b = file.readByte();
+            newfile.writeByte(b);
+         }
+
+         file.close();
+         newfile.close();
+         this.truncateAMRFile(jobid, oldsubseqnum, splitframe);
+      } catch (Exception e) {
+         ;
+      } finally {
+         if(file != null) {
+            try {
+               file.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         if(newfile != null) {
+            try {
+               newfile.close();
+            } catch (Exception e) {
+               ;
+            }
+         }
+      }
+   }
+
+   public static long MillionSecondsToFrames(long millisecond) {
+      return millisecond / 20L;
+   }
+
+   public static long framesToMillionSeconds(long frames) {
+      return 20L * frames;
+   }
+
+   public static long bytesToMillionSeconds(long bytes) {
+      return bytes / 32L * 20L;
+   }
+}

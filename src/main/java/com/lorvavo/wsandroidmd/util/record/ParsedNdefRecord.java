@@ -1,0 +1,5 @@
+package com.lorvavo.wsandroidmd.util.record;
+
+public interface ParsedNdefRecord {
+    String getNFCText();
+}
