@@ -151,7 +151,7 @@ public class WsAndroidMDDbAdapter {
 
 	public void UpgradeDBToSQLCipher(Context context) throws GeneralSecurityException, IOException {
 		File dbfile = context.getDatabasePath("winscribemd.rdb");
-		File dbPath = context.getDatabasePath("");
+		File dbPath = context.getDatabasePath("wsmd_sql.db");
 
 		if (!dbfile.exists()) {
 			return;
@@ -189,7 +189,7 @@ public class WsAndroidMDDbAdapter {
 		if(rowid==-1) {
 
 			args.clear();
-			args.put("", s_id);
+			args.put("S_ID", s_id);
 			args.put("settingValue", value);
 			mDb.insert("setting", null, args);
 		}
@@ -1239,7 +1239,7 @@ public class WsAndroidMDDbAdapter {
 		WsTableSetting settingPatientLabel = getWsTableSetting(1070);
 		if(settingPatientLabel.mSettingValue==null || settingPatientLabel.mSettingValue.length()<1)
 		{
-			WsAndroidMDApplication.mPattientLabel = "";
+			WsAndroidMDApplication.mPattientLabel = "MRN";
 		} else {
 			WsAndroidMDApplication.mPattientLabel = settingPatientLabel.mSettingValue;
 		}

@@ -13,6 +13,26 @@ public class WsTable {
     public boolean mChecked = false;
     public long mRowid = -1;
 
+    public boolean Insert()
+    {
+        return false;
+    }
+
+    public boolean Dehydrate()
+    {
+        return false;
+    }
+
+    public boolean Hydrate()
+    {
+        return false;
+    }
+
+    public boolean Delete()
+    {
+        return false;
+    }
+
     //getter methods that can be used by all tables
     public static int getInt(Cursor _cursor, int ColumnIndex, int Default_Value)
     {       
