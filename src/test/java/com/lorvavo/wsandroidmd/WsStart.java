@@ -1,10 +1,7 @@
 package com.lorvavo.wsandroidmd;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +16,6 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 /** Starts the app as Android does, through Robolectric: prints the texts of the main screen and writes its picture. */
@@ -37,11 +33,7 @@ public class WsStart {
 	public static class Screen {
 		@Test
 		public void start() throws Exception {
-			WsRootView root = Robolectric.buildActivity(WsRootView.class).setup().get();
-			Thread.sleep(200);
-			while (WsAndroidMDApplication.mSyncWithServe.IsThreadRunning())
-				Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
+			WsRootView root = WsHost.startApp().get();
 
 			View screen = root.getWindow().getDecorView();
 			Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -1,0 +1,133 @@
+package com.lorvavo.wsandroidmd;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.lorvavo.wsandroidmd.rootview.WsRootView;
+
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.robolectric.DefaultTestLifecycle;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The device's part, around each test and the start: a fresh process (the app's static state as a new process has
+ * it), the sounds' media info, a microphone that gives known PCM, a speaker that keeps what it plays, and the
+ * permissions granted.
+ */
+public class WsHost extends DefaultTestLifecycle {
+	/** What the microphone gives, 16-bit mono PCM; once it is all read, reads return 0. */
+	public static volatile byte[] microphone = ramp(24000);
+	/** What the speaker played. */
+	public static final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+	private static int micPosition;
+
+	@Override
+	public void beforeTest(Method method) {
+		freshProcess();
+		Application app = RuntimeEnvironment.getApplication();
+		for (int raw : new int[] { R.raw.silence, R.raw.button_press })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + raw),
+					new ShadowMediaPlayer.MediaInfo(100, 0));
+		shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.MODIFY_AUDIO_SETTINGS,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		micPosition = 0;
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				SystemClock.sleep(5);
+				synchronized (WsHost.class) {
+					int n = Math.min(sizeInBytes, microphone.length - micPosition);
+					System.arraycopy(microphone, micPosition, audioData, offsetInBytes, n);
+					micPosition += n;
+					return n;
+				}
+			}
+		});
+		speaker.reset();
+		ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> {
+			synchronized (speaker) {
+				speaker.write(audioData, 0, audioData.length);
+			}
+		});
+	}
+
+	@Override
+	public void afterTest(Method method) {
+		waitForAppThreads();
+	}
+
+	/** Known PCM: the 16-bit samples 0, 1, 2, ... */
+	public static byte[] ramp(int samples) {
+		byte[] pcm = new byte[samples * 2];
+		for (int i = 0; i < samples; i++) {
+			pcm[2 * i] = (byte) i;
+			pcm[2 * i + 1] = (byte) (i >> 8);
+		}
+		return pcm;
+	}
+
+	/** Feeds the microphone anew. */
+	public static synchronized void setMicrophone(byte[] pcm) {
+		microphone = pcm;
+		micPosition = 0;
+	}
+
+	public static synchronized boolean microphoneDone() {
+		return micPosition >= microphone.length;
+	}
+
+	/** Runs what the app's threads posted to the main thread until its sync and search threads are done. */
+	public static void waitForAppThreads() {
+		long end = System.currentTimeMillis() + 60000;
+		int rounds = 0;
+		do {
+			shadowOf(Looper.getMainLooper()).idle();
+			SystemClock.sleep(50);
+		} while ((++rounds < 4 || WsAndroidMDApplication.mSyncWithServe.IsThreadRunning()
+				|| WsAndroidMDApplication.mSyncWithServe.IsSearchThreadRunning()) && System.currentTimeMillis() < end);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The app's process ends and starts again on the same files: the Application, then the launcher activity. */
+	public static ActivityController<WsRootView> restartApp() {
+		waitForAppThreads();
+		WsAndroidMDApplication app = (WsAndroidMDApplication) RuntimeEnvironment.getApplication();
+		app.onTerminate();
+		freshProcess();
+		app.onCreate();
+		return startApp();
+	}
+
+	/** Starts the launcher activity and waits for the sync that it starts. */
+	public static ActivityController<WsRootView> startApp() {
+		ActivityController<WsRootView> root = Robolectric.buildActivity(WsRootView.class).setup();
+		waitForAppThreads();
+		return root;
+	}
+
+	private static void freshProcess() {
+		waitForAppThreads();
+		WsAndroidMDApplication.mLoadingDBRecords = false;
+		WsRootView.m_autoLockDialog = null;
+		try {
+			Field stackCount = WsRootView.class.getDeclaredField("m_stackCount");
+			stackCount.setAccessible(true);
+			stackCount.setInt(null, 0);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+}
