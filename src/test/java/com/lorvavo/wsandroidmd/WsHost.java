@@ -12,6 +12,8 @@ import com.lorvavo.wsandroidmd.rootview.WsRootView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
@@ -89,17 +91,26 @@ public class WsHost extends DefaultTestLifecycle {
 		return micPosition >= microphone.length;
 	}
 
-	/** Runs what the app's threads posted to the main thread until its sync and search threads are done. */
+	/** Runs what the app's threads post to the main thread until its network threads are done. */
 	public static void waitForAppThreads() {
 		long end = System.currentTimeMillis() + 60000;
 		int rounds = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
 			SystemClock.sleep(50);
-		} while ((++rounds < 4 || WsAndroidMDApplication.mSyncWithServe.IsThreadRunning()
-				|| WsAndroidMDApplication.mSyncWithServe.IsSearchThreadRunning()) && System.currentTimeMillis() < end);
+		} while ((++rounds < 4 || networkThreadAlive()) && System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
+
+	private static boolean networkThreadAlive() {
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.isAlive() && NETWORK_THREADS.contains(thread.getName()))
+				return true;
+		return false;
+	}
+
+	private static final List<String> NETWORK_THREADS = Arrays.asList("SyncTablesAndUploadJobs", "SearchJobRecords",
+			"CheckNetworkConnection", "getRequiredPatient");
 
 	/** The app's process ends and starts again on the same files: the Application, then the launcher activity. */
 	public static ActivityController<WsRootView> restartApp() {

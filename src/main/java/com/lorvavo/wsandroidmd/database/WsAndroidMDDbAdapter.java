@@ -2327,7 +2327,7 @@ public class WsAndroidMDDbAdapter {
 			tmpdept = getDepartment().get(0);
 		}
 
-		return null;
+		return tmpdept;
 	}
 
 	public static WsTableWorktype getDefaultWorktype(int deptID) {
