@@ -586,7 +586,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(al==null)
 			return;
 
-		WsTable wst = (WsTable)al.get(pos);
+		WsTable wst = (WsTable)m_listAdapter.getItem(pos);
 
 		if(wst==null)
 			return;

@@ -71,6 +71,7 @@ public class AutoLockDialog extends AlertDialog {
          InputMethodManager imm = (InputMethodManager) mContext.getSystemService(mContext.INPUT_METHOD_SERVICE);
          imm.hideSoftInputFromWindow(mPasswordEdit.getWindowToken(), 0);
          super.dismiss();
+         WsRootView.m_autoLockDialog = null;
          WsAndroidMDApplication.mApp.mWsRootView.CheckAudoLockScreen();
       }
    }
