@@ -7,13 +7,20 @@ import android.app.Application;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
+import com.lorvavo.wsandroidmd.rootview.WsRootViewHeaderCensus;
+import com.lorvavo.wsandroidmd.rootview.WsRootViewHeaderJobs;
+import com.lorvavo.wsandroidmd.rootview.WsRootViewHeaderSchedule;
+import com.lorvavo.wsandroidmd.rootview.WsRootViewHeaderSearch;
+import com.lorvavo.wsandroidmd.util.AutoLockDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.Robolectric;
@@ -23,6 +30,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part, around each test and the start: a fresh process (the app's static state as a new process has
@@ -131,14 +139,22 @@ public class WsHost extends DefaultTestLifecycle {
 
 	private static void freshProcess() {
 		waitForAppThreads();
+		WsAndroidMDApplication.mSyncWithServe = new WsSyncWithServer();
 		WsAndroidMDApplication.mLoadingDBRecords = false;
+		WsAndroidMDApplication.mLastActivityDate.set(0);
+		WsAndroidMDApplication.m_foreground.set(true);
+		WsAndroidMDApplication.mAppStarting.set(true);
+		WsAndroidMDApplication.mLogonScreenDialogShow.set(false);
+		WsSyncWithServer.m_isSupportHash.set(false);
+		WsSyncWithServer.m_isSupportEncryptedPassword.set(false);
 		WsRootView.m_autoLockDialog = null;
-		try {
-			Field stackCount = WsRootView.class.getDeclaredField("m_stackCount");
-			stackCount.setAccessible(true);
-			stackCount.setInt(null, 0);
-		} catch (ReflectiveOperationException e) {
-			throw new AssertionError(e);
-		}
+		WsRootViewHeaderCensus.m_curTab = 0;
+		WsRootViewHeaderJobs.m_curTab = 0;
+		WsRootViewHeaderSchedule.m_curDate = WsRootViewHeaderSchedule.TrimTime(new Date());
+		WsNewRecordView.m_speakerOn = true;
+		ReflectionHelpers.setStaticField(WsRootView.class, "m_stackCount", 0);
+		ReflectionHelpers.setStaticField(WsRootViewHeaderSearch.class, "m_searchText", "");
+		ReflectionHelpers.setStaticField(AutoLockDialog.class, "mIsShowing", false);
+		ReflectionHelpers.<AtomicInteger>getStaticField(WsAndroidMDApplication.class, "m_online").set(0);
 	}
 }
