@@ -516,7 +516,7 @@ public class WsPCMSegmentFile {
                 nHeaderSize = 44;
                 PCMDataRelativePosition = writeHeader(buffer);
             }
-            mFileCurrentRelativePosition.set(PCMDataRelativePosition);
+            mFileCurrentRelativePosition.set(PCMDataRelativePosition - 44);
             int nReadBytes = this.readAudioData(buffer, nHeaderSize);
             return nReadBytes + nHeaderSize;
         }catch(Exception e1)
