@@ -82,16 +82,12 @@ public class RecorderTest {
 		return all.toByteArray();
 	}
 
-	/** Waits, in real time (SystemClock.sleep only moves Robolectric's clock), until the condition holds. */
+	/** Waits, in real time, until the condition holds. */
 	private static void await(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
+			WsHost.sleep(10);
 		}
 	}
 

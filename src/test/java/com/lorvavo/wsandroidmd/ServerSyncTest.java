@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -119,7 +118,7 @@ public class ServerSyncTest {
 
 	/** The stand-in goes on, on the same port, with the data file changed a second later (its rows' update time). */
 	private void changeServerData(String from, String to) throws IOException {
-		SystemClock.sleep(1000);
+		WsHost.sleep(1000);
 		File changed = File.createTempFile("wsmobservice-data", ".txt");
 		String text = new String(Files.readAllBytes(server == null ? DATA.toPath() : current.toPath()), "UTF-8");
 		assertTrue(text.contains(from));

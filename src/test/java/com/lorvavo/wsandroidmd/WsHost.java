@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
@@ -57,7 +56,7 @@ public class WsHost extends DefaultTestLifecycle {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-				SystemClock.sleep(5);
+				sleep(5);
 				synchronized (WsHost.class) {
 					int n = Math.min(sizeInBytes, microphone.length - micPosition);
 					System.arraycopy(microphone, micPosition, audioData, offsetInBytes, n);
@@ -77,6 +76,15 @@ public class WsHost extends DefaultTestLifecycle {
 	@Override
 	public void afterTest(Method method) {
 		waitForAppThreads();
+	}
+
+	/** Waits in real time (SystemClock.sleep only moves Robolectric's clock). */
+	public static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Known PCM: the 16-bit samples 0, 1, 2, ... */
@@ -105,7 +113,7 @@ public class WsHost extends DefaultTestLifecycle {
 		int rounds = 0;
 		do {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(50);
+			sleep(20);
 		} while ((++rounds < 4 || networkThreadAlive()) && System.currentTimeMillis() < end);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
