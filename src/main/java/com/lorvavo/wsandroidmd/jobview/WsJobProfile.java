@@ -450,6 +450,7 @@ public class WsJobProfile extends Activity {
 			if (btBarcode != null) {
 				btBarcode.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
+						m_barcodeEditBox = editText;
 						OnMenuScan();
 					}
 				});
@@ -997,6 +998,7 @@ public class WsJobProfile extends Activity {
 	}
 
 	private void MenuOnDraft() {
+		SaveEditViewTextToDB();
 		setResult(1, null);
 		if (m_job.IsEmpty()) {
 			WsAndroidMDDbAdapter.DeleteJob(m_job);
@@ -1248,6 +1250,7 @@ public class WsJobProfile extends Activity {
 			} else {
 				m_job.mPRIORITY = 0;
 			}
+			m_job.Dehydrate();
 			WsAndroidMDDbAdapter.UpdateScheduleCensusStatus(m_job);
 		} catch (Exception err) {
 		}
