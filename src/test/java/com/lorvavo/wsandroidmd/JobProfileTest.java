@@ -147,7 +147,7 @@ public class JobProfileTest {
 		WsUser.back(profile, recorder);
 		WsUser.back(recorder, root);
 		assertEquals(1, server.getJobs().size());
-		assertEquals("32000", server.getJobs().get(0).getProperty("audioBytes"));
+		assertEquals(String.valueOf(44 + 32000), server.getJobs().get(0).getProperty("audioBytes"));
 		assertEquals(0, WsAndroidMDDbAdapter.getDictationOutbox().size());
 		assertEquals(1, WsAndroidMDDbAdapter.getDictationSent().size());
 	}
