@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,11 +19,7 @@ import com.lorvavo.wsandroidmd.jobview.WsJobProfile;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
 import com.lorvavo.wsandroidmd.setting.WsSetting;
 
-import java.io.IOException;
-import java.nio.file.Files;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -36,8 +30,6 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import wsmobservice.WsMobServiceStandIn;
 
 @RunWith(WsRunner.class)
 @Config(shadows = JobProfileTest.BackFinishes.class)
@@ -57,17 +49,8 @@ public class JobProfileTest {
 		}
 	}
 
-	private WsMobServiceStandIn server;
-
-	@Before
-	public void startServer() throws IOException {
-		server = WsMobServiceStandIn.start(0, ServerSyncTest.DATA, Files.createTempDirectory("uploads").toFile());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final WsServer server = new WsServer();
 
 	/** Logs on and sets the Profiling row of Settings. */
 	private ActivityController<WsRootView> logOnWithProfiling(String profiling) {
@@ -85,12 +68,6 @@ public class JobProfileTest {
 
 	private static EditText mrn(Activity profile) {
 		return (EditText) WsUser.row(profile, "Chart #").findViewById(R.id.editText);
-	}
-
-	private static void confirm(String message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		WsUser.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static int jobsInDatabase() {
@@ -112,7 +89,7 @@ public class JobProfileTest {
 		assertEquals(1, jobsInDatabase());
 
 		WsUser.menu(profile.get(), R.id.btOverflowParent, R.id.action_delete);
-		confirm("Delete current job.");
+		WsUser.confirm("Delete current job.");
 		WsUser.back(profile, root);
 		assertEquals(0, jobsInDatabase());
 		assertEquals(0, WsAndroidMDDbAdapter.getDictationDraft().size());
@@ -143,7 +120,7 @@ public class JobProfileTest {
 		assertEquals(WsNewRecordView.ConvertTimeString(job.mTIME_MS), value(profile.get(), "Audio length"));
 
 		WsUser.tap(profile.get(), R.id.btRecordingParent);
-		confirm("Send current job.");
+		WsUser.confirm("Send current job.");
 		WsUser.back(profile, recorder);
 		WsUser.back(recorder, root);
 		assertEquals(1, server.getJobs().size());

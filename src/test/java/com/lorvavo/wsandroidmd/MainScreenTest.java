@@ -28,16 +28,13 @@ import com.lorvavo.wsandroidmd.setting.WsSetting;
 import com.lorvavo.wsandroidmd.util.AutoLockDialog;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
@@ -45,21 +42,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import wsmobservice.WsMobServiceStandIn;
-
 @RunWith(WsRunner.class)
 public class MainScreenTest {
-	private WsMobServiceStandIn server;
-
-	@Before
-	public void startServer() throws IOException {
-		server = WsMobServiceStandIn.start(0, ServerSyncTest.DATA, Files.createTempDirectory("uploads").toFile());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final WsServer server = new WsServer();
 
 	/** A view of the header fragment that the tabs put above the list. */
 	private static View header(Activity root, int id) {
@@ -102,10 +88,6 @@ public class MainScreenTest {
 	private static void longPress(Activity root, int pos) {
 		list(root).getOnItemLongClickListener().onItemLongClick(list(root), row(root, pos), pos, pos);
 		WsHost.waitForAppThreads();
-	}
-
-	private static void confirm() {
-		WsUser.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	private static WsAndroidMDApplication app(Activity root) {
@@ -155,12 +137,7 @@ public class MainScreenTest {
 
 	@Test
 	public void aServerWithoutCensusThatHidesTheScheduleHidesBothTabs() throws IOException {
-		server.stop();
-		File data = File.createTempFile("wsmobservice-data", ".txt");
-		String text = new String(Files.readAllBytes(ServerSyncTest.DATA.toPath()), "UTF-8");
-		Files.write(data.toPath(), text.replace("census  | yes", "census  | no")
-				.replace("Schedule.Hide:FALSE", "Schedule.Hide:TRUE").getBytes("UTF-8"));
-		server = WsMobServiceStandIn.start(0, data, Files.createTempDirectory("uploads").toFile());
+		server.change("census  | yes", "census  | no", "Schedule.Hide:FALSE", "Schedule.Hide:TRUE");
 
 		WsRootView root = ServerSyncTest.logOn(server).get();
 		assertEquals(View.GONE, root.findViewById(R.id.btCensus).getVisibility());
@@ -285,19 +262,17 @@ public class MainScreenTest {
 		WsUser.tap(header(root, R.id.btDraft));
 		assertEquals("[100234]", mrns(root).toString());
 
-		int port = server.getPort();
-		File uploads = server.getUploadDir();
 		server.stop();
 		longPress(root, 0);
 		assertEquals("1", text(root.findViewById(R.id.SendNo)));
 		WsUser.tap(root, R.id.llSend);
-		confirm();
+		WsUser.confirm("Send selected jobs?");
 		assertEquals("[]", mrns(root).toString());
 		WsUser.tap(header(root, R.id.btOutbox));
 		assertEquals("[100234]", mrns(root).toString());
 		assertEquals("0%", text(row(root, 0).findViewById(R.id.lbUploadPercentage)));
 
-		server = WsMobServiceStandIn.start(port, ServerSyncTest.DATA, uploads);
+		server.start();
 		WsUser.swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_container));
 		assertEquals("[]", mrns(root).toString());
 		WsUser.tap(header(root, R.id.btSent));
@@ -332,7 +307,7 @@ public class MainScreenTest {
 		WsRootView root = ServerSyncTest.logOn(server).get();
 		longPress(root, 0);
 		WsUser.tap(root, R.id.llDelete);
-		confirm();
+		WsUser.confirm("Are you sure to delete selected jobs?");
 		assertEquals(4, ((WsTableSchedule) list(root).getAdapter().getItem(0)).mSTATUS);
 		assertEquals(1, WsAndroidMDDbAdapter.getScheduleToDo().size());
 		tapRow(root, 0);

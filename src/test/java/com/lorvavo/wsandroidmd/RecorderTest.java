@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -40,28 +38,16 @@ import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import wsmobservice.WsMobServiceStandIn;
-
 @RunWith(WsRunner.class)
 public class RecorderTest {
-	private WsMobServiceStandIn server;
-
-	@Before
-	public void startServer() throws IOException {
-		server = WsMobServiceStandIn.start(0, ServerSyncTest.DATA, Files.createTempDirectory("uploads").toFile());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final WsServer server = new WsServer();
 
 	/** "+" on the main screen: the recorder on a new job. */
 	private static ActivityController<WsNewRecordView> newJob(ActivityController<WsRootView> root) {
@@ -138,13 +124,6 @@ public class RecorderTest {
 			audio.write(wwa, (int) spm.readLong(), (int) spm.readLong());
 		spm.close();
 		return audio.toByteArray();
-	}
-
-	/** The dialog that shows says that; its positive button is tapped. */
-	private static void confirm(String message) {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(message, shadowOf(dialog).getMessage().toString());
-		WsUser.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	/** The job's row in the database: "MRN worktype length status", or null. */
@@ -277,7 +256,7 @@ public class RecorderTest {
 		assertTrue(wwa.isFile() && spm.isFile());
 
 		WsUser.menu(recorder.get(), R.id.ActionOverflowParent, R.id.action_delete);
-		confirm("Delete current job.");
+		WsUser.confirm("Delete current job.");
 		WsUser.back(recorder, root);
 
 		assertFalse(wwa.exists() || spm.exists());
@@ -293,11 +272,11 @@ public class RecorderTest {
 		WsTableDictation job = recorder.get().m_job;
 		record(recorder.get(), pcm(0, 22050));
 		WsUser.tap(recorder.get(), R.id.btsendParent);
-		confirm("Send current job.");
+		WsUser.confirm("Send current job.");
 		WsUser.back(recorder, root);
 		assertEquals(Arrays.asList(job), WsAndroidMDDbAdapter.getDictationOutbox());
 
-		server = WsMobServiceStandIn.start(server.getPort(), ServerSyncTest.DATA, server.getUploadDir());
+		server.start();
 		WsUser.swipeDown((SwipeRefreshLayout) root.get().findViewById(R.id.swipe_container));
 		assertEquals(Arrays.asList(job), WsAndroidMDDbAdapter.getDictationSent());
 		assertEquals(1, server.getJobs().size());
@@ -320,7 +299,7 @@ public class RecorderTest {
 		record(recorder.get(), b);
 		WsUser.type((EditText) recorder.get().findViewById(R.id.etMRN), "100234");
 		WsUser.tap(recorder.get(), R.id.btsendParent);
-		confirm("Send current job.");
+		WsUser.confirm("Send current job.");
 		WsUser.back(recorder, root);
 
 		assertEquals(Arrays.asList(job), WsAndroidMDDbAdapter.getDictationSent());

@@ -1,7 +1,6 @@
 package com.lorvavo.wsandroidmd;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -15,36 +14,21 @@ import com.lorvavo.wsandroidmd.database.WsTableCensus;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
 import com.lorvavo.wsandroidmd.setting.WsSetting;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import wsmobservice.WsMobServiceStandIn;
-
 @RunWith(WsRunner.class)
 public class ServerSyncTest {
-	public static final File DATA = new File("stubs/wsmobservice/wsmobservice-data.txt");
-	private WsMobServiceStandIn server;
-
-	@Before
-	public void startServer() throws IOException {
-		server = WsMobServiceStandIn.start(0, DATA, Files.createTempDirectory("uploads").toFile());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final WsServer server = new WsServer();
 
 	/** Opens Settings from the main screen and types the stand-in's address, the user id and the password. */
 	public static ActivityController<WsSetting> settings(ActivityController<WsRootView> root, String url, String user,
@@ -58,7 +42,7 @@ public class ServerSyncTest {
 	}
 
 	/** Logs on to the stand-in as Dr. Ann Lee through Settings and goes back: the sync runs. */
-	public static ActivityController<WsRootView> logOn(WsMobServiceStandIn server) {
+	public static ActivityController<WsRootView> logOn(WsServer server) {
 		ActivityController<WsRootView> root = WsHost.startApp();
 		ActivityController<WsSetting> settings = settings(root, server.getUrl(), "2001", "lee2001");
 		WsUser.tap(settings.get(), R.id.btCancelParent);
@@ -116,31 +100,15 @@ public class ServerSyncTest {
 		assertEquals(15, WsAndroidMDDbAdapter.getScreenTimeout());
 	}
 
-	/** The stand-in goes on, on the same port, with the data file changed a second later (its rows' update time). */
-	private void changeServerData(String from, String to) throws IOException {
-		WsHost.sleep(1000);
-		File changed = File.createTempFile("wsmobservice-data", ".txt");
-		String text = new String(Files.readAllBytes(server == null ? DATA.toPath() : current.toPath()), "UTF-8");
-		assertTrue(text.contains(from));
-		Files.write(changed.toPath(), text.replace(from, to).getBytes("UTF-8"));
-		int port = server.getPort();
-		File uploads = server.getUploadDir();
-		server.stop();
-		server = WsMobServiceStandIn.start(port, changed, uploads);
-		current = changed;
-	}
-
-	private File current = DATA;
-
 	@Test
 	public void appStartAndSwipeToRefreshSyncAgain() throws IOException {
 		logOn(server);
-		changeServerData("2001 | Dr. Ann Lee ", "2001 | Dr. Ann Lee-Park ");
+		server.change("2001 | Dr. Ann Lee ", "2001 | Dr. Ann Lee-Park ");
 
 		WsRootView root = WsHost.restartApp().get();
 		assertEquals("Dr. Ann Lee-Park", ((TextView) root.findViewById(R.id.tvDoctor)).getText().toString());
 
-		changeServerData("5001 | 2001 | 100234 | 10 | n", "5001 | 2001 | 100234 | 10 | n\n5006 | 2001 | 101345 | 10 | n");
+		server.change("5001 | 2001 | 100234 | 10 | n", "5001 | 2001 | 100234 | 10 | n\n5006 | 2001 | 101345 | 10 | n");
 		WsUser.swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_container));
 		assertEquals("[100234, 100517, 101345]", mrns(WsAndroidMDDbAdapter.getCensusMyPatient()).toString());
 	}

@@ -27,10 +27,8 @@ import com.lorvavo.wsandroidmd.setting.WsSetting;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
@@ -39,21 +37,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-import wsmobservice.WsMobServiceStandIn;
-
 @RunWith(WsRunner.class)
 public class SettingsTest {
-	private WsMobServiceStandIn server;
-
-	@Before
-	public void startServer() throws IOException {
-		server = WsMobServiceStandIn.start(0, ServerSyncTest.DATA, Files.createTempDirectory("uploads").toFile());
-	}
-
-	@After
-	public void stopServer() {
-		server.stop();
-	}
+	@Rule
+	public final WsServer server = new WsServer();
 
 	/** Opens Settings from the main screen's overflow menu. */
 	static ActivityController<WsSetting> open(ActivityController<WsRootView> root) {

@@ -1,9 +1,12 @@
 package com.lorvavo.wsandroidmd;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** What a user does on the app's screens. */
@@ -44,6 +48,13 @@ public class WsUser {
 		((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(layout, "mListener")).onRefresh();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		WsHost.waitForAppThreads();
+	}
+
+	/** The dialog that shows says that; its positive button is tapped. */
+	public static void confirm(String message) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(message, shadowOf(dialog).getMessage().toString());
+		tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
 	public static void type(EditText edit, String text) {
