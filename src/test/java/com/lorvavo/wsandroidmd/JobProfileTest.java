@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -107,12 +106,7 @@ public class JobProfileTest {
 		WsUser.tap(profile.get(), R.id.btBackParent);
 		WsUser.back(profile, recorder);
 
-		WsHost.setMicrophone(WsHost.ramp(16000)); // 2 s at 8000 Hz
-		WsUser.tap(recorder.get(), R.id.btRecording);
-		long end = System.currentTimeMillis() + 30000;
-		while (!WsHost.microphoneDone() && System.currentTimeMillis() < end)
-			shadowOf(Looper.getMainLooper()).idle();
-		WsUser.tap(recorder.get(), R.id.btRecording);
+		WsUser.record(recorder.get(), WsHost.ramp(16000)); // 2 s at 8000 Hz
 		WsUser.tap(recorder.get(), R.id.btsendParent);
 		profile = WsUser.next(recorder, WsJobProfile.class);
 		WsTableDictation job = recorder.get().m_job;

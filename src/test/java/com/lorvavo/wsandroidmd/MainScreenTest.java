@@ -98,12 +98,7 @@ public class MainScreenTest {
 	private static void record(ActivityController<WsRootView> root, int pos) {
 		tapRow(root.get(), pos);
 		ActivityController<WsNewRecordView> recorder = WsUser.next(root, WsNewRecordView.class);
-		WsHost.setMicrophone(WsHost.ramp(24000));
-		WsUser.tap(recorder.get(), R.id.btRecording);
-		long end = System.currentTimeMillis() + 30000;
-		while (!WsHost.microphoneDone() && System.currentTimeMillis() < end)
-			WsHost.waitForAppThreads();
-		WsUser.tap(recorder.get(), R.id.btRecording);
+		WsUser.record(recorder.get(), WsHost.ramp(24000));
 		WsUser.tap(recorder.get(), R.id.btBackParent);
 		WsUser.back(recorder, root);
 	}

@@ -77,14 +77,6 @@ public class RecorderTest {
 		}
 	}
 
-	/** Records what the microphone gives, then stops. */
-	private static void record(WsNewRecordView recorder, byte[] pcm) {
-		WsHost.setMicrophone(pcm);
-		WsUser.tap(recorder, R.id.btRecording);
-		await(WsHost::microphoneDone);
-		WsUser.tap(recorder, R.id.btRecording);
-	}
-
 	/** Taps play and waits until the player's thread is done; returns what the speaker got. */
 	private static byte[] play(WsNewRecordView recorder) {
 		WsHost.speaker.reset();
@@ -144,7 +136,7 @@ public class RecorderTest {
 		assertEquals("Overwrite", text(recorder, R.id.lbInsert));
 
 		byte[] a = pcm(0, 24000);
-		record(recorder, a);
+		WsUser.record(recorder, a);
 
 		assertEquals("00:03.0", text(recorder, R.id.lbAudioTotalLength));
 		assertEquals(" " + job.mWORKTYPE + " 3000 0", row(job));
@@ -156,7 +148,7 @@ public class RecorderTest {
 	public void playGivesTheSpeakerTheRecording() {
 		WsNewRecordView recorder = newJob(WsHost.startApp()).get();
 		byte[] a = pcm(0, 20000);
-		record(recorder, a);
+		WsUser.record(recorder, a);
 
 		assertArrayEquals(a, play(recorder));
 	}
@@ -165,16 +157,16 @@ public class RecorderTest {
 	public void overwriteAndInsertAtThePositionOfRewindForwardAndSeekBar() {
 		WsNewRecordView recorder = newJob(WsHost.startApp()).get();
 		byte[] a = pcm(0, 24000), b = pcm(30000, 4000), c = pcm(40000, 2000), d = pcm(50000, 9600);
-		record(recorder, a);
+		WsUser.record(recorder, a);
 
 		hold(recorder, R.id.btRewind, 350);
 		assertEquals("00:01.0", text(recorder, R.id.lbAudioCurrentPos));
-		record(recorder, b);
+		WsUser.record(recorder, b);
 		WsUser.tap(recorder, R.id.btInsertParent);
 		assertEquals("Insert", text(recorder, R.id.lbInsert));
 		hold(recorder, R.id.btForward, 250);
 		assertEquals("00:02.5", text(recorder, R.id.lbAudioCurrentPos));
-		record(recorder, c);
+		WsUser.record(recorder, c);
 		assertEquals("00:03.2", text(recorder, R.id.lbAudioTotalLength));
 
 		WsUser.tap(recorder, R.id.btInsertParent);
@@ -185,7 +177,7 @@ public class RecorderTest {
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_MOVE, 0, y, 0));
 		seekBar.dispatchTouchEvent(MotionEvent.obtain(down, down + 100, MotionEvent.ACTION_UP, 0, y, 0));
 		assertEquals("00:00.0", text(recorder, R.id.lbAudioCurrentPos));
-		record(recorder, d);
+		WsUser.record(recorder, d);
 		hold(recorder, R.id.btForward, 550);
 		assertEquals("00:03.2", text(recorder, R.id.lbAudioCurrentPos));
 
@@ -221,7 +213,7 @@ public class RecorderTest {
 		ActivityController<WsNewRecordView> recorder = newJob(root);
 		WsTableDictation job = recorder.get().m_job;
 		byte[] a = pcm(0, 12000);
-		record(recorder.get(), a);
+		WsUser.record(recorder.get(), a);
 		WsUser.menu(recorder.get(), R.id.ActionOverflowParent, R.id.action_jobDraft);
 		WsUser.back(recorder, root);
 		assertEquals(" " + job.mWORKTYPE + " 1500 0", row(job));
@@ -250,7 +242,7 @@ public class RecorderTest {
 		ActivityController<WsRootView> root = WsHost.startApp();
 		ActivityController<WsNewRecordView> recorder = newJob(root);
 		WsTableDictation job = recorder.get().m_job;
-		record(recorder.get(), pcm(0, 12000));
+		WsUser.record(recorder.get(), pcm(0, 12000));
 		File wwa = WsAndroidMDApplication.mWsStorage.getJobWavFile((int) job.mRowid);
 		File spm = WsAndroidMDApplication.mWsStorage.getJobPCMSegInfoFile((int) job.mRowid);
 		assertTrue(wwa.isFile() && spm.isFile());
@@ -270,7 +262,7 @@ public class RecorderTest {
 		server.stop();
 		ActivityController<WsNewRecordView> recorder = newJob(root);
 		WsTableDictation job = recorder.get().m_job;
-		record(recorder.get(), pcm(0, 22050));
+		WsUser.record(recorder.get(), pcm(0, 22050));
 		WsUser.tap(recorder.get(), R.id.btsendParent);
 		WsUser.confirm("Send current job.");
 		WsUser.back(recorder, root);
@@ -288,7 +280,7 @@ public class RecorderTest {
 		ActivityController<WsNewRecordView> recorder = newJob(root);
 		WsTableDictation job = recorder.get().m_job;
 		byte[] a = pcm(0, 8820);
-		record(recorder.get(), a);
+		WsUser.record(recorder.get(), a);
 		WsUser.tap(recorder.get(), R.id.btsendParent);
 		assertEquals("No dictation has been recorded.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -296,7 +288,7 @@ public class RecorderTest {
 		assertTrue(server.getJobs().isEmpty());
 
 		byte[] b = pcm(8820, 130000);
-		record(recorder.get(), b);
+		WsUser.record(recorder.get(), b);
 		WsUser.type((EditText) recorder.get().findViewById(R.id.etMRN), "100234");
 		WsUser.tap(recorder.get(), R.id.btsendParent);
 		WsUser.confirm("Send current job.");

@@ -50,6 +50,18 @@ public class WsUser {
 		WsHost.waitForAppThreads();
 	}
 
+	/** Records what the microphone gives on the recorder screen, then stops. */
+	public static void record(Activity recorder, byte[] pcm) {
+		WsHost.setMicrophone(pcm);
+		tap(recorder, R.id.btRecording);
+		long end = System.currentTimeMillis() + 30000;
+		while (!WsHost.microphoneDone()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			WsHost.sleep(10);
+		}
+		tap(recorder, R.id.btRecording);
+	}
+
 	/** The dialog that shows says that; its positive button is tapped. */
 	public static void confirm(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
