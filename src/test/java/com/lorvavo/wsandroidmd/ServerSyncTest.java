@@ -112,4 +112,12 @@ public class ServerSyncTest {
 		WsUser.swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_container));
 		assertEquals("[100234, 100517, 101345]", mrns(WsAndroidMDDbAdapter.getCensusMyPatient()).toString());
 	}
+
+	@Test
+	public void theFirstSyncFetchesTheDeptPatientsOfTheAuthorsFirstDepartment() throws IOException {
+		// a department without worktypes, first by name, is not the author's
+		server.change("[departments]\n", "[departments]\n5 | Anesthesia | ANE\n");
+		logOn(server);
+		assertEquals("[100890, 101122]", mrns(WsAndroidMDDbAdapter.getCensusDeptPatient()).toString());
+	}
 }

@@ -158,6 +158,17 @@ public class SettingsTest {
 		assertEquals(201, recorder.m_job.mWORKTYPE);
 	}
 
+	@Test
+	public void newJobsKeepTheDoctorIdSettingsAuthorOverRestarts() {
+		WsHost.startApp();
+		// as a database of an earlier version holds it
+		WsAndroidMDDbAdapter.mDb.execSQL("update setting set DOCID = '2001' where S_ID = 70");
+		WsHost.restartApp();
+		ActivityController<WsRootView> root = WsHost.restartApp();
+		WsUser.tap(root.get(), R.id.btNewJob);
+		assertEquals(2001, WsUser.next(root, WsNewRecordView.class).get().m_job.mALTERNATEAUTHORID);
+	}
+
 	/** Each picker row, the wheel's stop and what the row then shows (record counts go in steps of 5). */
 	private static final Object[][] PICKERS = { { "Max search records", 8, "40" }, { "Max download records", 10, "50" },
 			{ "Max sent records", 12, "60" }, { "Days to cache forward", 3, "3" }, { "Days to cache backward", 5, "5" } };

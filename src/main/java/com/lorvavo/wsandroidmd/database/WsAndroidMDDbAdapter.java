@@ -2321,9 +2321,7 @@ public class WsAndroidMDDbAdapter {
 			WsTableSetting authorDept = getWsTableSetting(10);
 			authorDept.mSettingValue = String.valueOf(tmpdept.mDEPTID);
 			authorDept.Dehydrate();
-		}
-
-		if (getDepartment().size() != 0) {
+		} else if (getDepartment().size() != 0) {
 			tmpdept = getDepartment().get(0);
 		}
 

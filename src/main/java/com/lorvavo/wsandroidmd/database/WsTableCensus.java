@@ -47,6 +47,7 @@ public final class WsTableCensus extends WsTable {
     		cvals.put(STATUS, mSTATUS);
             
             mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cvals);
+            if (mRowid == -1) return false;
             mDirty = false;
             mHydrated = true;
         } catch (Exception e) {

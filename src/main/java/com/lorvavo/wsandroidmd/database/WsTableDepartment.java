@@ -24,6 +24,7 @@ public class WsTableDepartment extends WsTable {
             cvals.put(DEPTDESC, mDEPTDESC);
             cvals.put(DEPTCODE, mDEPTCODE);
             mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cvals);
+            if (mRowid == -1) return false;
             mDirty = false;
             mHydrated = true;
         } catch (Exception e) {

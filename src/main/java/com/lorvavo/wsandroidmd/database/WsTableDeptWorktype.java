@@ -19,6 +19,7 @@ public class WsTableDeptWorktype extends WsTable {
             cvals.put(DeptID, mDeptID);
             cvals.put(WorktypeID, mWorktypeID);
             mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cvals);
+            if (mRowid == -1) return false;
             mDirty = false;
             mHydrated = true;
         } catch (Exception e) {

@@ -107,6 +107,7 @@ public class WsTableDictation extends WsTable {
             cvals.put(RefSERVERDICTID, mRefSERVERDICTID);
             
             mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cvals);
+            if (mRowid == -1) return false;
             mDirty = false;
             mHydrated = true;
             
@@ -176,8 +177,6 @@ public class WsTableDictation extends WsTable {
     @Override
     public boolean Hydrate() {
         try {
-        	CheckDepWorktypeValid();
-        	
             Cursor cur=WsAndroidMDDbAdapter.mDb.query(true, TABLE_NAME, new String[] {
             		SERVERDICTID,
             		ALTERNATEAUTHORID,
@@ -218,6 +217,7 @@ public class WsTableDictation extends WsTable {
             	
                 cur.close();
             }
+            CheckDepWorktypeValid();
          
             mDirty = false;
             mHydrated = true;

@@ -56,6 +56,7 @@ public class WsTableDoctor extends WsTable {
 				cValues.put(NTUSER, mNTUSER);
 			
 			this.mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cValues);
+			if (this.mRowid == -1) return false;
 			this.mDirty = false;
 			this.mHydrated = true;
 			return true;

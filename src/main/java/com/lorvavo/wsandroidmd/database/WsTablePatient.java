@@ -67,6 +67,7 @@ public class WsTablePatient extends WsTable {
 			
 			
 			this.mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cValues);
+			if (this.mRowid == -1) return false;
 			this.mDirty = false;
 			this.mHydrated = true;
 			return true;

@@ -57,6 +57,7 @@ public class WsTableSchedule extends WsTable {
 			
 			
 			this.mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, cValues);
+			if (this.mRowid == -1) return false;
 			this.mDirty = false;
 			this.mHydrated = true;
 			return true;
@@ -233,7 +234,7 @@ public class WsTableSchedule extends WsTable {
 				
 				String escapedID = (subjectID == null) ? null : subjectID.replaceAll("'", "''");
 				String count = String.format("select count(*) from " + WsTableSchedule.TABLE_NAME
-						+ " where subjectid = '%s' and DATEOFSERVICE >= %d", escapedID, WsTableSchedule.getDateTime(compareDate));
+						+ " where subjectid = '%s' and DATEOFSERVICE >= %d", escapedID, WsTableSchedule.getDateTime(compareDate) - 43200000);
 				if (WsAndroidMDDbAdapter.execSQLScalarInt(count, 0) > 0) {
 					continue;
 				}

@@ -45,6 +45,7 @@ public class WsTableSetting extends WsTable
 			args.put(WsTableSetting.DOCID, mDOCID);
 			
 			mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, args);
+			if (mRowid == -1) return false;
 			mDirty = false;
 			mHydrated = true;
 			
@@ -100,8 +101,8 @@ public class WsTableSetting extends WsTable
 				cursor.moveToFirst();
 											
 				mS_ID = getInt(cursor, 0, 0);		
-				mSettingValue = Decrypt(getString(cursor, 1, ""));
 				mDOCID = getString(cursor, 2, "");
+				mSettingValue = Decrypt(getString(cursor, 1, ""));
 								
 				cursor.close();
 			}
@@ -169,7 +170,7 @@ public class WsTableSetting extends WsTable
 					
 				case 20:
 					mDisplayTitle = "Work type";
-					WsTableWorktype wt = WsAndroidMDDbAdapter.getWsTableWorktype(Integer.parseInt(mSettingValue));
+					WsTableWorktype wt = WsAndroidMDDbAdapter.getWsTableWorktype(WsConvert.parseInt(mSettingValue, 0));
 					if (wt == null) mDisplayValue = "Unknown work type";
 					else mDisplayValue = wt.mWTDESC;
 					break;

@@ -188,7 +188,8 @@ public class WsTableTableUpdating extends WsTable
 	{
 		try
 		{
-			WsAndroidMDDbAdapter.mDb.execSQL("delete from tableupdating");
+			WsAndroidMDDbAdapter.mDb.execSQL(String.format("delete from tableupdating where tabletype = 0 and servicedate %s %d",
+					bEqual ? "<=" : "<", WsTable.getDateTime(dtDate)));
 		}
 		catch (Exception e){}
 	}

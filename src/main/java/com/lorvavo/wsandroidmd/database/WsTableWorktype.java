@@ -27,6 +27,7 @@ public class WsTableWorktype extends WsTable
 			args.put(WTCODE, mWTCODE);
 			
 			mRowid = WsAndroidMDDbAdapter.mDb.insert(TABLE_NAME, null, args);
+			if (mRowid == -1) return false;
 			mDirty = false;
 			mHydrated = true;
 			
