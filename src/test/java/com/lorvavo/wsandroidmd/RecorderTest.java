@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,7 +19,9 @@ import android.widget.TextView;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.lorvavo.wsandroidmd.audio.AudioController;
 import com.lorvavo.wsandroidmd.audio.WsCrypto;
+import com.lorvavo.wsandroidmd.audio.WsPCMSegmentFile;
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
@@ -31,7 +34,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -41,8 +46,11 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(WsRunner.class)
 public class RecorderTest {
@@ -142,6 +150,59 @@ public class RecorderTest {
 		assertEquals(" " + job.mWORKTYPE + " 3000 0", row(job));
 		assertEquals(44 + a.length, WsAndroidMDApplication.mWsStorage.getJobWavFile((int) job.mRowid).length());
 		assertArrayEquals(a, audio(job));
+	}
+
+	@Test
+	public void theRecorderWithoutACurrentJobClosesAndEachOpeningReleasesItsSilence() {
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<WsRootView> root = WsHost.startApp();
+		// brought back with no job held: it must finish in onCreate, and then Android runs no onStart
+		ActivityController<WsNewRecordView> lost = Robolectric.buildActivity(WsNewRecordView.class).create();
+		assertTrue(lost.get().isFinishing());
+		lost.destroy();
+		newJob(root);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+		DataSource silence = DataSource.toDataSource("android.resource://com.lorvavo.wsandroidmd/" + R.raw.silence);
+		players.removeIf(player -> !silence.equals(player.getDataSource()));
+		assertEquals(2, players.size());
+		for (ShadowMediaPlayer player : players)
+			assertEquals(ShadowMediaPlayer.State.END, player.getState());
+	}
+
+	@Test
+	public void recordDoesNotStartWhenTheAudioFileCannotBeOpened() {
+		WsNewRecordView recorder = newJob(WsHost.startApp()).get();
+		WsUser.record(recorder, pcm(0, 24000));
+		File wwa = WsAndroidMDApplication.mWsStorage.getJobWavFile((int) recorder.m_job.mRowid);
+		assertTrue(wwa.delete() && wwa.mkdir());
+
+		WsUser.tap(recorder, R.id.btRecording);
+		assertTrue(recorder.findViewById(R.id.btPlay).isEnabled());
+		assertEquals("00:03.0", text(recorder, R.id.lbAudioTotalLength));
+	}
+
+	@Test
+	public void aSegmentTableThatCannotBeWrittenLeavesTheJobsLength() {
+		WsTableDictation job = newJob(WsHost.startApp()).get().m_job;
+		assertTrue(WsAndroidMDApplication.mWsStorage.getJobPCMSegInfoFile((int) job.mRowid).mkdir());
+		WsPCMSegmentFile file = new WsPCMSegmentFile();
+		file.LoadAudioSegInfo(job);
+		file.startRecording(0, false);
+		file.writeAudioData(pcm(0, 8000), 16000);
+		file.stopRecording();
+		assertEquals(0, job.mTIME_MS);
+	}
+
+	@Test
+	public void theSegmentControllerGivesANewJobNewPlayers() {
+		AudioController controller = new AudioController(newJob(WsHost.startApp()).get());
+		controller.LoadJobInfo(1);
+		MediaPlayer first = controller.getMediaPlayer(1);
+		controller.LoadJobInfo(2);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(controller.getMediaPlayer(1)).getState());
 	}
 
 	@Test

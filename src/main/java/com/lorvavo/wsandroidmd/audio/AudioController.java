@@ -56,9 +56,11 @@ public class AudioController
 					} 
 		    	    catch (Exception e) 
 					{
+						p.release();
 					}
     	    	}
     	    }
+    	    m_hashtablePlayers.clear();
     	}
     	catch(Exception e)
     	{

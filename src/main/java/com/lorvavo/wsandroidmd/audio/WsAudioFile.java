@@ -112,7 +112,7 @@ public class WsAudioFile {
 		  
 		return isOK;
 	}
-	public void SaveAudioSegInfo()
+	public boolean SaveAudioSegInfo()
 	{
 	
 		WsSegment seg;
@@ -122,7 +122,7 @@ public class WsAudioFile {
 			File file = WsAndroidMDApplication.mWsStorage.getJobSegInfoFile(mJobNo);
 			if(file == null)
 			{
-				return ;
+				return false;
 			}
 			if(file.isFile())
 			{
@@ -140,7 +140,7 @@ public class WsAudioFile {
 				infoFile.writeInt(seg.mFileStartPosition);
 				infoFile.writeInt(seg.mLength);
 			}
-			
+			return true;
 		
 		}catch (Exception e) {
 		}
@@ -155,6 +155,7 @@ public class WsAudioFile {
 				
 			}
 		}
+		return false;
 }
 
 	public WsSegment getWsSegmentAt(int pos)
@@ -622,7 +623,7 @@ public class WsAudioFile {
 		}
 		catch(Exception ex)
 		{
-			
+			nBytesRead = -1;
 		}
 		finally
 		{

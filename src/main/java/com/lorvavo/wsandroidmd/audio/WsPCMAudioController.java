@@ -158,7 +158,8 @@ public class WsPCMAudioController
     	m_playButtonSound.PlayButtonPress();
     	
     	m_audioFileSeg.startRecording(length, AppendTail);
-    	m_pcmRecorder.startRecording();
+    	if ( m_audioFileSeg.mAudioStatus.get() == 2 )
+    		m_pcmRecorder.startRecording();
     	
     	m_parentAudioView.setAudioButtonState();
     	m_parentAudioView.mAudioStatusChanged.set(true);

@@ -157,14 +157,14 @@ public class WsPCMSegmentFile {
 
 
     }
-    public void SaveAudioSegInfo() {
+    public boolean SaveAudioSegInfo() {
         File segInfoFile;
         RandomAccessFile raf = null ;
         WsPCMSegment seg = null;
         try {
             segInfoFile = WsAndroidMDApplication.mWsStorage.getJobPCMSegInfoFile((int)m_job.mRowid);
             if (segInfoFile == null)
-                return;
+                return false;
             if (segInfoFile.isFile())
             {
                 segInfoFile.delete();
@@ -178,7 +178,7 @@ public class WsPCMSegmentFile {
                 raf.writeLong(seg.mLength);
             }
             raf.close();
-            return;
+            return true;
         }catch (Exception e)
         {
         }finally {
@@ -189,7 +189,7 @@ public class WsPCMSegmentFile {
                 }catch(Exception e1){}
             }
         }
-
+        return false;
 
     }
     
@@ -494,7 +494,7 @@ public class WsPCMSegmentFile {
         header[30]=(byte)((byteRate >> 16)&0xff);
         header[31]=(byte)((byteRate >> 24)&0xff);
         // block align 2
-        header[32]=4;header[33]=0;
+        header[32]=2;header[33]=0;
         // bits per sample 2
         header[34]=16;header[35]=0;
         // subchunk2 data chunk 4
@@ -518,6 +518,8 @@ public class WsPCMSegmentFile {
             }
             mFileCurrentRelativePosition.set(PCMDataRelativePosition - 44);
             int nReadBytes = this.readAudioData(buffer, nHeaderSize);
+            if (nReadBytes < 0)
+                return -1;
             return nReadBytes + nHeaderSize;
         }catch(Exception e1)
         {
@@ -604,7 +606,7 @@ public class WsPCMSegmentFile {
             mRecordingStartRelativePosition.set(MillionSecondsToBytes(StartInMilliseconds));
             mAudioStatus.set(2);
             this.mRecordingInsertMode = insertMode;
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return ;
@@ -625,7 +627,8 @@ public class WsPCMSegmentFile {
             newSeg.mRelativStartPosition = this.mRecordingStartRelativePosition.get();
             newSeg.mLength = lBytesRecorded;
             AddNewSegment(newSeg,this.mRecordingInsertMode);
-            this.SaveAudioSegInfo();
+            if (!this.SaveAudioSegInfo())
+                throw new IOException("segment info not saved");
             m_job.mTIME_MS = (int)BytesToMillionSeconds(this.mTotalBytes.get());
             m_job.Dehydrate();
 

@@ -259,7 +259,7 @@ public class WsSegmentPlayer implements OnPreparedListener, OnVideoSizeChangedLi
 			}
 			catch(Exception ex)
 			{
-				
+				m_player.release();
 			}
 			
 			if (null != m_timer)

@@ -185,6 +185,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		m_job = ((WsAndroidMDApplication) getApplication()).mJob;
 		if (m_job == null) {
+			finish();
 			return;
 		}
 
@@ -854,6 +855,12 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	private void PlaySicenseAudio() {
 		final MediaPlayer mp = MediaPlayer.create(this, R.raw.silence);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer player) {
+				mp.release();
+			}
+		});
 		mp.start();
 	}
 
@@ -1029,6 +1036,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		if (m_ivPlay != null && m_ivRecorder != null && m_isShow) {
 			int audioStatus = m_audioController.getAudioStatus();
+			m_recording = audioStatus == 2;
 
 			if (m_isPhilipsDevice) {
 				if (audioStatus == 2) {
