@@ -11,9 +11,11 @@ import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 final class StandInData {
 	record Doctor(int id, String name, String password, int dept, int worktype, String ntUser) {}
@@ -26,6 +28,9 @@ final class StandInData {
 
 	String version = "";
 	boolean censusEnabled;
+	/** Operations answered with a SOAP fault, and those whose connection is closed without an answer. */
+	final Set<String> fail = new HashSet<>();
+	final Set<String> drop = new HashSet<>();
 	final List<Doctor> doctors = new ArrayList<>();
 	final List<Lookup> departments = new ArrayList<>();
 	final List<Lookup> worktypes = new ArrayList<>();
@@ -76,6 +81,12 @@ final class StandInData {
 				}
 				else if (f[0].equalsIgnoreCase("census")) {
 					censusEnabled = f[1].equalsIgnoreCase("yes");
+				}
+				else if (f[0].equalsIgnoreCase("fail")) {
+					fail.add(f[1]);
+				}
+				else if (f[0].equalsIgnoreCase("drop")) {
+					drop.add(f[1]);
 				}
 				else {
 					throw new IllegalArgumentException("unknown server key");

@@ -182,6 +182,10 @@ public class WsSyncWithServer
                     sqlSubject = String.format("%s SUBJECTID like '%s%s'", sqlSubject, findSubjectId.replace("'", "''"), "%");
                 }
             }
+            if (findLastName == null && findFirstName == null && findSubjectId == null)
+            {
+                sqlSubject = "select rowid from patient";
+            }
             sqlSubject = String.format("%s order by LastName,FirstName Limit %d", sqlSubject, maxItems);
             StringBuilder where = new StringBuilder(300);
             WsAndroidMDDbAdapter.LoadSearchPatient(sqlSubject, where);
@@ -390,7 +394,7 @@ public class WsSyncWithServer
             {
                 public void run()
                 {
-                    if (IsThreadRunning())
+                    if (!m_isThreadRunning.compareAndSet(false, true))
                     {
                         return;
                     }

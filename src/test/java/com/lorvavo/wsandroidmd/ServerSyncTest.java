@@ -1,6 +1,7 @@
 package com.lorvavo.wsandroidmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -13,9 +14,12 @@ import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
 import com.lorvavo.wsandroidmd.setting.WsSetting;
+import com.lorvavo.wsandroidmd.util.WsConvert;
+import com.lorvavo.wsandroidmd.webservice.WsMobService;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 
@@ -111,5 +115,32 @@ public class ServerSyncTest {
 		server.change("5001 | 2001 | 100234 | 10 | n", "5001 | 2001 | 100234 | 10 | n\n5006 | 2001 | 101345 | 10 | n");
 		WsUser.swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_container));
 		assertEquals("[100234, 100517, 101345]", mrns(WsAndroidMDDbAdapter.getCensusMyPatient()).toString());
+	}
+
+	@Test
+	public void aSyncWithFailingRequestsKeepsWhatTheLastSyncBrought() throws IOException {
+		WsRootView root = logOn(server).get();
+		server.change("census  | yes", "census  | yes\nfail | GetSQLResult3\nfail | GetWorkTypes3\nfail | GetDepartments3"
+				+ "\ndrop | GetAppOptions");
+
+		WsUser.swipeDown((SwipeRefreshLayout) root.findViewById(R.id.swipe_container));
+		assertEquals("Cardiology", WsAndroidMDDbAdapter.getDefaultDepartment().mDEPTDESC);
+		assertEquals(2, WsAndroidMDDbAdapter.getWorktypeOfDept().size());
+		root = WsHost.restartApp().get();
+		assertEquals("Visits", ((TextView) root.findViewById(R.id.textSchedule)).getText().toString());
+	}
+
+	@Test
+	public void theServerVersionCheckAsksTheServerItChecksForHashLogon() {
+		WsHost.startApp();
+		WsMobService.GetWebServiceVersion(server.getUrl());
+		assertTrue(WsSyncWithServer.m_isSupportHash.get());
+	}
+
+	@Test
+	public void aServiceTimeWithPmIsAnAfternoonTime() {
+		Calendar time = Calendar.getInstance();
+		time.setTime(WsConvert.getDateFromServiceString2("Mar 07 2026 1:30PM"));
+		assertEquals(13, time.get(Calendar.HOUR_OF_DAY));
 	}
 }

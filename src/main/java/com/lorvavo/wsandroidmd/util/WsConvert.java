@@ -166,7 +166,7 @@ public class WsConvert {
          int len = d.length();
          f = d.substring(0, 19) + ".000" + d.substring(len-6, len-3) + d.substring(len-2, len);
          if (m_dotnet_datetime == null) {
-            m_dotnet_datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZ");
+            m_dotnet_datetime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
          }
          
          Date result = m_dotnet_datetime.parse(f);
@@ -220,7 +220,7 @@ public class WsConvert {
 
       try {
          if (m_service_datetime2 == null) {
-            m_service_datetime2 = new SimpleDateFormat("MMM dd yyyy H:mmaa");
+            m_service_datetime2 = new SimpleDateFormat("MMM dd yyyy h:mmaa");
          }
 
          result = m_service_datetime2.parse(datetime);

@@ -133,7 +133,7 @@ public class WsMobService {
         }
 	}
 	
-	private static String SendRequestGetResponseByWebService (String body, String func, int timeOut, boolean isAuth) {
+	private static String SendRequestGetResponseByWebService (String body, String func, int timeOut, boolean isAuth) throws IOException {
 		
 		String receiveData = null;
 		
@@ -193,13 +193,14 @@ public class WsMobService {
 		    
 		}
 		catch (Exception e) {
+			throw e;
 		}
 		
 		receiveData = stringByExpandingXMLEntitiesFromString(receiveData);
 		return receiveData;
 	}
 	
-	private static String SendRequestGetResponseByWebService2 (String body, String func, int timeOut, String serverAddress, boolean isAuth) {
+	private static String SendRequestGetResponseByWebService2 (String body, String func, int timeOut, String serverAddress, boolean isAuth) throws IOException {
 			
 			String receiveData = null;
 			
@@ -256,6 +257,7 @@ public class WsMobService {
 			    
 			}
 			catch (Exception e) {
+				throw e;
 			}
 			
 			receiveData = stringByExpandingXMLEntitiesFromString(receiveData);
@@ -513,6 +515,7 @@ public class WsMobService {
 		
 		String param = String.format("select distinct WORYTPEID from worktype where WORYTPEID in (%s)", idList); 
 		ArrayList<String> results = GetSQLResult3(param);
+		if (results == null) return;
 		
 		String [] ids = idList.split(",");
 		for (int i = 0; i < ids.length; i++)
@@ -550,6 +553,7 @@ public class WsMobService {
 		
 		String param = String.format("select distinct departmentid from department where departmentid in (%s)", idList); 
 		ArrayList<String> results = GetSQLResult3(param);
+		if (results == null) return;
 		
 		String [] ids = idList.split(",");
 		for (int i = 0; i < ids.length; i++)
@@ -588,6 +592,7 @@ public class WsMobService {
 			byte [] encodedStatement = sqlStatement.getBytes();
 			String param = "<GetSQLResult3 xmlns=\"http://tempuri.org/\"><ticket>" + ticket + "</ticket><rqt>" + new String(Base64Coder.encode(encodedStatement, 0, encodedStatement.length)) + "</rqt></GetSQLResult3>";
 			String result = SendRequestGetResponseByWebService(param, "GetSQLResult3", 20, false);
+			if (result.indexOf("<faultcode>", 0) >= 0) return null;
 			
 			String xmlData = getXMLElement(result, "GetSQLResult3Result", 0);
 			ArrayList<String> rcd = GetTableRecords(xmlData, "Table");
@@ -1423,7 +1428,7 @@ public class WsMobService {
       WsSyncWithServer.m_isDeviceSupportHash.set(true);
 
       String param = "<GetHashString xmlns=\"http://tempuri.org/\"><str>" + "test1234" + "</str></GetHashString>";
-			String result = SendRequestGetResponseByWebService(param, "GetHashString", 20, true);
+			String result = SendRequestGetResponseByWebService2(param, "GetHashString", 20, serverAddress, true);
       String davidXXC = getXMLElement(result, "GetHashStringResult", 0);
 
 			String ww = getHashString("test1234");
@@ -1540,7 +1545,7 @@ public class WsMobService {
     		String param = "<UploadJobRecordWithCensus3 xmlns=\"http://tempuri.org/\">" + 
     						"<ticket>" + ticket + "</ticket>" +
     						"<strAudioFileName>" + audioFileName + "</strAudioFileName>" +
-    						"<AuthorId>" + authorID + "</AuthorId>" + 
+    						"<AuthorId>" + stringByAddExpandingXMLEntitiesToString(authorID) + "</AuthorId>" + 
     						"<sCreationDate>" + WsConvert.getDotNetDateTimeString(oTmpVoiceJob.mCREATION) + "</sCreationDate>"+
     						"<sPriority>" + Integer.toString(oTmpVoiceJob.mPRIORITY) + "</sPriority>"+
     						"<sWorkType>" + Integer.toString(oTmpVoiceJob.mWORKTYPE) + "</sWorkType>"+
