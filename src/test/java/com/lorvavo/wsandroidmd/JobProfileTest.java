@@ -1,11 +1,13 @@
 package com.lorvavo.wsandroidmd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -80,6 +82,7 @@ public class JobProfileTest {
 		ActivityController<WsJobProfile> profile = WsUser.next(root, WsJobProfile.class);
 		assertEquals("Cardiology", SettingsTest.spinner(profile.get(), "Dept").getSelectedItem());
 		assertEquals("Dr. Ann Lee (2001)", value(profile.get(), "Doctor"));
+		assertFalse(WsUser.row(profile.get(), "Chart #").findViewById(R.id.btbarcode).isEnabled()); // no scanner app
 
 		WsUser.tap(profile.get(), R.id.btRecordingParent);
 		ActivityController<WsNewRecordView> recorder = WsUser.next(profile, WsNewRecordView.class);
@@ -132,7 +135,6 @@ public class JobProfileTest {
 		assertNull(WsTablePatient.getPatientRecord("101345"));
 
 		View barcode = WsUser.row(profile.get(), "Chart #").findViewById(R.id.btbarcode);
-		WsUser.tap(barcode); // the first tap only checks the camera permission
 		WsUser.tap(barcode);
 		SettingsTest.scanned(profile, "101345");
 		assertEquals("101345", mrn(profile.get()).getText().toString());
@@ -161,6 +163,7 @@ public class JobProfileTest {
 		SettingsTest.choose(profile.get(), "Dept", "Radiology");
 		assertEquals("Imaging report", SettingsTest.spinner(profile.get(), "Work type").getSelectedItem());
 		assertEquals(1, SettingsTest.spinner(profile.get(), "Work type").getCount());
+		profile.pause().stop().saveInstanceState(new Bundle()).restart().resume(); // the user leaves the app a moment
 		WsUser.tap(WsUser.row(profile.get(), "Priority").findViewById(R.id.tablerow_switch));
 		WsUser.type(mrn(profile.get()), "100234");
 		WsUser.tap(profile.get(), R.id.btBackParent);

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -97,6 +98,11 @@ public class MainScreenTest {
 	/** Taps a row and records the microphone's PCM in the recorder that it opens, then goes back. */
 	private static void record(ActivityController<WsRootView> root, int pos) {
 		tapRow(root.get(), pos);
+		recordInTheRecorder(root);
+	}
+
+	/** Records in the recorder that the last tap opened, then goes back. */
+	private static void recordInTheRecorder(ActivityController<WsRootView> root) {
 		ActivityController<WsNewRecordView> recorder = WsUser.next(root, WsNewRecordView.class);
 		WsUser.record(recorder.get(), WsHost.ramp(24000));
 		WsUser.tap(recorder.get(), R.id.btBackParent);
@@ -273,6 +279,32 @@ public class MainScreenTest {
 		WsUser.tap(header(root, R.id.btSent));
 		assertEquals("[100234]", mrns(root).toString());
 		assertEquals("7001", server.getJobs().get(0).getProperty("sVisitId"));
+	}
+
+	/** Yesterday's visit, dictated on the server, gets a draft that is deleted while today is shown. */
+	@Test
+	public void aDictatedVisitWhoseDraftWasDeletedOnAnotherDayShowsTheSentIcon() {
+		ActivityController<WsRootView> root = ServerSyncTest.logOn(server);
+		WsUser.tap(header(root.get(), R.id.btDatePrev));
+		tapRow(root.get(), 0);
+		WsUser.confirm("Are you sure you want to create new dictation?");
+		recordInTheRecorder(root);
+		View drafted = row(root.get(), 0);
+		WsUser.tap(header(root.get(), R.id.btDateToday));
+		WsUser.tap(root.get(), R.id.btJobs);
+		WsUser.tap(header(root.get(), R.id.btDraft));
+		longPress(root.get(), 0);
+		WsUser.tap(root.get(), R.id.llDelete);
+		WsUser.confirm("Are you sure to delete selected jobs?");
+
+		WsUser.tap(root.get(), R.id.btSchedule);
+		WsUser.tap(header(root.get(), R.id.btDatePrev));
+		assertEquals("[101901]", mrns(root.get()).toString());
+		// the row's view that showed the draft's icon is bound to it again
+		View again = list(root.get()).getAdapter().getView(0, drafted, list(root.get()));
+		ImageView status = (ImageView) again.findViewById(R.id.imgJobStatus);
+		assertEquals(View.VISIBLE, status.getVisibility());
+		assertEquals(R.drawable.tablerow_icon_sent, shadowOf(status.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

@@ -28,6 +28,8 @@ import com.lorvavo.wsandroidmd.setting.WsSetting;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +43,17 @@ import org.robolectric.util.ReflectionHelpers;
 public class SettingsTest {
 	@Rule
 	public final WsServer server = new WsServer();
+
+	/** Spinners as on Android: a selection tells the listener on layout, and only when it changed. */
+	@Before
+	public void realSpinners() {
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+	}
+
+	@After
+	public void robolectricSpinners() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
 
 	/** Opens Settings from the main screen's overflow menu. */
 	static ActivityController<WsSetting> open(ActivityController<WsRootView> root) {
@@ -143,6 +156,9 @@ public class SettingsTest {
 		choose(settings.get(), "Dept", "Radiology");
 		assertEquals("Imaging report", items(spinner(settings.get(), "Work type")));
 		assertEquals("Imaging report", shown(settings.get(), "Work type"));
+		choose(settings.get(), "Dept", "Cardiology"); // the work type on the first item, and not in the department
+		assertEquals("101", WsAndroidMDDbAdapter.getWsTableSetting(20).mSettingValue);
+		choose(settings.get(), "Dept", "Radiology");
 		WsUser.tap(settings.get(), R.id.btCancelParent);
 		WsUser.back(settings, root);
 
@@ -229,7 +245,6 @@ public class SettingsTest {
 		ActivityController<WsRootView> root = WsHost.startApp();
 		ActivityController<WsSetting> settings = open(root);
 		EditText url = (EditText) WsUser.row(settings.get(), "WsMedical Web Server URL").findViewById(R.id.tablerow_edit);
-		scanFromContextMenu(url); // the first pick only checks the camera permission
 		scanFromContextMenu(url);
 		scanned(settings, server.getUrl());
 		assertEquals(server.getUrl(), url.getText().toString());

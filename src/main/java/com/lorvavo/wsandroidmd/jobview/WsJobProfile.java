@@ -448,6 +448,7 @@ public class WsJobProfile extends Activity {
 
 			Button btBarcode = (Button) m_subject.findViewById(R.id.btbarcode);
 			if (btBarcode != null) {
+				btBarcode.setEnabled(WsAndroidMDApplication.mZXingAvaialbe);
 				btBarcode.setOnClickListener(new OnClickListener() {
 					public void onClick(View v) {
 						m_barcodeEditBox = editText;
@@ -764,6 +765,7 @@ public class WsJobProfile extends Activity {
 
 		m_isShow = true;
 		m_needShowMsg = true;
+		m_savedToDB = false;
 		WsAndroidMDApplication.mTopActivity = this;
 		WsAndroidMDApplication.mActiveJobAdapter = null;
 		if (m_subject != null && !m_job.isReadOnly()) {
@@ -961,7 +963,9 @@ public class WsJobProfile extends Activity {
 		if (m_allowAccessCamera == false) {
 			m_allowAccessCamera = RequesAppPermission(
 					Manifest.permission.CAMERA, MY_PERMISSIONS_REQUEST_CAMERA);
-			return;
+			if (m_allowAccessCamera == false) {
+				return;
+			}
 		}
 		
 		Intent i = new Intent("com.google.zxing.client.android.SCAN");

@@ -517,13 +517,15 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 	@Override
 	public void onBackPressed(){
-		m_stackCount--;
 		if(m_editMode)
 		{
 			SetEditMode();
 		}
 		else
+		{
+			m_stackCount--;
 			super.finish();
+		}
 	}
 
 	@Override

@@ -838,6 +838,7 @@ public class WsSetting  extends Activity {
 		//reset the selection
 		if(this.m_worktypeSpinner==null)return;
 		this.m_worktypeSpinner.setSelection(xselectedIndex);				
+		WorktypeSelected(xselectedIndex);
 	}
 	
 	private void DeptSelected(int position)
@@ -1112,7 +1113,8 @@ public class WsSetting  extends Activity {
 			if(!m_allowAccessCamera)
 			{
 				m_allowAccessCamera = this.RequesAppPermission(Manifest.permission.CAMERA, MY_PERMISSIONS_REQUEST_CAMERA);
-				return false;
+				if(!m_allowAccessCamera)
+					return false;
 			}
 			//
 			Intent intent=new Intent("com.google.zxing.client.android.SCAN");

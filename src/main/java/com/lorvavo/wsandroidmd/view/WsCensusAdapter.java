@@ -197,8 +197,8 @@ public class WsCensusAdapter extends BaseAdapter {
 			imgStatus.setVisibility(View.VISIBLE);
 			switch (b.mSTATUS) { // 1-draft;2-outbox;3-sent;4-deleted
 			case 0:
-				if(b.mDICTATED !=1){
 				imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
+				if(b.mDICTATED !=1){
 				imgStatus.setVisibility(View.INVISIBLE);
 				}
 				break;

@@ -318,9 +318,9 @@ public class WsJobAdapter extends BaseAdapter {
                     imageView.setImageResource(R.drawable.tablerow_icon_draft);
                     break;
                 case 0:
+                    //default icon
+                    imageView.setImageResource(R.drawable.tablerow_icon_sent);
                     if (ws.mDICTATED != 1) {
-                        //default icon
-                        imageView.setImageResource(R.drawable.tablerow_icon_sent);
                         imageView.setVisibility(View.INVISIBLE);
                     }
                     break;

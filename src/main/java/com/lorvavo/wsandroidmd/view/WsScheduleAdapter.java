@@ -165,8 +165,8 @@ public class WsScheduleAdapter extends BaseAdapter {
 		if (imgStatus != null) {
 			switch(schedule.mSTATUS) {
 			case 0: {
+				imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
 				if(schedule.mDICTATED != 1) {
-					imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
 					imgStatus.setVisibility(View.INVISIBLE);
 				}
 				break;
