@@ -402,7 +402,6 @@ public class WsSyncWithServer
                     try
                     {
                         WsAndroidMDApplication.SetIsOnLine(2);
-                        SetThreadRunningState(true);
                         if (!WsAndroidMDApplication.mLoadingDBRecords)
                         {
                             WsAndroidMDDbAdapter.LoadDBRecordsOthers();
