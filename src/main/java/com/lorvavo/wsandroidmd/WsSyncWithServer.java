@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lorvavo.wsandroidmd.audio.WsPCMSegmentFile;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.JobUploadPercentage;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
@@ -116,7 +117,7 @@ public class WsSyncWithServer
     private void SearchPatientFromDB()
     {
         String sqlSubject = "select rowid from patient where";
-        int maxItems = WsConvert.parseInt(WsAndroidMDDbAdapter.getWsTableSetting(120).mSettingValue, 25);
+        int maxItems = WsConvert.parseInt(WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue, 25);
 
         try
         {
@@ -456,7 +457,7 @@ public class WsSyncWithServer
         try
         {
             WsAndroidMDDbAdapter.DeleteOldSentJobsFromArray();
-            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(1050);
+            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYOFYEAR);
             int lastDateDay = WsConvert.parseInt(setting.mSettingValue, 0);
             int currentDateYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
             if (lastDateDay != currentDateYear)
@@ -477,9 +478,9 @@ public class WsSyncWithServer
         {
             return;
         }
-        WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(160);
+        WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD);
         int daysBack = WsConvert.parseInt(setting.mSettingValue, 0);
-        setting = WsAndroidMDDbAdapter.getWsTableSetting(150);
+        setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD);
         int daysAhead = WsConvert.parseInt(setting.mSettingValue, 0);
         daysBack = -WsAndroidMDDbAdapter.AdjustCacheDaysForWeekEnd(-daysBack);
         daysAhead = WsAndroidMDDbAdapter.AdjustCacheDaysForWeekEnd(daysAhead);

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableSetting;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
@@ -111,8 +112,8 @@ public class AutoLockDialog extends AlertDialog {
       mPasswordLabel = (TextView) v.findViewById(R.id.password_label);
       mAuthorLabel = (TextView) v.findViewById(R.id.authorLabel);
 
-      WsTableSetting wsFirstName = WsAndroidMDDbAdapter.getWsTableSetting(60);
-      WsTableSetting wsLastName = WsAndroidMDDbAdapter.getWsTableSetting(70);
+      WsTableSetting wsFirstName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+      WsTableSetting wsLastName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 
       String AuthorInit = wsFirstName.mSettingValue + " (" + wsLastName.mSettingValue + ")";
       mAuthorLabel.setText(AuthorInit);
@@ -154,7 +155,7 @@ public class AutoLockDialog extends AlertDialog {
 
    private boolean IsPasscodeCorrect(String p) {
       boolean ok = false;
-      WsTableSetting wsPassword = WsAndroidMDDbAdapter.getWsTableSetting(80);
+      WsTableSetting wsPassword = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 
       if (p.compareToIgnoreCase(wsPassword.mSettingValue) == 0) {
          ok = true;

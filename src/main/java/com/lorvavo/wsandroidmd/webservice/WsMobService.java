@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.WsSyncWithServer;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
 import com.lorvavo.wsandroidmd.database.WsTableDepartment;
@@ -110,9 +111,9 @@ public class WsMobService {
 	}
 	
 	protected static void addBasicAuthentication(ServiceConnection conn) throws IOException {
-        String username = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
+        String username = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
         if (username.contains("\\")) {
-            String password = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+            String password = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 
             if ((username != null) && (password != null)) {
                 StringBuffer sb = new StringBuffer();
@@ -140,7 +141,7 @@ public class WsMobService {
 		try {
 			byte [] postData = (_soapHeader + body + _soapFooter).getBytes();
 			
-			String SERVER_ADDR = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue;
+			String SERVER_ADDR = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue;
 			char c = SERVER_ADDR.charAt(SERVER_ADDR.length() - 1);
 			String serviceName = isAuth ? "authservice.asmx" : "dataservice.asmx";
 			String url = c == '/' ? SERVER_ADDR.concat(serviceName) : 
@@ -271,8 +272,8 @@ public class WsMobService {
 			String param;
 			String user = "";
 			String password = "";
-			user = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
-			password = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+			user = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
+			password = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 
             if (WsSyncWithServer.m_isSupportHash.get()) {
                 func = "GetAuthorizationTicket4";
@@ -347,7 +348,7 @@ public class WsMobService {
 		try {
 			String userID = "";
 
-			userID = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
+			userID = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
 			String param = "<GetiPhoneAuthorizationTicket xmlns=\"http://tempuri.org/\"><deviceID>" + WsAndroidMDApplication.mDeviceID + "</deviceID><userName>" + stringByAddExpandingXMLEntitiesToString(userID) + "</userName><password>" + stringByAddExpandingXMLEntitiesToString(onlinePassword)
     		+ "</password></GetiPhoneAuthorizationTicket>";
 			
@@ -369,7 +370,7 @@ public class WsMobService {
 			}
 			
 			if (rtv == 0) {
-				WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(80);
+				WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 				int res = (onlinePassword.compareTo(_WsTableSetting.mSettingValue));
 				if (res != 0) {
 					_WsTableSetting.mSettingValue = onlinePassword;
@@ -454,7 +455,7 @@ public class WsMobService {
 	public static boolean CheckIsOnLine()
 	{ 
 		try {
-			String srvAddr = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue; 
+			String srvAddr = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue; 
 			if (!WsNetworkManager.isHostAvailable(srvAddr)) {
 				return false;
 			}
@@ -757,7 +758,7 @@ public class WsMobService {
 			String ticket = GetAndroidAuthorizationTicket();
 			if (ticket == null || ticket.length() < 100) return;
 			
-			WsTableSetting maximumSetting = WsAndroidMDDbAdapter.getWsTableSetting(130);
+			WsTableSetting maximumSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS);
 			Date lastServerDate = WsTableCensus.getLastUpdated();
 		    if (lastServerDate == null) {
 		    	lastServerDate = new GregorianCalendar(2000, 0, 1).getTime();
@@ -1035,7 +1036,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("Hide") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1110);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE);
 					    _WsTableSetting.bSetToDefault = false;
 					    if (optionValue != null && optionValue.compareToIgnoreCase("TRUE") == 0) {
 						    _WsTableSetting.setSettingValue("1");
@@ -1047,7 +1048,7 @@ public class WsMobService {
 					
 				    }
 				    else if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1130);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1061,7 +1062,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1140);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1072,7 +1073,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1150);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1085,7 +1086,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1160);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1098,7 +1099,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1170);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1112,7 +1113,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1180);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1123,7 +1124,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1190);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1136,7 +1137,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1200);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1149,7 +1150,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1210);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1161,7 +1162,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1220);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1181,14 +1182,14 @@ public class WsMobService {
 		
 		int isServCensus = WsMobService.GetServerCensusInfo();
 		
-		WsTableSetting censusSetting = WsAndroidMDDbAdapter.getWsTableSetting(1010);
+		WsTableSetting censusSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS);
 		if (censusSetting != null) {
 			if (isServCensus == 1) censusSetting.setSettingValue("1");
 			else if (isServCensus == -1) censusSetting.setSettingValue("0");
 			censusSetting.Dehydrate();
 		}
 
-		WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(70);		
+		WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);		
 		
 		if (isServCensus == 1) {
 			
@@ -1306,7 +1307,7 @@ public class WsMobService {
 				
 				if (setName.compareToIgnoreCase("PatientIDLabel") == 0) {
 					//save to the app setting.
-					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1070);
+					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_PatientIDLabel);
 					_WsTableSetting.mSettingValue = setValue;
 					_WsTableSetting.Dehydrate();
 					if (setValue.length() > 0) {
@@ -1328,11 +1329,11 @@ public class WsMobService {
 						else if (setValue.compareToIgnoreCase("High") == 0) setQuality = Integer.toString(2);
 					}
 					
-					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1060);
+					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RecordingQuality);
 					_WsTableSetting.mSettingValue = setQuality;
 					_WsTableSetting.Dehydrate();
 					if (setQuality.length() > 0) {
-						_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(110);
+						_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
 						_WsTableSetting.mSettingValue = setQuality;
 					}
 				}
@@ -1389,7 +1390,7 @@ public class WsMobService {
 			
 			String srcServer = serverAddress;
 			if (srcServer == null) {
-				srcServer = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue;
+				srcServer = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue;
 			}
 			
     		CheckIfWebServiceSupportHash(srcServer);
@@ -1538,7 +1539,7 @@ public class WsMobService {
 	   			return true;
    			}
 
-   	    	String authorID = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue; 
+   	    	String authorID = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue; 
 
             String refxmlEscaped = stringByAddExpandingXMLEntitiesToString(oTmpVoiceJob.mSUBJECTID);
    	    	
@@ -2155,18 +2156,18 @@ public class WsMobService {
 			String defaultDep = getXMLElement(userInfo, "DEFDEP", 0);
 			String tmpNTUser = getXMLElement(userInfo, "NTUSER", 0);
 			
-			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(60);
+			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
 				if (tmpName == null || tmpName.length() <= 0) _WsTableSetting.mSettingValue = "";
 				else {
 					_WsTableSetting.mSettingValue = tmpName;
 				}
 				_WsTableSetting.Dehydrate();
 			
-				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1030);
+				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_WORKTYPE);
 				_WsTableSetting.mSettingValue = Integer.toString(WsConvert.parseInt(defaultWT, 0));
 				_WsTableSetting.Dehydrate();
 			
-				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1020);
+				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_DEPARTMENT);
 				_WsTableSetting.mSettingValue = Integer.toString(WsConvert.parseInt(defaultDep, 0));
 				_WsTableSetting.Dehydrate();
 
@@ -2174,7 +2175,7 @@ public class WsMobService {
 			_WsTableDoctor_Local.mDOCTORID = WsConvert.parseInt(tmpID, 0);
 			
 				_WsTableDoctor_Local.mNAME = tmpName;
-				_WsTableDoctor_Local.mPASSWORD = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+				_WsTableDoctor_Local.mPASSWORD = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 				_WsTableDoctor_Local.mDEPTID = WsConvert.parseInt(defaultDep, 0);
 				_WsTableDoctor_Local.mWTID = WsConvert.parseInt(defaultWT, 0);
 				_WsTableDoctor_Local.mNTUSER = tmpNTUser;
@@ -2641,7 +2642,7 @@ public class WsMobService {
 	
 	private static void UpdateServerScreenTimeoutSetting(String timeoutString) {
 		try {
-			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1011);
+			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			int timeoutMinutes = WsConvert.parseInt(timeoutString, 0);
 			int iTimeout = 0;
 			if (timeoutMinutes >= 5) {

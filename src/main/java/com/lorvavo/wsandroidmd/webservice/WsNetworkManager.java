@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 
 import java.net.HttpURLConnection;
@@ -76,7 +77,7 @@ public class WsNetworkManager
 				return false;
 			
 			// Setting 100 equal to "0" means only WiFi may be used
-			boolean wifiOnly = (WsAndroidMDDbAdapter.getWsTableSetting(100).mSettingValue.compareTo(Integer
+			boolean wifiOnly = (WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_NETWORK_CONNECTION).mSettingValue.compareTo(Integer
 					.toString(0)) == 0);
 			// check for IP Connection
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
