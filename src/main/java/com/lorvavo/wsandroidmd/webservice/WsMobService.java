@@ -301,20 +301,20 @@ public class WsMobService {
 			if (ticket != null) {
                 if (ticket.length() > 100) {
                     if (ticket.indexOf(' ') < 0) {
-                        WsAndroidMDApplication.SetIsOnLine(1);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         return ticket;
                     }
                 }
-                WsAndroidMDApplication.SetIsOnLine(0);
+                WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
             }
             else {
-                WsAndroidMDApplication.SetIsOnLine(0);
+                WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
             }
 
             return null;
 		}
 		catch (Exception e) {
-			WsAndroidMDApplication.SetIsOnLine(0);
+			WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 		}
 		
 		return null;
@@ -1193,8 +1193,8 @@ public class WsMobService {
 		
 		if (isServCensus == 1) {
 			
-			WsTableTableUpdating.IsServerUpdatedDateChanged(1, _WsTableSetting.mSettingValue, null);
-			WsTableTableUpdating.IsRecordsUpdatedDateChanged(1, _WsTableSetting.mSettingValue, null);
+			WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_CENSUS, _WsTableSetting.mSettingValue, null);
+			WsTableTableUpdating.IsRecordsUpdatedDateChanged(WsGlobal.TableUpdating_TableType_CENSUS, _WsTableSetting.mSettingValue, null);
 				
 			WsMobService.GetCensus3();
 
@@ -1229,9 +1229,9 @@ public class WsMobService {
 				lastUpdated = oCalendar.getTime();
 			}
 			
-			int recordersTimeOut = WsTableTableUpdating.IsServerUpdatedDateChanged(0, _WsTableSetting.mSettingValue, dt 
+			int recordersTimeOut = WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt 
 											) ? 1 : 0;
-			int recordsUpdated = WsTableTableUpdating.IsRecordsUpdatedDateChanged(0, _WsTableSetting.mSettingValue, dt)? 1 : 0;
+			int recordsUpdated = WsTableTableUpdating.IsRecordsUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt)? 1 : 0;
 			
 			if (recordersTimeOut == 1 || recordsUpdated == 1) {
 				WsMobService.GetSchedule3(dt, lastUpdated);
@@ -1255,7 +1255,7 @@ public class WsMobService {
 		GetAppOptions();
 
 		// stop at the first reference table whose update dates changed
-		for (int i = 3; i <= 7; i++)
+		for (int i = WsGlobal.TableUpdating_TableType_WORKTYPE; i <= WsGlobal.TableUpdating_TableType_DOCTORDEPT; i++)
 		{
 			if (WsTableTableUpdating.IsServerUpdatedDateChanged(i, null, null)
 					|| WsTableTableUpdating.IsRecordsUpdatedDateChanged(i, null, null)) {
@@ -1324,9 +1324,9 @@ public class WsMobService {
 					// "Normal" = 0, "Medium" = 1, "High" = 2
 					//save to the app setting.
 					if (setValue != null && setValue != "") {
-						if (setValue.compareToIgnoreCase("Normal") == 0) setQuality = Integer.toString(0);
-						else if (setValue.compareToIgnoreCase("Medium") == 0) setQuality = Integer.toString(1);
-						else if (setValue.compareToIgnoreCase("High") == 0) setQuality = Integer.toString(2);
+						if (setValue.compareToIgnoreCase("Normal") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_NORMAL);
+						else if (setValue.compareToIgnoreCase("Medium") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM);
+						else if (setValue.compareToIgnoreCase("High") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH);
 					}
 					
 					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RecordingQuality);
@@ -1446,7 +1446,7 @@ public class WsMobService {
 			WsSyncWithServer.m_isSupportHash.set(support);
 		} catch (Exception e) {
             WsSyncWithServer.m_isSupportHash.set(false);
-            Log.i("LorvavoMD", String.format("CheckIfWebServiceSupportHash error:%s", e.getMessage()));
+            Log.i(WsGlobal.TAG, String.format("CheckIfWebServiceSupportHash error:%s", e.getMessage()));
 		}
 		
     }   
@@ -1458,7 +1458,7 @@ public class WsMobService {
             digest = MessageDigest.getInstance("SHA-256");
         } catch(NoSuchAlgorithmException e) {
             String errorMessage = "Can't calculate SHA-256: " + e.getMessage();
-            Log.e("LorvavoMD", errorMessage);
+            Log.e(WsGlobal.TAG, errorMessage);
             WsSyncWithServer.m_isDeviceSupportHash.set(false);
             WsSyncWithServer.m_isDeviceHashFotalErrorMessage = errorMessage;
 
@@ -1534,7 +1534,7 @@ public class WsMobService {
 
 			if (oTmpVoiceJob.mSERVERDICTID > 0) {
 				// already sent to server
-	            oTmpVoiceJob.mSTATUS = 2;
+	            oTmpVoiceJob.mSTATUS = WsGlobal.WS_JOB_LOCAL_STATUS_SENT;
 		   		oTmpVoiceJob.Dehydrate();
 	   			return true;
    			}
@@ -1575,7 +1575,7 @@ public class WsMobService {
 
             oTmpVoiceJob.mSyncedDate = Calendar.getInstance().getTime();
 
-    		WsAndroidMDDbAdapter.UpdateJobStatusQueue(oTmpVoiceJob, 2);
+    		WsAndroidMDDbAdapter.UpdateJobStatusQueue(oTmpVoiceJob, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 
     		return true;
 
@@ -1747,7 +1747,7 @@ public class WsMobService {
 			} 
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(3, null, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_WORKTYPE, null, null, dt1);
 		}
 	}
 
@@ -1845,7 +1845,7 @@ public class WsMobService {
 			} 
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(4, null, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_DEPARTMENT, null, null, dt1);
 		}
 	}
 	private static void UpdateDoctorTables(ArrayList<String> rcds) {
@@ -2005,7 +2005,7 @@ public class WsMobService {
 						
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(5, null, null, Calendar.getInstance().getTime());
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_DEPTWORKTYPE, null, null, Calendar.getInstance().getTime());
 		}
 		
 	}
@@ -2261,7 +2261,7 @@ public class WsMobService {
 						}
 					}
 					
-					if (_WsTableCensus.mDICTATED == 1) _WsTableCensus.mSTATUS = 3;
+					if (_WsTableCensus.mDICTATED == 1) _WsTableCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 					
 					useCensus.add(_WsTableCensus);
 
@@ -2356,7 +2356,7 @@ public class WsMobService {
 		{
 		} 
 		finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(1, lastAltID, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_CENSUS, lastAltID, null, dt1);
 		}
 		
 	}
@@ -2450,7 +2450,7 @@ public class WsMobService {
 						}
 					}
 					
-					if (_WsTableSchedule.mDICTATED == 1) _WsTableSchedule.mSTATUS = 3;
+					if (_WsTableSchedule.mDICTATED == 1) _WsTableSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 					
 					useSchedule.add(_WsTableSchedule);					
 					
@@ -2541,7 +2541,7 @@ public class WsMobService {
 				
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(0, alternateAuthorID, firstDate, updateDate);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_SCHEDULE, alternateAuthorID, firstDate, updateDate);
 		}
 		
 	}
