@@ -402,7 +402,7 @@ public class WsSyncWithServer
 
                     try
                     {
-                        WsAndroidMDApplication.SetIsOnLine(2);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_undetermined);
                         if (!WsAndroidMDApplication.mLoadingDBRecords)
                         {
                             WsAndroidMDDbAdapter.LoadDBRecordsOthers();
@@ -414,14 +414,14 @@ public class WsSyncWithServer
                         }
                         WsAndroidMDApplication.SetSetworkIsBusy(true);
                         WsMobService.GetWebServiceVersion(null);
-                        WsAndroidMDApplication.SetIsOnLine(2);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_undetermined);
                         boolean online = WsMobService.CheckIsOnLine();
                         if (online)
                         {
-                            WsAndroidMDApplication.SetIsOnLine(1);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         } else
                         {
-                            WsAndroidMDApplication.SetIsOnLine(0);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                         }
                         if (online)
                         {
@@ -435,10 +435,10 @@ public class WsSyncWithServer
                     {
                         if (WsMobService.CheckIsOnLine())
                         {
-                            WsAndroidMDApplication.SetIsOnLine(1);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         } else
                         {
-                            WsAndroidMDApplication.SetIsOnLine(0);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                         }
                         SetThreadRunningState(false);
                         WsAndroidMDApplication.SetSetworkIsBusy(false);
@@ -524,7 +524,7 @@ public class WsSyncWithServer
             {
                 if (!WsMobService.CheckIsOnLine())
                 {
-                    WsAndroidMDApplication.SetIsOnLine(0);
+                    WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                     return;
                 }
                 int arraySize = dicArray.size();
@@ -536,7 +536,7 @@ public class WsSyncWithServer
                 for (int i = arraySize - 1; i >= 0; i--)
                 {
                     WsTableDictation d = dicArray.get(i);
-                    if (d.mRowid != -1000)
+                    if (d.mRowid != WsGlobal.WS_JOB_EMPTY_ROWID)
                     {
                         if (!d.tryUploaded)
                         {
@@ -630,11 +630,11 @@ public class WsSyncWithServer
             {
                 return false;
             }
-            dic.mUploadRetCode = 1;
+            dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
             String audioFileName = uploadPCMAudioFile(dic);
             if (audioFileName == null)
             {
-                dic.mUploadRetCode = 2;
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_AUDIOFILE_FAILED;
                 return false;
             }
             dic.mJobUploadPercentage.CalculatePercentage();
@@ -643,11 +643,11 @@ public class WsSyncWithServer
             success = WsMobService.UploadJobRecordWithCensus3(dic, audioFileName);
             if (success)
             {
-                dic.mUploadRetCode = 100;
-                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 2);
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
             } else
             {
-                dic.mUploadRetCode = 5;
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD4_FAILED;
             }
             if (success)
             {
@@ -655,7 +655,7 @@ public class WsSyncWithServer
             }
         } catch (Exception e)
         {
-            dic.mUploadRetCode = 6;
+            dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
             return false;
         } finally
         {
@@ -698,7 +698,7 @@ public class WsSyncWithServer
             pcmFile.LoadAudioSegInfo(dic);
 
 
-            long totalLen = pcmFile.mTotalBytes.get() + 44;
+            long totalLen = pcmFile.mTotalBytes.get() + WsGlobal.WAV_HEADER_SIZE;
             if (totalUploadedBytes == totalLen && totalLen > 0)
             {
                 return info.mAudioFileName;
@@ -762,10 +762,10 @@ public class WsSyncWithServer
             pcmFile.OpenAudioFile();
             pcmFile.CloseAudioFile();
             long millionSeconds = pcmFile.BytesToMillionSeconds(pcmFile.mTotalBytes.get());
-            if (millionSeconds < 1000)
+            if (millionSeconds < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH)
             {
                 dic.mTIME_MS = (int) millionSeconds;
-                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 0);
+                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
                 return false;
             }
             boolean bret = false;
@@ -782,7 +782,7 @@ public class WsSyncWithServer
                 return true;
             }
             dic.mTIME_MS = 0;
-            WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 0);
+            WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
         } catch (Exception e)
         {
         }
