@@ -27,6 +27,7 @@ import android.view.Gravity;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
@@ -65,7 +66,7 @@ public class WsAndroidMDApplication extends Application
 	public static AtomicBoolean mNeedResetTabNames = new AtomicBoolean(true);
 	public static AtomicBoolean mNeedResetJobTypesForDept = new AtomicBoolean(true);
 
-	private static AtomicInteger m_online = new AtomicInteger(0);
+	private static AtomicInteger m_online = new AtomicInteger(WsGlobal.WS_ONLINE_off);
 	public static AtomicBoolean m_foreground = new AtomicBoolean(true);
 	private static AtomicBoolean  m_networkIsBusy = new AtomicBoolean(false);
 	private static AtomicBoolean  m_networkChangedThreadRunning = new AtomicBoolean(false);
@@ -146,7 +147,7 @@ public class WsAndroidMDApplication extends Application
 		{
 			WsAndroidMDDbAdapter.mFotalError = true;
 			WsAndroidMDDbAdapter.mFotalErrorMessage = "OpenDBAndWebService error:" + e.getMessage() + ". \nLorvavo MD stopped.";
-		    Log.e("LorvavoMD", WsAndroidMDDbAdapter.mFotalErrorMessage);
+		    Log.e(WsGlobal.TAG, WsAndroidMDDbAdapter.mFotalErrorMessage);
 		}
 	}  // OpenDBAndWebService	
 
@@ -327,7 +328,7 @@ public class WsAndroidMDApplication extends Application
 				{
 					boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false);
 					if ( noConnectivity )
-						SetIsOnLine (0);
+						SetIsOnLine (WsGlobal.WS_ONLINE_off);
 					else
 						mSyncWithServe.SyncTablesAndUploadJobs();
 				}

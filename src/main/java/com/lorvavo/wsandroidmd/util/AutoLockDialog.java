@@ -162,7 +162,7 @@ public class AutoLockDialog extends AlertDialog {
          return ok;
       }
 
-      if (WsAndroidMDApplication.IsOnLine() == 1) {
+      if (WsAndroidMDApplication.IsOnLine() == WsGlobal.WS_ONLINE_on) {
          if (WsMobService.CheckOnlinePassword(p) == 0) {
             ok = true;
             

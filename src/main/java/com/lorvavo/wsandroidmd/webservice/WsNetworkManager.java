@@ -76,9 +76,8 @@ public class WsNetworkManager
 			if (context == null)
 				return false;
 			
-			// Setting 100 equal to "0" means only WiFi may be used
 			boolean wifiOnly = (WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_NETWORK_CONNECTION).mSettingValue.compareTo(Integer
-					.toString(0)) == 0);
+					.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY)) == 0);
 			// check for IP Connection
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
