@@ -342,7 +342,7 @@ public class WsAndroidMDApplication extends Application
 		return m_networkIsBusy.get();
 	}
 	
-	public static void SetSetworkIsBusy(boolean busy)
+	public static void SetNetworkIsBusy(boolean busy)
 	{
 		m_networkIsBusy.set(busy);
 		if ( m_updateNetworkStatus != null )

@@ -84,7 +84,7 @@ public class WsSyncWithServer
                     try
                     {
                         SetSearchThreadRunningState(true);
-                        WsAndroidMDApplication.SetSetworkIsBusy(true);
+                        WsAndroidMDApplication.SetNetworkIsBusy(true);
                         SearchPatientFromDB();
 
                         SetSearchThreadRunningState(false);
@@ -101,7 +101,7 @@ public class WsSyncWithServer
                         {
                             m_handler.post(m_updateSearchResults);
                         }
-                        WsAndroidMDApplication.SetSetworkIsBusy(false);
+                        WsAndroidMDApplication.SetNetworkIsBusy(false);
                     }
                 }
             };
@@ -412,7 +412,7 @@ public class WsSyncWithServer
                                 m_handler.post(m_updateResults);
                             }
                         }
-                        WsAndroidMDApplication.SetSetworkIsBusy(true);
+                        WsAndroidMDApplication.SetNetworkIsBusy(true);
                         WsMobService.GetWebServiceVersion(null);
                         WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_undetermined);
                         boolean online = WsMobService.CheckIsOnLine();
@@ -441,7 +441,7 @@ public class WsSyncWithServer
                             WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                         }
                         SetThreadRunningState(false);
-                        WsAndroidMDApplication.SetSetworkIsBusy(false);
+                        WsAndroidMDApplication.SetNetworkIsBusy(false);
                     }
                 }
             };
