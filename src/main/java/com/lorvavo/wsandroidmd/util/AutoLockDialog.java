@@ -112,10 +112,10 @@ public class AutoLockDialog extends AlertDialog {
       mPasswordLabel = (TextView) v.findViewById(R.id.password_label);
       mAuthorLabel = (TextView) v.findViewById(R.id.authorLabel);
 
-      WsTableSetting wsFirstName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
-      WsTableSetting wsLastName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
+      WsTableSetting wsDoctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+      WsTableSetting wsDoctorId = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 
-      String AuthorInit = wsFirstName.mSettingValue + " (" + wsLastName.mSettingValue + ")";
+      String AuthorInit = wsDoctorName.mSettingValue + " (" + wsDoctorId.mSettingValue + ")";
       mAuthorLabel.setText(AuthorInit);
 
       setButton(BUTTON_NEUTRAL, "Unlock", new DialogInterface.OnClickListener() {
