@@ -562,12 +562,12 @@ public class WsMobService {
 			String tmpID = ids[i];
 			boolean exist = false;
 			
-			int wTypeID = WsConvert.parseInt(tmpID, 0);
+			int deptID = WsConvert.parseInt(tmpID, 0);
 			for (int j = 0; j < results.size(); j++) {
 				String tmp = results.get(j);
-				String wtID = getXMLElement(tmp, "departmentid", 0);
-				int wTypeID2 = WsConvert.parseInt(wtID, 0);
-				if (wTypeID == wTypeID2) {
+				String resultID = getXMLElement(tmp, "departmentid", 0);
+				int deptID2 = WsConvert.parseInt(resultID, 0);
+				if (deptID == deptID2) {
 					exist = true;
 					break;
 				}
@@ -1229,11 +1229,11 @@ public class WsMobService {
 				lastUpdated = oCalendar.getTime();
 			}
 			
-			int recordersTimeOut = WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt 
+			int serverUpdated = WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt 
 											) ? 1 : 0;
 			int recordsUpdated = WsTableTableUpdating.IsRecordsUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt)? 1 : 0;
 			
-			if (recordersTimeOut == 1 || recordsUpdated == 1) {
+			if (serverUpdated == 1 || recordsUpdated == 1) {
 				WsMobService.GetSchedule3(dt, lastUpdated);
 				WsMobService.GetDeletedScheduleJobList3(dt);
 				
@@ -1430,16 +1430,16 @@ public class WsMobService {
 
       String param = "<GetHashString xmlns=\"http://tempuri.org/\"><str>" + "test1234" + "</str></GetHashString>";
 			String result = SendRequestGetResponseByWebService2(param, "GetHashString", 20, serverAddress, true);
-      String davidXXC = getXMLElement(result, "GetHashStringResult", 0);
+      String serverHash = getXMLElement(result, "GetHashStringResult", 0);
 
-			String ww = getHashString("test1234");
+			String deviceHash = getHashString("test1234");
 
       boolean support = false;
-      if (ww != null)
+      if (deviceHash != null)
       {
-          support = ww.compareTo(davidXXC) == 0;
+          support = deviceHash.compareTo(serverHash) == 0;
       }
-      else if (davidXXC != null && davidXXC.length() > 0)
+      else if (serverHash != null && serverHash.length() > 0)
       {
           support = true;
       }
