@@ -156,26 +156,26 @@ public class WsSyncWithServer
             }
 
             // Single quotes are doubled so the search text stays inside the SQL literal
-            boolean lastNameFound = false;
+            boolean conditionAdded = false;
             if (findLastName != null)
             {
-                lastNameFound = true;
+                conditionAdded = true;
                 sqlSubject = String.format("%s LastName like '%s%s'", sqlSubject, findLastName.replace("'", "''"), "%");
             }
             if (findFirstName != null)
             {
-                if (lastNameFound)
+                if (conditionAdded)
                 {
                     sqlSubject = String.format("%s and FirstName like '%s%s'", sqlSubject, findFirstName.replace("'", "''"), "%");
                 } else
                 {
                     sqlSubject = String.format("%s FirstName like '%s%s'", sqlSubject, findFirstName.replace("'", "''"), "%");
                 }
-                lastNameFound = true;
+                conditionAdded = true;
             }
             if (findSubjectId != null)
             {
-                if (lastNameFound)
+                if (conditionAdded)
                 {
                     sqlSubject = String.format("%s and SUBJECTID like '%s%s'", sqlSubject, findSubjectId.replace("'", "''"), "%");
                 } else
@@ -253,7 +253,7 @@ public class WsSyncWithServer
         m_isThreadRunning.set(running);
     }
 
-    public static class _FakeX509TrustManager implements javax.net.ssl.X509TrustManager
+    public static class DelegatingX509TrustManager implements javax.net.ssl.X509TrustManager
     {
         private static final X509Certificate[] _AcceptedIssuers = new X509Certificate[]{};
         private final javax.net.ssl.X509TrustManager m_defaultTrustManager = getDefaultTrustManager();
@@ -352,7 +352,7 @@ public class WsSyncWithServer
 
         if (trustManagers == null)
         {
-            trustManagers = new javax.net.ssl.TrustManager[]{new _FakeX509TrustManager()};
+            trustManagers = new javax.net.ssl.TrustManager[]{new DelegatingX509TrustManager()};
         }
 
         try
@@ -452,20 +452,20 @@ public class WsSyncWithServer
         }
     }
 
-    private void CleanUpTables(Date starDate)
+    private void CleanUpTables(Date startDate)
     {
         try
         {
             WsAndroidMDDbAdapter.DeleteOldSentJobsFromArray();
             WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYOFYEAR);
-            int lastDateDay = WsConvert.parseInt(setting.mSettingValue, 0);
-            int currentDateYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-            if (lastDateDay != currentDateYear)
+            int lastDayOfYear = WsConvert.parseInt(setting.mSettingValue, 0);
+            int currentDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            if (lastDayOfYear != currentDayOfYear)
             {
-                WsTableSchedule.DeleteOldScheduleRecords(starDate);
-                setting.mSettingValue = String.valueOf(currentDateYear);
+                WsTableSchedule.DeleteOldScheduleRecords(startDate);
+                setting.mSettingValue = String.valueOf(currentDayOfYear);
                 setting.Dehydrate();
-                WsTableTableUpdating.DeleteScheduleRecordsBeforeAndEqual(starDate, true);
+                WsTableTableUpdating.DeleteScheduleRecordsBeforeAndEqual(startDate, true);
             }
         } catch (Exception e)
         {
