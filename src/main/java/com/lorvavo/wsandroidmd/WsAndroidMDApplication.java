@@ -83,7 +83,7 @@ public class WsAndroidMDApplication extends Application
 	private static AtomicBoolean m_canDispatchEvent = new AtomicBoolean(false);
 	private static AtomicLong m_elapsedRealtime = new AtomicLong(0);
 
-	// Placeholder for Application context
+	// Application context
 	public static Context mContext = null;
 	public static AtomicBoolean mNeedReloadScheduleJobs = new AtomicBoolean(false);
 	public static AtomicBoolean mNeedReloadCensusJobs   = new AtomicBoolean(false);
@@ -310,7 +310,7 @@ public class WsAndroidMDApplication extends Application
 		try
 		{
 			ForegroundCheckTask task = new ForegroundCheckTask();
-	     	m_foreground.set ((Boolean)task.execute(this).get());
+	     	m_foreground.set (task.execute(this).get());
 			if ( !m_foreground.get() )
 				mAppStarting.set(true);
 		}
