@@ -79,10 +79,6 @@ public class WsConvert {
 
       String strTime = "";
 
-      Calendar now = Calendar.getInstance();
-      long now_l = now.getTimeInMillis();
-      now.setTime(new Date(now_l));
-
       java.text.DateFormat timeformat = android.text.format.DateFormat.getTimeFormat(WsAndroidMDApplication.mContext);
       strTime = timeformat.format(d);
       return strTime;
