@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.util.Log;
 
 import com.lorvavo.wsandroidmd.audio.WsPCMSegmentFile;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.JobUploadPercentage;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
@@ -83,7 +84,7 @@ public class WsSyncWithServer
                     try
                     {
                         SetSearchThreadRunningState(true);
-                        WsAndroidMDApplication.SetSetworkIsBusy(true);
+                        WsAndroidMDApplication.SetNetworkIsBusy(true);
                         SearchPatientFromDB();
 
                         SetSearchThreadRunningState(false);
@@ -100,7 +101,7 @@ public class WsSyncWithServer
                         {
                             m_handler.post(m_updateSearchResults);
                         }
-                        WsAndroidMDApplication.SetSetworkIsBusy(false);
+                        WsAndroidMDApplication.SetNetworkIsBusy(false);
                     }
                 }
             };
@@ -116,7 +117,7 @@ public class WsSyncWithServer
     private void SearchPatientFromDB()
     {
         String sqlSubject = "select rowid from patient where";
-        int maxItems = WsConvert.parseInt(WsAndroidMDDbAdapter.getWsTableSetting(120).mSettingValue, 25);
+        int maxItems = WsConvert.parseInt(WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS).mSettingValue, 25);
 
         try
         {
@@ -155,26 +156,26 @@ public class WsSyncWithServer
             }
 
             // Single quotes are doubled so the search text stays inside the SQL literal
-            boolean lastNameFound = false;
+            boolean conditionAdded = false;
             if (findLastName != null)
             {
-                lastNameFound = true;
+                conditionAdded = true;
                 sqlSubject = String.format("%s LastName like '%s%s'", sqlSubject, findLastName.replace("'", "''"), "%");
             }
             if (findFirstName != null)
             {
-                if (lastNameFound)
+                if (conditionAdded)
                 {
                     sqlSubject = String.format("%s and FirstName like '%s%s'", sqlSubject, findFirstName.replace("'", "''"), "%");
                 } else
                 {
                     sqlSubject = String.format("%s FirstName like '%s%s'", sqlSubject, findFirstName.replace("'", "''"), "%");
                 }
-                lastNameFound = true;
+                conditionAdded = true;
             }
             if (findSubjectId != null)
             {
-                if (lastNameFound)
+                if (conditionAdded)
                 {
                     sqlSubject = String.format("%s and SUBJECTID like '%s%s'", sqlSubject, findSubjectId.replace("'", "''"), "%");
                 } else
@@ -252,7 +253,7 @@ public class WsSyncWithServer
         m_isThreadRunning.set(running);
     }
 
-    public static class _FakeX509TrustManager implements javax.net.ssl.X509TrustManager
+    public static class DelegatingX509TrustManager implements javax.net.ssl.X509TrustManager
     {
         private static final X509Certificate[] _AcceptedIssuers = new X509Certificate[]{};
         private final javax.net.ssl.X509TrustManager m_defaultTrustManager = getDefaultTrustManager();
@@ -351,7 +352,7 @@ public class WsSyncWithServer
 
         if (trustManagers == null)
         {
-            trustManagers = new javax.net.ssl.TrustManager[]{new _FakeX509TrustManager()};
+            trustManagers = new javax.net.ssl.TrustManager[]{new DelegatingX509TrustManager()};
         }
 
         try
@@ -401,7 +402,7 @@ public class WsSyncWithServer
 
                     try
                     {
-                        WsAndroidMDApplication.SetIsOnLine(2);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_undetermined);
                         if (!WsAndroidMDApplication.mLoadingDBRecords)
                         {
                             WsAndroidMDDbAdapter.LoadDBRecordsOthers();
@@ -411,16 +412,16 @@ public class WsSyncWithServer
                                 m_handler.post(m_updateResults);
                             }
                         }
-                        WsAndroidMDApplication.SetSetworkIsBusy(true);
+                        WsAndroidMDApplication.SetNetworkIsBusy(true);
                         WsMobService.GetWebServiceVersion(null);
-                        WsAndroidMDApplication.SetIsOnLine(2);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_undetermined);
                         boolean online = WsMobService.CheckIsOnLine();
                         if (online)
                         {
-                            WsAndroidMDApplication.SetIsOnLine(1);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         } else
                         {
-                            WsAndroidMDApplication.SetIsOnLine(0);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                         }
                         if (online)
                         {
@@ -434,13 +435,13 @@ public class WsSyncWithServer
                     {
                         if (WsMobService.CheckIsOnLine())
                         {
-                            WsAndroidMDApplication.SetIsOnLine(1);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         } else
                         {
-                            WsAndroidMDApplication.SetIsOnLine(0);
+                            WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                         }
                         SetThreadRunningState(false);
-                        WsAndroidMDApplication.SetSetworkIsBusy(false);
+                        WsAndroidMDApplication.SetNetworkIsBusy(false);
                     }
                 }
             };
@@ -451,20 +452,20 @@ public class WsSyncWithServer
         }
     }
 
-    private void CleanUpTables(Date starDate)
+    private void CleanUpTables(Date startDate)
     {
         try
         {
             WsAndroidMDDbAdapter.DeleteOldSentJobsFromArray();
-            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(1050);
-            int lastDateDay = WsConvert.parseInt(setting.mSettingValue, 0);
-            int currentDateYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
-            if (lastDateDay != currentDateYear)
+            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYOFYEAR);
+            int lastDayOfYear = WsConvert.parseInt(setting.mSettingValue, 0);
+            int currentDayOfYear = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+            if (lastDayOfYear != currentDayOfYear)
             {
-                WsTableSchedule.DeleteOldScheduleRecords(starDate);
-                setting.mSettingValue = String.valueOf(currentDateYear);
+                WsTableSchedule.DeleteOldScheduleRecords(startDate);
+                setting.mSettingValue = String.valueOf(currentDayOfYear);
                 setting.Dehydrate();
-                WsTableTableUpdating.DeleteScheduleRecordsBeforeAndEqual(starDate, true);
+                WsTableTableUpdating.DeleteScheduleRecordsBeforeAndEqual(startDate, true);
             }
         } catch (Exception e)
         {
@@ -477,9 +478,9 @@ public class WsSyncWithServer
         {
             return;
         }
-        WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(160);
+        WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD);
         int daysBack = WsConvert.parseInt(setting.mSettingValue, 0);
-        setting = WsAndroidMDDbAdapter.getWsTableSetting(150);
+        setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD);
         int daysAhead = WsConvert.parseInt(setting.mSettingValue, 0);
         daysBack = -WsAndroidMDDbAdapter.AdjustCacheDaysForWeekEnd(-daysBack);
         daysAhead = WsAndroidMDDbAdapter.AdjustCacheDaysForWeekEnd(daysAhead);
@@ -523,7 +524,7 @@ public class WsSyncWithServer
             {
                 if (!WsMobService.CheckIsOnLine())
                 {
-                    WsAndroidMDApplication.SetIsOnLine(0);
+                    WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
                     return;
                 }
                 int arraySize = dicArray.size();
@@ -535,7 +536,7 @@ public class WsSyncWithServer
                 for (int i = arraySize - 1; i >= 0; i--)
                 {
                     WsTableDictation d = dicArray.get(i);
-                    if (d.mRowid != -1000)
+                    if (d.mRowid != WsGlobal.WS_JOB_EMPTY_ROWID)
                     {
                         if (!d.tryUploaded)
                         {
@@ -629,11 +630,11 @@ public class WsSyncWithServer
             {
                 return false;
             }
-            dic.mUploadRetCode = 1;
+            dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_BEING_UPLOAD;
             String audioFileName = uploadPCMAudioFile(dic);
             if (audioFileName == null)
             {
-                dic.mUploadRetCode = 2;
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_AUDIOFILE_FAILED;
                 return false;
             }
             dic.mJobUploadPercentage.CalculatePercentage();
@@ -642,11 +643,11 @@ public class WsSyncWithServer
             success = WsMobService.UploadJobRecordWithCensus3(dic, audioFileName);
             if (success)
             {
-                dic.mUploadRetCode = 100;
-                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 2);
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_SUCCESSFUL;
+                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
             } else
             {
-                dic.mUploadRetCode = 5;
+                dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_RECORD4_FAILED;
             }
             if (success)
             {
@@ -654,7 +655,7 @@ public class WsSyncWithServer
             }
         } catch (Exception e)
         {
-            dic.mUploadRetCode = 6;
+            dic.mUploadRetCode = WsGlobal.WS_JOB_UPLOAD_RETCODE_UPLOAD_JOB_FAILED;
             return false;
         } finally
         {
@@ -697,7 +698,7 @@ public class WsSyncWithServer
             pcmFile.LoadAudioSegInfo(dic);
 
 
-            long totalLen = pcmFile.mTotalBytes.get() + 44;
+            long totalLen = pcmFile.mTotalBytes.get() + WsGlobal.WAV_HEADER_SIZE;
             if (totalUploadedBytes == totalLen && totalLen > 0)
             {
                 return info.mAudioFileName;
@@ -761,10 +762,10 @@ public class WsSyncWithServer
             pcmFile.OpenAudioFile();
             pcmFile.CloseAudioFile();
             long millionSeconds = pcmFile.BytesToMillionSeconds(pcmFile.mTotalBytes.get());
-            if (millionSeconds < 1000)
+            if (millionSeconds < WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH)
             {
                 dic.mTIME_MS = (int) millionSeconds;
-                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 0);
+                WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
                 return false;
             }
             boolean bret = false;
@@ -781,7 +782,7 @@ public class WsSyncWithServer
                 return true;
             }
             dic.mTIME_MS = 0;
-            WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, 0);
+            WsAndroidMDDbAdapter.UpdateJobStatusQueue(dic, WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
         } catch (Exception e)
         {
         }

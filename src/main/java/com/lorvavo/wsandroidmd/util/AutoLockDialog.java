@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableSetting;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
@@ -111,10 +112,10 @@ public class AutoLockDialog extends AlertDialog {
       mPasswordLabel = (TextView) v.findViewById(R.id.password_label);
       mAuthorLabel = (TextView) v.findViewById(R.id.authorLabel);
 
-      WsTableSetting wsFirstName = WsAndroidMDDbAdapter.getWsTableSetting(60);
-      WsTableSetting wsLastName = WsAndroidMDDbAdapter.getWsTableSetting(70);
+      WsTableSetting wsDoctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+      WsTableSetting wsDoctorId = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 
-      String AuthorInit = wsFirstName.mSettingValue + " (" + wsLastName.mSettingValue + ")";
+      String AuthorInit = wsDoctorName.mSettingValue + " (" + wsDoctorId.mSettingValue + ")";
       mAuthorLabel.setText(AuthorInit);
 
       setButton(BUTTON_NEUTRAL, "Unlock", new DialogInterface.OnClickListener() {
@@ -154,14 +155,14 @@ public class AutoLockDialog extends AlertDialog {
 
    private boolean IsPasscodeCorrect(String p) {
       boolean ok = false;
-      WsTableSetting wsPassword = WsAndroidMDDbAdapter.getWsTableSetting(80);
+      WsTableSetting wsPassword = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 
       if (p.compareToIgnoreCase(wsPassword.mSettingValue) == 0) {
          ok = true;
          return ok;
       }
 
-      if (WsAndroidMDApplication.IsOnLine() == 1) {
+      if (WsAndroidMDApplication.IsOnLine() == WsGlobal.WS_ONLINE_on) {
          if (WsMobService.CheckOnlinePassword(p) == 0) {
             ok = true;
             

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.WsSyncWithServer;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
 import com.lorvavo.wsandroidmd.database.WsTableDepartment;
@@ -110,9 +111,9 @@ public class WsMobService {
 	}
 	
 	protected static void addBasicAuthentication(ServiceConnection conn) throws IOException {
-        String username = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
+        String username = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
         if (username.contains("\\")) {
-            String password = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+            String password = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 
             if ((username != null) && (password != null)) {
                 StringBuffer sb = new StringBuffer();
@@ -140,7 +141,7 @@ public class WsMobService {
 		try {
 			byte [] postData = (_soapHeader + body + _soapFooter).getBytes();
 			
-			String SERVER_ADDR = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue;
+			String SERVER_ADDR = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue;
 			char c = SERVER_ADDR.charAt(SERVER_ADDR.length() - 1);
 			String serviceName = isAuth ? "authservice.asmx" : "dataservice.asmx";
 			String url = c == '/' ? SERVER_ADDR.concat(serviceName) : 
@@ -271,8 +272,8 @@ public class WsMobService {
 			String param;
 			String user = "";
 			String password = "";
-			user = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
-			password = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+			user = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
+			password = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 
             if (WsSyncWithServer.m_isSupportHash.get()) {
                 func = "GetAuthorizationTicket4";
@@ -300,20 +301,20 @@ public class WsMobService {
 			if (ticket != null) {
                 if (ticket.length() > 100) {
                     if (ticket.indexOf(' ') < 0) {
-                        WsAndroidMDApplication.SetIsOnLine(1);
+                        WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
                         return ticket;
                     }
                 }
-                WsAndroidMDApplication.SetIsOnLine(0);
+                WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
             }
             else {
-                WsAndroidMDApplication.SetIsOnLine(0);
+                WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
             }
 
             return null;
 		}
 		catch (Exception e) {
-			WsAndroidMDApplication.SetIsOnLine(0);
+			WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 		}
 		
 		return null;
@@ -347,7 +348,7 @@ public class WsMobService {
 		try {
 			String userID = "";
 
-			userID = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue;
+			userID = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
 			String param = "<GetiPhoneAuthorizationTicket xmlns=\"http://tempuri.org/\"><deviceID>" + WsAndroidMDApplication.mDeviceID + "</deviceID><userName>" + stringByAddExpandingXMLEntitiesToString(userID) + "</userName><password>" + stringByAddExpandingXMLEntitiesToString(onlinePassword)
     		+ "</password></GetiPhoneAuthorizationTicket>";
 			
@@ -369,7 +370,7 @@ public class WsMobService {
 			}
 			
 			if (rtv == 0) {
-				WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(80);
+				WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 				int res = (onlinePassword.compareTo(_WsTableSetting.mSettingValue));
 				if (res != 0) {
 					_WsTableSetting.mSettingValue = onlinePassword;
@@ -454,7 +455,7 @@ public class WsMobService {
 	public static boolean CheckIsOnLine()
 	{ 
 		try {
-			String srvAddr = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue; 
+			String srvAddr = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue; 
 			if (!WsNetworkManager.isHostAvailable(srvAddr)) {
 				return false;
 			}
@@ -561,12 +562,12 @@ public class WsMobService {
 			String tmpID = ids[i];
 			boolean exist = false;
 			
-			int wTypeID = WsConvert.parseInt(tmpID, 0);
+			int deptID = WsConvert.parseInt(tmpID, 0);
 			for (int j = 0; j < results.size(); j++) {
 				String tmp = results.get(j);
-				String wtID = getXMLElement(tmp, "departmentid", 0);
-				int wTypeID2 = WsConvert.parseInt(wtID, 0);
-				if (wTypeID == wTypeID2) {
+				String resultID = getXMLElement(tmp, "departmentid", 0);
+				int deptID2 = WsConvert.parseInt(resultID, 0);
+				if (deptID == deptID2) {
 					exist = true;
 					break;
 				}
@@ -757,7 +758,7 @@ public class WsMobService {
 			String ticket = GetAndroidAuthorizationTicket();
 			if (ticket == null || ticket.length() < 100) return;
 			
-			WsTableSetting maximumSetting = WsAndroidMDDbAdapter.getWsTableSetting(130);
+			WsTableSetting maximumSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS);
 			Date lastServerDate = WsTableCensus.getLastUpdated();
 		    if (lastServerDate == null) {
 		    	lastServerDate = new GregorianCalendar(2000, 0, 1).getTime();
@@ -1035,7 +1036,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("Hide") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1110);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE);
 					    _WsTableSetting.bSetToDefault = false;
 					    if (optionValue != null && optionValue.compareToIgnoreCase("TRUE") == 0) {
 						    _WsTableSetting.setSettingValue("1");
@@ -1047,7 +1048,7 @@ public class WsMobService {
 					
 				    }
 				    else if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1130);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1061,7 +1062,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1140);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1072,7 +1073,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1150);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1085,7 +1086,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1160);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1098,7 +1099,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1170);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1112,7 +1113,7 @@ public class WsMobService {
 				    }
 					
 				    if (ms2.compareToIgnoreCase("ReName") == 0) {
-					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1180);
+					    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS);
 					    _WsTableSetting.bSetToDefault = false;
 					    _WsTableSetting.setSettingValue(optionValue);
 					    _WsTableSetting.Dehydrate();
@@ -1123,7 +1124,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1190);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1136,7 +1137,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1200);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1149,7 +1150,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1210);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1161,7 +1162,7 @@ public class WsMobService {
 					    }
 						
 					    if (ms3.compareToIgnoreCase("ReName") == 0) {
-						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1220);
+						    WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT);
 						    _WsTableSetting.bSetToDefault = false;
 						    _WsTableSetting.setSettingValue(optionValue);
 						    _WsTableSetting.Dehydrate();
@@ -1181,19 +1182,19 @@ public class WsMobService {
 		
 		int isServCensus = WsMobService.GetServerCensusInfo();
 		
-		WsTableSetting censusSetting = WsAndroidMDDbAdapter.getWsTableSetting(1010);
+		WsTableSetting censusSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS);
 		if (censusSetting != null) {
 			if (isServCensus == 1) censusSetting.setSettingValue("1");
 			else if (isServCensus == -1) censusSetting.setSettingValue("0");
 			censusSetting.Dehydrate();
 		}
 
-		WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(70);		
+		WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);		
 		
 		if (isServCensus == 1) {
 			
-			WsTableTableUpdating.IsServerUpdatedDateChanged(1, _WsTableSetting.mSettingValue, null);
-			WsTableTableUpdating.IsRecordsUpdatedDateChanged(1, _WsTableSetting.mSettingValue, null);
+			WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_CENSUS, _WsTableSetting.mSettingValue, null);
+			WsTableTableUpdating.IsRecordsUpdatedDateChanged(WsGlobal.TableUpdating_TableType_CENSUS, _WsTableSetting.mSettingValue, null);
 				
 			WsMobService.GetCensus3();
 
@@ -1228,11 +1229,11 @@ public class WsMobService {
 				lastUpdated = oCalendar.getTime();
 			}
 			
-			int recordersTimeOut = WsTableTableUpdating.IsServerUpdatedDateChanged(0, _WsTableSetting.mSettingValue, dt 
+			int serverUpdated = WsTableTableUpdating.IsServerUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt 
 											) ? 1 : 0;
-			int recordsUpdated = WsTableTableUpdating.IsRecordsUpdatedDateChanged(0, _WsTableSetting.mSettingValue, dt)? 1 : 0;
+			int recordsUpdated = WsTableTableUpdating.IsRecordsUpdatedDateChanged(WsGlobal.TableUpdating_TableType_SCHEDULE, _WsTableSetting.mSettingValue, dt)? 1 : 0;
 			
-			if (recordersTimeOut == 1 || recordsUpdated == 1) {
+			if (serverUpdated == 1 || recordsUpdated == 1) {
 				WsMobService.GetSchedule3(dt, lastUpdated);
 				WsMobService.GetDeletedScheduleJobList3(dt);
 				
@@ -1254,7 +1255,7 @@ public class WsMobService {
 		GetAppOptions();
 
 		// stop at the first reference table whose update dates changed
-		for (int i = 3; i <= 7; i++)
+		for (int i = WsGlobal.TableUpdating_TableType_WORKTYPE; i <= WsGlobal.TableUpdating_TableType_DOCTORDEPT; i++)
 		{
 			if (WsTableTableUpdating.IsServerUpdatedDateChanged(i, null, null)
 					|| WsTableTableUpdating.IsRecordsUpdatedDateChanged(i, null, null)) {
@@ -1306,7 +1307,7 @@ public class WsMobService {
 				
 				if (setName.compareToIgnoreCase("PatientIDLabel") == 0) {
 					//save to the app setting.
-					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1070);
+					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_PatientIDLabel);
 					_WsTableSetting.mSettingValue = setValue;
 					_WsTableSetting.Dehydrate();
 					if (setValue.length() > 0) {
@@ -1323,16 +1324,16 @@ public class WsMobService {
 					// "Normal" = 0, "Medium" = 1, "High" = 2
 					//save to the app setting.
 					if (setValue != null && setValue != "") {
-						if (setValue.compareToIgnoreCase("Normal") == 0) setQuality = Integer.toString(0);
-						else if (setValue.compareToIgnoreCase("Medium") == 0) setQuality = Integer.toString(1);
-						else if (setValue.compareToIgnoreCase("High") == 0) setQuality = Integer.toString(2);
+						if (setValue.compareToIgnoreCase("Normal") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_NORMAL);
+						else if (setValue.compareToIgnoreCase("Medium") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM);
+						else if (setValue.compareToIgnoreCase("High") == 0) setQuality = Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH);
 					}
 					
-					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1060);
+					WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RecordingQuality);
 					_WsTableSetting.mSettingValue = setQuality;
 					_WsTableSetting.Dehydrate();
 					if (setQuality.length() > 0) {
-						_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(110);
+						_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
 						_WsTableSetting.mSettingValue = setQuality;
 					}
 				}
@@ -1389,7 +1390,7 @@ public class WsMobService {
 			
 			String srcServer = serverAddress;
 			if (srcServer == null) {
-				srcServer = WsAndroidMDDbAdapter.getWsTableSetting(90).mSettingValue;
+				srcServer = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL).mSettingValue;
 			}
 			
     		CheckIfWebServiceSupportHash(srcServer);
@@ -1429,23 +1430,23 @@ public class WsMobService {
 
       String param = "<GetHashString xmlns=\"http://tempuri.org/\"><str>" + "test1234" + "</str></GetHashString>";
 			String result = SendRequestGetResponseByWebService2(param, "GetHashString", 20, serverAddress, true);
-      String davidXXC = getXMLElement(result, "GetHashStringResult", 0);
+      String serverHash = getXMLElement(result, "GetHashStringResult", 0);
 
-			String ww = getHashString("test1234");
+			String deviceHash = getHashString("test1234");
 
       boolean support = false;
-      if (ww != null)
+      if (deviceHash != null)
       {
-          support = ww.compareTo(davidXXC) == 0;
+          support = deviceHash.compareTo(serverHash) == 0;
       }
-      else if (davidXXC != null && davidXXC.length() > 0)
+      else if (serverHash != null && serverHash.length() > 0)
       {
           support = true;
       }
 			WsSyncWithServer.m_isSupportHash.set(support);
 		} catch (Exception e) {
             WsSyncWithServer.m_isSupportHash.set(false);
-            Log.i("LorvavoMD", String.format("CheckIfWebServiceSupportHash error:%s", e.getMessage()));
+            Log.i(WsGlobal.TAG, String.format("CheckIfWebServiceSupportHash error:%s", e.getMessage()));
 		}
 		
     }   
@@ -1457,7 +1458,7 @@ public class WsMobService {
             digest = MessageDigest.getInstance("SHA-256");
         } catch(NoSuchAlgorithmException e) {
             String errorMessage = "Can't calculate SHA-256: " + e.getMessage();
-            Log.e("LorvavoMD", errorMessage);
+            Log.e(WsGlobal.TAG, errorMessage);
             WsSyncWithServer.m_isDeviceSupportHash.set(false);
             WsSyncWithServer.m_isDeviceHashFotalErrorMessage = errorMessage;
 
@@ -1533,12 +1534,12 @@ public class WsMobService {
 
 			if (oTmpVoiceJob.mSERVERDICTID > 0) {
 				// already sent to server
-	            oTmpVoiceJob.mSTATUS = 2;
+	            oTmpVoiceJob.mSTATUS = WsGlobal.WS_JOB_LOCAL_STATUS_SENT;
 		   		oTmpVoiceJob.Dehydrate();
 	   			return true;
    			}
 
-   	    	String authorID = WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue; 
+   	    	String authorID = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue; 
 
             String refxmlEscaped = stringByAddExpandingXMLEntitiesToString(oTmpVoiceJob.mSUBJECTID);
    	    	
@@ -1574,7 +1575,7 @@ public class WsMobService {
 
             oTmpVoiceJob.mSyncedDate = Calendar.getInstance().getTime();
 
-    		WsAndroidMDDbAdapter.UpdateJobStatusQueue(oTmpVoiceJob, 2);
+    		WsAndroidMDDbAdapter.UpdateJobStatusQueue(oTmpVoiceJob, WsGlobal.WS_JOB_LOCAL_STATUS_SENT);
 
     		return true;
 
@@ -1746,7 +1747,7 @@ public class WsMobService {
 			} 
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(3, null, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_WORKTYPE, null, null, dt1);
 		}
 	}
 
@@ -1844,7 +1845,7 @@ public class WsMobService {
 			} 
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(4, null, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_DEPARTMENT, null, null, dt1);
 		}
 	}
 	private static void UpdateDoctorTables(ArrayList<String> rcds) {
@@ -2004,7 +2005,7 @@ public class WsMobService {
 						
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(5, null, null, Calendar.getInstance().getTime());
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_DEPTWORKTYPE, null, null, Calendar.getInstance().getTime());
 		}
 		
 	}
@@ -2155,18 +2156,18 @@ public class WsMobService {
 			String defaultDep = getXMLElement(userInfo, "DEFDEP", 0);
 			String tmpNTUser = getXMLElement(userInfo, "NTUSER", 0);
 			
-			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(60);
+			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
 				if (tmpName == null || tmpName.length() <= 0) _WsTableSetting.mSettingValue = "";
 				else {
 					_WsTableSetting.mSettingValue = tmpName;
 				}
 				_WsTableSetting.Dehydrate();
 			
-				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1030);
+				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_WORKTYPE);
 				_WsTableSetting.mSettingValue = Integer.toString(WsConvert.parseInt(defaultWT, 0));
 				_WsTableSetting.Dehydrate();
 			
-				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1020);
+				_WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_DEPARTMENT);
 				_WsTableSetting.mSettingValue = Integer.toString(WsConvert.parseInt(defaultDep, 0));
 				_WsTableSetting.Dehydrate();
 
@@ -2174,7 +2175,7 @@ public class WsMobService {
 			_WsTableDoctor_Local.mDOCTORID = WsConvert.parseInt(tmpID, 0);
 			
 				_WsTableDoctor_Local.mNAME = tmpName;
-				_WsTableDoctor_Local.mPASSWORD = WsAndroidMDDbAdapter.getWsTableSetting(80).mSettingValue;
+				_WsTableDoctor_Local.mPASSWORD = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD).mSettingValue;
 				_WsTableDoctor_Local.mDEPTID = WsConvert.parseInt(defaultDep, 0);
 				_WsTableDoctor_Local.mWTID = WsConvert.parseInt(defaultWT, 0);
 				_WsTableDoctor_Local.mNTUSER = tmpNTUser;
@@ -2260,7 +2261,7 @@ public class WsMobService {
 						}
 					}
 					
-					if (_WsTableCensus.mDICTATED == 1) _WsTableCensus.mSTATUS = 3;
+					if (_WsTableCensus.mDICTATED == 1) _WsTableCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 					
 					useCensus.add(_WsTableCensus);
 
@@ -2355,7 +2356,7 @@ public class WsMobService {
 		{
 		} 
 		finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(1, lastAltID, null, dt1);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_CENSUS, lastAltID, null, dt1);
 		}
 		
 	}
@@ -2449,7 +2450,7 @@ public class WsMobService {
 						}
 					}
 					
-					if (_WsTableSchedule.mDICTATED == 1) _WsTableSchedule.mSTATUS = 3;
+					if (_WsTableSchedule.mDICTATED == 1) _WsTableSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 					
 					useSchedule.add(_WsTableSchedule);					
 					
@@ -2540,7 +2541,7 @@ public class WsMobService {
 				
 		} catch (Exception ex) {
 		} finally {
-			WsTableTableUpdating.UpdateRecordsUpdatedDate(0, alternateAuthorID, firstDate, updateDate);
+			WsTableTableUpdating.UpdateRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_SCHEDULE, alternateAuthorID, firstDate, updateDate);
 		}
 		
 	}
@@ -2641,7 +2642,7 @@ public class WsMobService {
 	
 	private static void UpdateServerScreenTimeoutSetting(String timeoutString) {
 		try {
-			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(1011);
+			WsTableSetting _WsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			int timeoutMinutes = WsConvert.parseInt(timeoutString, 0);
 			int iTimeout = 0;
 			if (timeoutMinutes >= 5) {

@@ -5,6 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 
 import java.net.HttpURLConnection;
@@ -75,9 +76,8 @@ public class WsNetworkManager
 			if (context == null)
 				return false;
 			
-			// Setting 100 equal to "0" means only WiFi may be used
-			boolean wifiOnly = (WsAndroidMDDbAdapter.getWsTableSetting(100).mSettingValue.compareTo(Integer
-					.toString(0)) == 0);
+			boolean wifiOnly = (WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_NETWORK_CONNECTION).mSettingValue.compareTo(Integer
+					.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY)) == 0);
 			// check for IP Connection
 			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
