@@ -12,6 +12,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audio.WsAudioFile;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.storage.WsStorage;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 import com.lorvavo.wsandroidmd.webservice.Base64Coder;
@@ -199,45 +200,45 @@ public class WsAndroidMDDbAdapter {
 	{
 		ContentValues args = new ContentValues();
 
-		InsertSettingValues(args, 10, "1");
-		InsertSettingValues(args, 20, "1");
-		InsertSettingValues(args, 30, "1");
-		InsertSettingValues(args, 41, "0");
-		InsertSettingValues(args, 40, "1");
-		InsertSettingValues(args, 50, "0");
-		InsertSettingValues(args, 60, "Sample Doctor");
-		InsertSettingValues(args, 70, "1000");
-		InsertSettingValues(args, 80, "0000");
-		InsertSettingValues(args, 90, "http://webserver/wsmobservice");
-		InsertSettingValues(args, 100, Integer.toString(1));
-		InsertSettingValues(args, 110, "0");
-		InsertSettingValues(args, 120, "25");
-		InsertSettingValues(args, 130, "100");
-		InsertSettingValues(args, 140, "100");
-		InsertSettingValues(args, 150, "1");
-		InsertSettingValues(args, 160, "1");
-		InsertSettingValues(args, 170, "1");
-		InsertSettingValues(args, 180, "0000");
-		InsertSettingValues(args, 190, "0");
-		InsertSettingValues(args, 1010, "0");
-		InsertSettingValues(args, 1020, "0");
-		InsertSettingValues(args, 1030, "0");
-		InsertSettingValues(args, 1040, "1");
-		InsertSettingValues(args, 1011, "0");
-		InsertSettingValues(args, 1050, "0");
-		InsertSettingValues(args, 1060, "");
-		InsertSettingValues(args, 1070, "");
-		InsertSettingValues(args, 1110, "0");
-		InsertSettingValues(args, 1130, "Schedule");
-		InsertSettingValues(args, 1140, "Census");
-		InsertSettingValues(args, 1150, "My Patients");
-		InsertSettingValues(args, 1160, "Dept Patients");
-		InsertSettingValues(args, 1170, "All Patients");
-		InsertSettingValues(args, 1180, "Jobs");
-		InsertSettingValues(args, 1190, "");
-		InsertSettingValues(args, 1200, "Draft");
-		InsertSettingValues(args, 1210, "Outbox");
-		InsertSettingValues(args, 1220, "Sent");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DEPARTMENT, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_WORKTYPE, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_DELETE, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_END_JOB, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_BEEP_FOR_RECORDING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_NAME, "Sample Doctor");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_ID, "1000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_PASSWORD, "0000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_URL, "http://webserver/wsmobservice");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_NETWORK_CONNECTION, Integer.toString(1));
+		InsertSettingValues(args, WsGlobal.SETTING_ID_RECORDING_QUALITY, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS, "25");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS, "100");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_SENT_RECORDS, "100");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SCREEN_TIMEOUT, "0000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_PROFILING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_DEPARTMENT, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_WORKTYPE, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_RECORDING_INS, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYOFYEAR, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RecordingQuality, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_PatientIDLabel, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE, "Schedule");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS, "Census");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS, "My Patients");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS, "Dept Patients");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS, "All Patients");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS, "Jobs");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT, "Draft");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX, "Outbox");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT, "Sent");
 
 		CheckDBStructureValid();
 
@@ -670,7 +671,7 @@ public class WsAndroidMDDbAdapter {
 
 		Cursor cursor=null;
 		try {
-			String setauthor = getWsTableSetting(70).mSettingValue;
+			String setauthor = getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
 			int defaultAuthor = WsConvert.parseInt(setauthor, 0);
 
 			String querystring = "select rowid from census";
@@ -1045,7 +1046,7 @@ public class WsAndroidMDDbAdapter {
 	public static void DeleteOldSentJobsFromArray() {
 		try {
 
-			WsTableSetting old_setting = getWsTableSetting(140);
+			WsTableSetting old_setting = getWsTableSetting(WsGlobal.SETTING_ID_MAX_SENT_RECORDS);
 			int maxOldSentJobs = 100;
 			if (old_setting != null) {
 				maxOldSentJobs = WsConvert.parseInt(old_setting.mSettingValue, 100);
@@ -1236,7 +1237,7 @@ public class WsAndroidMDDbAdapter {
 
 		LoadSetting();
 		WsAndroidMDApplication.mScreenLogonTimeOut.set(getScreenTimeout());
-		WsTableSetting settingPatientLabel = getWsTableSetting(1070);
+		WsTableSetting settingPatientLabel = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_PatientIDLabel);
 		if(settingPatientLabel.mSettingValue==null || settingPatientLabel.mSettingValue.length()<1)
 		{
 			WsAndroidMDApplication.mPattientLabel = "MRN";
@@ -1267,7 +1268,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void CheckSettingDepWorktypeValid() {
-		WsTableSetting defaultDept = getWsTableSetting(10);
+		WsTableSetting defaultDept = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 		int depiD = WsConvert.parseInt(defaultDept.mSettingValue, 0);
 
 		int i;
@@ -1294,7 +1295,7 @@ public class WsAndroidMDDbAdapter {
 		}
 
 		// worktyps
-		WsTableSetting defaultWT = getWsTableSetting(20);
+		WsTableSetting defaultWT = getWsTableSetting(WsGlobal.SETTING_ID_WORKTYPE);
 		int wtiD = WsConvert.parseInt(defaultWT.mSettingValue, 0);
 		int newWTID = getValidWorktypeForDept(depiD, wtiD);
 		if(newWTID!=wtiD)
@@ -1305,47 +1306,47 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void setAppOptionDefault() {
-		WsTableSetting option = getWsTableSetting(1110);
+		WsTableSetting option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE);
 		option.mSettingValue = "0";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1130);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1140);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1180);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1150);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1160);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1170);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1190);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1200);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1210);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1220);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT);
 		option.mSettingValue = "";
 		option.Dehydrate();
 	}
@@ -1454,7 +1455,7 @@ public class WsAndroidMDDbAdapter {
 		int timeout = 0;
 
 		try {
-			WsTableSetting screentimeout = getWsTableSetting(180);
+			WsTableSetting screentimeout = getWsTableSetting(WsGlobal.SETTING_ID_SCREEN_TIMEOUT);
 			int nTimeout = WsConvert.parseInt(screentimeout.mSettingValue, 0);
 
 			switch (nTimeout) {
@@ -1485,12 +1486,12 @@ public class WsAndroidMDDbAdapter {
 
 	public static void updateScreenTimeoutSettings() {
 		try {
-			WsTableSetting screentimeoutTemp = getWsTableSetting(1011);
+			WsTableSetting screentimeoutTemp = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			int nTimeout = WsConvert.parseInt(screentimeoutTemp.mSettingValue, 0);
 
 			if(nTimeout==0) return;
 
-			WsTableSetting screentimeout = getWsTableSetting(180);
+			WsTableSetting screentimeout = getWsTableSetting(WsGlobal.SETTING_ID_SCREEN_TIMEOUT);
 			screentimeout.mSettingValue = screentimeoutTemp.mSettingValue;
 			screentimeout.Dehydrate();
 
@@ -1640,7 +1641,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting deletejobconfirm = getWsTableSetting(30);
+            WsTableSetting deletejobconfirm = getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_DELETE);
             if (deletejobconfirm != null &&
 					deletejobconfirm.mSettingValue != null &&
                     deletejobconfirm.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1658,7 +1659,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting deletejobconfirm = getWsTableSetting(40);
+            WsTableSetting deletejobconfirm = getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_END_JOB);
             if (deletejobconfirm != null &&
 					deletejobconfirm.mSettingValue != null &&
                     deletejobconfirm.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1677,7 +1678,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(170);
+            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND);
             if (setting != null &&
 					setting.mSettingValue != null &&
                     setting.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1695,7 +1696,7 @@ public class WsAndroidMDDbAdapter {
 		boolean bconfirm = false;
 		try
 		{
-			WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(50);
+			WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_BEEP_FOR_RECORDING);
 			if (beepForRecording != null &&
                     beepForRecording.mSettingValue != null &&
                     beepForRecording.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1738,7 +1739,7 @@ public class WsAndroidMDDbAdapter {
         Date today = calendar.getTime();
         today = new Date(today.getYear(), today.getMonth(), today.getDate());
 
-        boolean skipWeekEnd = WsConvert.parseInt(getWsTableSetting(170).mSettingValue, 0) != 0;
+        boolean skipWeekEnd = WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND).mSettingValue, 0) != 0;
         if (!skipWeekEnd)
         {
             return cacheDays;
@@ -1781,8 +1782,8 @@ public class WsAndroidMDDbAdapter {
 			m_dayOffset--;
 		}
 
-		int cacheDaysForward = WsConvert.parseInt(getWsTableSetting(150).mSettingValue, 1);
-		int cacheDaysBackward = -WsConvert.parseInt(getWsTableSetting(160).mSettingValue, 1);
+		int cacheDaysForward = WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD).mSettingValue, 1);
+		int cacheDaysBackward = -WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD).mSettingValue, 1);
 
 		cacheDaysForward = AdjustCacheDaysForWeekEnd(cacheDaysForward);
 		cacheDaysBackward = AdjustCacheDaysForWeekEnd(cacheDaysBackward);
@@ -2051,7 +2052,7 @@ public class WsAndroidMDDbAdapter {
 	{
 		try
 		{
-			int pfp = Integer.parseInt(getWsTableSetting(190).mSettingValue);
+			int pfp = Integer.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_PROFILING).mSettingValue);
 			if(pfp==1 || pfp==2) return pfp;
 
 		} catch (Exception ex) {
@@ -2307,7 +2308,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static WsTableDepartment getDefaultDepartment() {
-		WsTableSetting deptid = getWsTableSetting(10);
+		WsTableSetting deptid = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 		int depiD = WsConvert.parseInt(deptid.mSettingValue, 0);
 		WsTableDepartment tmpdept = getWsTableDepartment(depiD);
 
@@ -2318,7 +2319,7 @@ public class WsAndroidMDDbAdapter {
 		// reset the default to the first author department
 		if (getDepartmentAuthor().size() != 0) {
 			tmpdept = getDepartmentAuthor().get(0);
-			WsTableSetting authorDept = getWsTableSetting(10);
+			WsTableSetting authorDept = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 			authorDept.mSettingValue = String.valueOf(tmpdept.mDEPTID);
 			authorDept.Dehydrate();
 		} else if (getDepartment().size() != 0) {
@@ -2329,7 +2330,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static WsTableWorktype getDefaultWorktype(int deptID) {
-		WsTableSetting worktypeid = getWsTableSetting(20);
+		WsTableSetting worktypeid = getWsTableSetting(WsGlobal.SETTING_ID_WORKTYPE);
 		int worktypeiD = WsConvert.parseInt(worktypeid.mSettingValue, 0);
 		WsTableWorktype tmpworktype = getWsTableWorktype(worktypeiD);
 
@@ -2360,7 +2361,7 @@ public class WsAndroidMDDbAdapter {
 			dic.mWORKTYPE = getValidWorktypeForDept(dic.mDEPARTMENT, RecordWorktype.mWTID);
 		}
 
-		WsTableSetting defaultAltID = getWsTableSetting(70);
+		WsTableSetting defaultAltID = getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 		if (defaultAltID != null) {
 			dic.mALTERNATEAUTHORID = WsConvert.parseInt(defaultAltID.mDOCID, 0);
 		}
@@ -2433,7 +2434,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(41);
+            WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING);
             if (beepForRecording != null &&
                     beepForRecording.mSettingValue != null &&
                     beepForRecording.mSettingValue.compareToIgnoreCase("1") == 0)

@@ -3,6 +3,8 @@ package com.lorvavo.wsandroidmd.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public final class WsTableCensus extends WsTable {
@@ -166,7 +168,7 @@ public final class WsTableCensus extends WsTable {
 	public static Date getLastUpdated() {
 		try {
 			Date lastupdated = WsTableTableUpdating.GetRecordsUpdatedDate(1, 
-					WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue, null);
+					WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue, null);
 			
 			return lastupdated;
 		} catch (Exception e) {

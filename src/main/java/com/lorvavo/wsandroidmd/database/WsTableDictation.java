@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 
 import java.io.File;
@@ -292,7 +293,7 @@ public class WsTableDictation extends WsTable {
 		try {
 			int numToKept = 100;
 			
-			WsTableSetting tableSet = WsAndroidMDDbAdapter.getWsTableSetting(140);
+			WsTableSetting tableSet = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_SENT_RECORDS);
 	    	if (tableSet != null) {
 				numToKept = WsConvert.parseInt(tableSet.mSettingValue, 100);
 	    	}

@@ -3,6 +3,8 @@ package com.lorvavo.wsandroidmd.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public class WsTableSchedule extends WsTable {
@@ -204,7 +206,7 @@ public class WsTableSchedule extends WsTable {
 	public static Date getLastUpdated(Date defaultDate) {
 		try
 		{
-			WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(70);
+			WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 			return WsTableTableUpdating.GetRecordsUpdatedDate(0, setting.mSettingValue, defaultDate);
 		}
 		catch (Exception e) 

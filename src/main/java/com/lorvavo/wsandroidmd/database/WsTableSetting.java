@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 
@@ -136,21 +137,21 @@ public class WsTableSetting extends WsTable
 	@SuppressWarnings("static-access")
 	private void UpdateGlobaValues()
 	{
-		if (mS_ID == 1110) { WsRootView.m_bShowSchedule = WsConvert.parseInt(mSettingValue, 0) == 1 ? false : true; return; }
-		if (mS_ID == 1010) { WsRootView.m_bShowCensus = WsConvert.parseInt(mSettingValue, 0) == 1 ? true : false; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE) { WsRootView.m_bShowSchedule = WsConvert.parseInt(mSettingValue, 0) == 1 ? false : true; return; }
+		if (mS_ID == WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS) { WsRootView.m_bShowCensus = WsConvert.parseInt(mSettingValue, 0) == 1 ? true : false; return;}
 		
-		if (mS_ID == 1130) { WsRootView.m_strTabSchedule = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Schedule"; return;}
-		if (mS_ID == 1140) { WsRootView.m_strTabCensus = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Census"; return;}
-		if (mS_ID == 1180) { WsRootView.m_strTabJobs = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Jobs"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE) { WsRootView.m_strTabSchedule = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Schedule"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS) { WsRootView.m_strTabCensus = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Census"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS) { WsRootView.m_strTabJobs = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Jobs"; return;}
 		
-		if (mS_ID == 1150) { WsRootView.m_strTabCensusMyPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "My Patients"; return;}
-		if (mS_ID == 1160) { WsRootView.m_strTabCensusDeptPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Dept Patients"; return;}
-		if (mS_ID == 1170) { WsRootView.m_strTabCensusAllPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "All Patients"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS) { WsRootView.m_strTabCensusMyPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "My Patients"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS) { WsRootView.m_strTabCensusDeptPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Dept Patients"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS) { WsRootView.m_strTabCensusAllPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "All Patients"; return;}
 		
-		if (mS_ID == 1190) { WsRootView.m_strTabJobsToDo = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "To Do"; return;}
-		if (mS_ID == 1200) { WsRootView.m_strTabJobsDraft = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Draft"; return;}
-		if (mS_ID == 1210) { WsRootView.m_strTabJobsOutbox = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Outbox"; return;}
-		if (mS_ID == 1220) { WsRootView.m_strTabJobsSent = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Sent"; return;}			
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO) { WsRootView.m_strTabJobsToDo = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "To Do"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT) { WsRootView.m_strTabJobsDraft = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Draft"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX) { WsRootView.m_strTabJobsOutbox = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Outbox"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT) { WsRootView.m_strTabJobsSent = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Sent"; return;}			
 	}
 	
 	public void LoadDisplayValue()
@@ -161,106 +162,106 @@ public class WsTableSetting extends WsTable
 			
 			switch (mS_ID)
 			{
-				case 10:
+				case WsGlobal.SETTING_ID_DEPARTMENT:
 					mDisplayTitle = "Dept";
 					WsTableDepartment dept = WsAndroidMDDbAdapter.getWsTableDepartment(WsConvert.parseInt(mSettingValue, 0));
 					if (dept == null) mDisplayValue = "Unknown dept";
 					else mDisplayValue = dept.mDEPTDESC;								
 					break;
 					
-				case 20:
+				case WsGlobal.SETTING_ID_WORKTYPE:
 					mDisplayTitle = "Work type";
 					WsTableWorktype wt = WsAndroidMDDbAdapter.getWsTableWorktype(WsConvert.parseInt(mSettingValue, 0));
 					if (wt == null) mDisplayValue = "Unknown work type";
 					else mDisplayValue = wt.mWTDESC;
 					break;
 					
-				case 30:
+				case WsGlobal.SETTING_ID_CONFIRM_DELETE:
 					mDisplayTitle = "Confirm delete job";
 					mDisplayValue = null;
 					break;
 					
-				case 40:
+				case WsGlobal.SETTING_ID_CONFIRM_END_JOB:
 					mDisplayTitle = "Confirm end job";
 					mDisplayValue = null;
 					break;
 					
-				case 41:
+				case WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING:
 					mDisplayTitle = "Background recording";
 					mDisplayValue = null;
 					break;	
 					
-				case 50:
+				case WsGlobal.SETTING_ID_BEEP_FOR_RECORDING:
 					mDisplayTitle = "Beep for recording";
 					mDisplayValue = null;
 					break;	
 					
-				case 60:
+				case WsGlobal.SETTING_ID_DOCTOR_NAME:
 					mDisplayTitle = "Doctor name";
 					mDisplayValue = mSettingValue;
 					break;	
 					
-				case 70:
+				case WsGlobal.SETTING_ID_DOCTOR_ID:
 					mDisplayTitle = "Doctor ID";
 					mDisplayValue = null;
 					break;	
 									
-				case 80:
+				case WsGlobal.SETTING_ID_DOCTOR_PASSWORD:
 					mDisplayTitle = "Password";
 					mDisplayValue = null;
 					break;	
 					
-				case 90:
+				case WsGlobal.SETTING_ID_URL:
 					mDisplayTitle = "WsMedical Web Server URL";
 					mDisplayValue = null;
 					break;		
 					
-				case 100:
+				case WsGlobal.SETTING_ID_NETWORK_CONNECTION:
 					mDisplayTitle = "Network connection";
 					mDisplayValue = null;
 					break;
 					
-				case 110:
+				case WsGlobal.SETTING_ID_RECORDING_QUALITY:
 					mDisplayTitle = "Recording quality";
 					mDisplayValue = null;
 					break;	
 					
-				case 120:
+				case WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS:
 					mDisplayTitle = "Max search records";
 					mDisplayValue = null;
 					break;
 					
-				case 130:
+				case WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS:
 					mDisplayTitle = "Max download records";
 					mDisplayValue = null;
 					break;	
 					
-				case 140:
+				case WsGlobal.SETTING_ID_MAX_SENT_RECORDS:
 					mDisplayTitle = "Max sent records";
 					mDisplayValue = null;
 					break;		
 					
-				case 150:
+				case WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD:
 					mDisplayTitle = "Days to cache forward";
 					mDisplayValue = null;
 					break;		
 					
-				case 160:
+				case WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD:
 					mDisplayTitle = "Days to cache backward";
 					mDisplayValue = null;
 					break;	
 								
-				case 170:
+				case WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND:
 					mDisplayTitle = "Cache extended weekend";
 					mDisplayValue = null;
 					break;		
 					
-				case 180:
+				case WsGlobal.SETTING_ID_SCREEN_TIMEOUT:
 					mDisplayTitle = "Inactivity timeout";
 					mDisplayValue = null;
 					break;
 					
-				case 190:
+				case WsGlobal.SETTING_ID_PROFILING:
 					mDisplayTitle = "Profiling";
 					mDisplayValue = null;
 					break;					
@@ -276,7 +277,7 @@ public class WsTableSetting extends WsTable
 		try
 		{
 			// Only doctor ID (70) and password (80) are stored encrypted
-			if (mS_ID != 70 && mS_ID != 80) return strInput;
+			if (mS_ID != WsGlobal.SETTING_ID_DOCTOR_ID && mS_ID != WsGlobal.SETTING_ID_DOCTOR_PASSWORD) return strInput;
 			
 			String [] splitted = strInput.split("_");
 			boolean isEncrypted = splitted.length >0 && splitted[0].compareToIgnoreCase("wscrypto") == 0 ? true : false;
