@@ -598,9 +598,9 @@ public class WsAndroidMDDbAdapter {
 				return;
 			}
 			if (cursor.getCount() == 0) {
-				if(censusRec.mSTATUS == 3 || censusRec.mSTATUS == 4) {
+				if(censusRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED || censusRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED) {
 				} else {
-					censusRec.mSTATUS = 0;
+					censusRec.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					censusRec.Dehydrate();
 				}
 
@@ -634,14 +634,14 @@ public class WsAndroidMDDbAdapter {
 				dictationRec.mRowid = rowid;
 				dictationRec.Hydrate();
 
-				if(dictationRec.mSTATUS == 0)
+				if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				{
-					censusShow.mSTATUS = 1;
-				} else if(dictationRec.mSTATUS == 1)
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX)
 				{
-					censusShow.mSTATUS = 2;
-				} else if(dictationRec.mSTATUS == 2) {
-					censusShow.mSTATUS = 3;
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 				}
 
 				censusShow.mDictationJobID = (int)dictationRec.mRowid;
@@ -850,7 +850,7 @@ public class WsAndroidMDDbAdapter {
 			now.setTime(m_currentDate);
 			now.add(Calendar.HOUR_OF_DAY, 12);
 
-			String strdate = String.format("dateofservice <= %d and STATUS = %d", WsTable.getDateTime(now.getTime()), 0);
+			String strdate = String.format("dateofservice <= %d and STATUS = %d", WsTable.getDateTime(now.getTime()), WsGlobal.WS_SERVER_JOB_STATUS_NORMAL);
 			String orderby = "dateofservice, TIMEOFSERVICE";
 
 			String querystring = "select rowid from schedule where " + strdate + " order by " + orderby;
@@ -893,9 +893,9 @@ public class WsAndroidMDDbAdapter {
 			}
 			if (cursor.getCount() == 0) {
 				m_schedule.add(scheduleRec);
-				if(scheduleRec.mSTATUS == 3 || scheduleRec.mSTATUS == 4) {
+				if(scheduleRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED || scheduleRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED) {
 				} else {
-					scheduleRec.mSTATUS = 0;
+					scheduleRec.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					scheduleRec.Dehydrate();
 				}
 
@@ -921,14 +921,14 @@ public class WsAndroidMDDbAdapter {
 				dictationRec.mRowid = rowid;
 				dictationRec.Hydrate();
 
-				if(dictationRec.mSTATUS == 0)
+				if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				{
-					scheduleShow.mSTATUS = 1;
-				} else if(dictationRec.mSTATUS == 1)
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX)
 				{
-					scheduleShow.mSTATUS = 2;
-				} else if(dictationRec.mSTATUS == 2) {
-					scheduleShow.mSTATUS = 3;
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 				}
 
 				scheduleShow.mDictationJobID = (int)dictationRec.mRowid;
@@ -1125,18 +1125,18 @@ public class WsAndroidMDDbAdapter {
 				job.Hydrate();
 
 				switch (job.mSTATUS) {
-					case 0: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 						m_dictationDraft.add(job);
 					}
 					break;
-					case 1: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 						m_dictationOutbox.add(job);
 						job.mJobUploadPercentage = new JobUploadPercentage();
 						job.mJobUploadPercentage.LoadUploadedInfo(job);
 						job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
 					}
 					break;
-					case 2: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
 						m_dictationSent.add(job);
 					}
 					break;
@@ -1890,15 +1890,15 @@ public class WsAndroidMDDbAdapter {
 
 			ArrayList<WsTableDictation> dicJobStack = null;
 			switch (dicJob.mSTATUS) {
-				case 0: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 					dicJobStack = getDictationDraft();
 					break;
 				}
-				case 1: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 					dicJobStack = getDictationOutbox();
 					break;
 				}
-				case 2: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
 					dicJobStack = getDictationSent();
 					break;
 				}
@@ -1908,7 +1908,7 @@ public class WsAndroidMDDbAdapter {
 				dicJobStack.remove(dicJob);
 			}
 
-			dicJob.mSTATUS = 3;
+			dicJob.mSTATUS = WsGlobal.WS_JOB_LOCAL_STATUS_DELETED;
 			UpdateScheduleCensusStatus(dicJob);
 		} catch (Exception ex)
 		{
@@ -2086,7 +2086,7 @@ public class WsAndroidMDDbAdapter {
 			if(recordSchedule.mRowid==scheduleSrc.mRowid)
 			{
 				recordSchedule.mDictationJobID = (int)jobID.mRowid;
-				recordSchedule.mSTATUS = 1;
+				recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 				recordSchedule.Dehydrate();
 				break;
 			}
@@ -2109,31 +2109,31 @@ public class WsAndroidMDDbAdapter {
 
 					switch(jobID.mSTATUS)
 					{
-						case 0:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 						{
-							recordSchedule.mSTATUS = 1;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 						}
 						break;
-						case 1:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 						{
-							recordSchedule.mSTATUS = 2;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
 						}
 						break;
-						case 2:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 						{
-							recordSchedule.mSTATUS = 3;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 							recordSchedule.mDICTATED = 1;
 						}
 						break;
-						case 3:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DELETED:
 						{
-							if(oldStatus==1 || oldStatus==2)
+							if(oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_DRAFT || oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX)
 							{
 								recordSchedule.mDictationJobID = 0;
 								if(recordSchedule.mDICTATED==0) {
-									recordSchedule.mSTATUS = 0;
+									recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 								} else {
-									recordSchedule.mSTATUS = 3;
+									recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 								}
 
 								if(i>0) {
@@ -2149,7 +2149,7 @@ public class WsAndroidMDDbAdapter {
 						break;
 					}
 
-					if(jobID.mSTATUS==3)
+					if(jobID.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DELETED)
 					{
 						recordSchedule.mPriority = 0;
 
@@ -2182,27 +2182,27 @@ public class WsAndroidMDDbAdapter {
 				if (recordCensus.mDictationJobID == jobID.mRowid) {
 					int oldStatus = recordCensus.mSTATUS;
 					switch (jobID.mSTATUS) {
-						case 0: {
-							recordCensus.mSTATUS = 1;
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 						}
 						break;
-						case 1: {
-							recordCensus.mSTATUS = 2;
+						case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
 						}
 						break;
-						case 2: {
-							recordCensus.mSTATUS = 3;
+						case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 							recordCensus.mDICTATED = 1;
 						}
 						break;
-						case 3: {
-							if(oldStatus==1 || oldStatus==2)
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DELETED: {
+							if(oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_DRAFT || oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX)
 							{
 								recordCensus.mDictationJobID = 0;
 								if(recordCensus.mDICTATED==0) {
-									recordCensus.mSTATUS = 0;
+									recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 								} else {
-									recordCensus.mSTATUS = 3;
+									recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 								}
 
 								if(i>0) {
@@ -2255,34 +2255,34 @@ public class WsAndroidMDDbAdapter {
 
             jobID.mSTATUS = oldStatus;
             jobID.Dehydrate();
-            if (jobID.mSTATUS == 1) {
+            if (jobID.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
                 jobID.mJobUploadPercentage = new JobUploadPercentage();
                 jobID.mJobUploadPercentage.LoadUploadedInfo(jobID);
             }
 
-            if (oldStatus != 0) {
+            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
                 RemoveJobFromQueue(getDictationDraft(), jobID);
             }
 
-            if (oldStatus != 1) {
+            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
                 RemoveJobFromQueue(getDictationOutbox(), jobID);
             }
 
-            if (oldStatus != 2) {
+            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
                 RemoveJobFromQueue(getDictationSent(), jobID);
             }
 
             ArrayList<WsTableDictation> dicJobStack = null;
             switch (oldStatus) {
-                case 0: {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
                     dicJobStack = getDictationDraft();
                     break;
                 }
-                case 1: {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
                     dicJobStack = getDictationOutbox();
                     break;
                 }
-                case 2: {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
                     dicJobStack = getDictationSent();
                     break;
                 }

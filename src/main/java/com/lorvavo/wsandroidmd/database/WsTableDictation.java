@@ -285,7 +285,7 @@ public class WsTableDictation extends WsTable {
     }
     
     public boolean isReadOnly() {
-    	return (mSTATUS != 0);
+    	return (mSTATUS != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
     }
     
     public static void DeleteOldSentRecords() {
@@ -300,7 +300,7 @@ public class WsTableDictation extends WsTable {
 			
 			String sql = String.format(
 					"select rowid, SUBJECTID from dictation where STATUS = %d order by rowid desc limit %d offset %d",
-					2, 100000, numToKept);
+					WsGlobal.WS_JOB_LOCAL_STATUS_SENT, 100000, numToKept);
 			
 			cur = WsAndroidMDDbAdapter.mDb.rawQuery(sql, null);
 			if (cur.getCount() == 0) {
