@@ -151,8 +151,8 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public void UpgradeDBToSQLCipher(Context context) throws GeneralSecurityException, IOException {
-		File dbfile = context.getDatabasePath("winscribemd.rdb");
-		File dbPath = context.getDatabasePath("wsmd_sql.db");
+		File dbfile = context.getDatabasePath(WsGlobal.DATABASE_NAME_PLAIN);
+		File dbPath = context.getDatabasePath(WsGlobal.DATABASE_NAME_CIPHER);
 
 		if (!dbfile.exists()) {
 			return;
@@ -210,7 +210,7 @@ public class WsAndroidMDDbAdapter {
 		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_ID, "1000");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_PASSWORD, "0000");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_URL, "http://webserver/wsmobservice");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_NETWORK_CONNECTION, Integer.toString(1));
+		InsertSettingValues(args, WsGlobal.SETTING_ID_NETWORK_CONNECTION, Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_ALL_AVAILABLE));
 		InsertSettingValues(args, WsGlobal.SETTING_ID_RECORDING_QUALITY, "0");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS, "25");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS, "100");
@@ -1220,7 +1220,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void LoadDBRecordsBasic() {
-		m_emptyJob.mRowid = -1000;
+		m_emptyJob.mRowid = WsGlobal.WS_JOB_EMPTY_ROWID;
 		m_census.clear();
 		m_dept.clear();
 		m_deptWorktype.clear();
@@ -1880,7 +1880,7 @@ public class WsAndroidMDDbAdapter {
 
 	public static void DeleteJob(WsTableDictation dicJob)
 	{
-		if (dicJob == null || dicJob.mRowid == -1000) {
+		if (dicJob == null || dicJob.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID) {
 			return;
 		}
 
@@ -2052,13 +2052,13 @@ public class WsAndroidMDDbAdapter {
 	{
 		try
 		{
-			int pfp = Integer.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_PROFILING).mSettingValue);
-			if(pfp==1 || pfp==2) return pfp;
+			int profiling = Integer.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_PROFILING).mSettingValue);
+			if(profiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING || profiling==WsGlobal.WS_PROFILING_AFTER_RECORDING) return profiling;
 
 		} catch (Exception ex) {
 		}
 
-		return 0;
+		return WsGlobal.WS_PROFILING_NONE;
 	}
 
 	public static void RemoveScheduleFromToDoList(WsTableSchedule scheduleSrc, WsTableDictation jobID)
