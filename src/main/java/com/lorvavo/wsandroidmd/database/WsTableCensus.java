@@ -167,7 +167,7 @@ public final class WsTableCensus extends WsTable {
 	
 	public static Date getLastUpdated() {
 		try {
-			Date lastupdated = WsTableTableUpdating.GetRecordsUpdatedDate(1, 
+			Date lastupdated = WsTableTableUpdating.GetRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_CENSUS, 
 					WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue, null);
 			
 			return lastupdated;

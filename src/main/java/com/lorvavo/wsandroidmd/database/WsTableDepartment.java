@@ -3,6 +3,8 @@ package com.lorvavo.wsandroidmd.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public class WsTableDepartment extends WsTable {
@@ -99,7 +101,7 @@ public class WsTableDepartment extends WsTable {
     public static Date getLastUpdated() {
 		try {
 			Date lastupdated = WsTableTableUpdating.
-				GetRecordsUpdatedDate(4, null, null);
+				GetRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_DEPARTMENT, null, null);
 			
 			return lastupdated;
 		} catch (Exception e) {

@@ -207,7 +207,7 @@ public class WsTableSchedule extends WsTable {
 		try
 		{
 			WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
-			return WsTableTableUpdating.GetRecordsUpdatedDate(0, setting.mSettingValue, defaultDate);
+			return WsTableTableUpdating.GetRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_SCHEDULE, setting.mSettingValue, defaultDate);
 		}
 		catch (Exception e) 
 		{

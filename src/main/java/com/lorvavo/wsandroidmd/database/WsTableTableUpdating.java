@@ -1,5 +1,7 @@
 package com.lorvavo.wsandroidmd.database;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public class WsTableTableUpdating extends WsTable 
@@ -25,10 +27,10 @@ public class WsTableTableUpdating extends WsTable
 		{
 			if (doctorID == null) doctorID = "";
 			
-			String strSQL = tableType == 0 ? 
+			String strSQL = tableType == WsGlobal.TableUpdating_TableType_SCHEDULE ? 
 					String.format("select max(recupdated) from tableupdating where tabletype = %d and doctorid = '%s' and servicedate = %d",
 							tableType, EscapeSQL(doctorID), WsTable.getDateTime(serviceDate)) :
-						tableType == 1 ?  
+						tableType == WsGlobal.TableUpdating_TableType_CENSUS ?  
 								String.format("select max(recupdated) from tableupdating where tabletype = %d and doctorid = '%s'",
 										tableType, EscapeSQL(doctorID)) :
 											String.format("select max(recupdated) from tableupdating where tabletype = %d",
@@ -97,10 +99,10 @@ public class WsTableTableUpdating extends WsTable
 		{
 			if (doctorID == null) doctorID = "";
 			
-			String strSQL = tableType == 0 ? 
+			String strSQL = tableType == WsGlobal.TableUpdating_TableType_SCHEDULE ? 
 					String.format("select max(serverupdated) from tableupdating where tabletype = %d and doctorid = '%s' and servicedate = %d",
 							tableType, EscapeSQL(doctorID), WsTable.getDateTime(serviceDate)) :
-						tableType == 1 ?  
+						tableType == WsGlobal.TableUpdating_TableType_CENSUS ?  
 								String.format("select max(serverupdated) from tableupdating where tabletype = %d and doctorid = '%s'",
 										tableType, EscapeSQL(doctorID)) :
 											String.format("select max(serverupdated) from tableupdating where tabletype = %d",
@@ -169,10 +171,10 @@ public class WsTableTableUpdating extends WsTable
 		{
 			if (doctorID == null) doctorID = "";
 			
-			String strSQL = tableType == 0 ? 
+			String strSQL = tableType == WsGlobal.TableUpdating_TableType_SCHEDULE ? 
 					String.format("select rowid from tableupdating where tabletype = %d and doctorid = '%s' and servicedate = %d LIMIT 1",
 						tableType, EscapeSQL(doctorID), WsTable.getDateTime(serviceDate))
-			: tableType == 1 ? String.format("select rowid from tableupdating where tabletype = %d and doctorid = '%s' LIMIT 1", 
+			: tableType == WsGlobal.TableUpdating_TableType_CENSUS ? String.format("select rowid from tableupdating where tabletype = %d and doctorid = '%s' LIMIT 1", 
 						tableType, EscapeSQL(doctorID)) : String.format("select rowid from tableupdating where tabletype = %d LIMIT 1",
 								tableType);
 			

@@ -3,6 +3,8 @@ package com.lorvavo.wsandroidmd.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public class WsTableWorktype extends WsTable 
@@ -135,8 +137,7 @@ public class WsTableWorktype extends WsTable
 	{
 		try
 		{
-			// Table type 3 is the work type list
-			return WsTableTableUpdating.GetRecordsUpdatedDate(3, null, null);
+			return WsTableTableUpdating.GetRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_WORKTYPE, null, null);
 		}
 		catch (Exception e)
 		{
