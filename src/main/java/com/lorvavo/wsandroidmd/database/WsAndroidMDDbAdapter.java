@@ -229,16 +229,16 @@ public class WsAndroidMDDbAdapter {
 		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RecordingQuality, "");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_PatientIDLabel, "");
 		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE, "0");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE, "Schedule");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS, "Census");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS, "My Patients");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS, "Dept Patients");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS, "All Patients");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS, "Jobs");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE, WsGlobal.DEFAULT_NAME_SCHEDULE);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS, WsGlobal.DEFAULT_NAME_CENSUS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_MYPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_DEPTPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_ALLPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS, WsGlobal.DEFAULT_NAME_JOBS);
 		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO, "");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT, "Draft");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX, "Outbox");
-		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT, "Sent");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT, WsGlobal.DEFAULT_NAME_JOBS_DRAFT);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX, WsGlobal.DEFAULT_NAME_JOBS_OUTBOX);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT, WsGlobal.DEFAULT_NAME_JOBS_SENT);
 
 		CheckDBStructureValid();
 

@@ -140,18 +140,18 @@ public class WsTableSetting extends WsTable
 		if (mS_ID == WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE) { WsRootView.m_bShowSchedule = WsConvert.parseInt(mSettingValue, 0) == 1 ? false : true; return; }
 		if (mS_ID == WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS) { WsRootView.m_bShowCensus = WsConvert.parseInt(mSettingValue, 0) == 1 ? true : false; return;}
 		
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE) { WsRootView.m_strTabSchedule = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Schedule"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS) { WsRootView.m_strTabCensus = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Census"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS) { WsRootView.m_strTabJobs = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Jobs"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE) { WsRootView.m_strTabSchedule = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_SCHEDULE; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS) { WsRootView.m_strTabCensus = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_CENSUS; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS) { WsRootView.m_strTabJobs = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_JOBS; return;}
 		
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS) { WsRootView.m_strTabCensusMyPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "My Patients"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS) { WsRootView.m_strTabCensusDeptPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Dept Patients"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS) { WsRootView.m_strTabCensusAllPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "All Patients"; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS) { WsRootView.m_strTabCensusMyPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_CENSUS_MYPATIENTS; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS) { WsRootView.m_strTabCensusDeptPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_CENSUS_DEPTPATIENTS; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS) { WsRootView.m_strTabCensusAllPatient = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_CENSUS_ALLPATIENTS; return;}
 		
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO) { WsRootView.m_strTabJobsToDo = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "To Do"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT) { WsRootView.m_strTabJobsDraft = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Draft"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX) { WsRootView.m_strTabJobsOutbox = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Outbox"; return;}
-		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT) { WsRootView.m_strTabJobsSent = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : "Sent"; return;}			
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO) { WsRootView.m_strTabJobsToDo = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_JOBS_TODO; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT) { WsRootView.m_strTabJobsDraft = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_JOBS_DRAFT; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX) { WsRootView.m_strTabJobsOutbox = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_JOBS_OUTBOX; return;}
+		if (mS_ID == WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT) { WsRootView.m_strTabJobsSent = mSettingValue != null && mSettingValue.length() >= 1 ? mSettingValue : WsGlobal.DEFAULT_NAME_JOBS_SENT; return;}			
 	}
 	
 	public void LoadDisplayValue()
