@@ -2061,7 +2061,7 @@ public class WsAndroidMDDbAdapter {
 		return WsGlobal.WS_PROFILING_NONE;
 	}
 
-	public static void RemoveScheduleFromToDoList(WsTableSchedule scheduleSrc, WsTableDictation jobID)
+	public static void RemoveScheduleFromToDoList(WsTableSchedule scheduleSrc, WsTableDictation job)
 	{
 		int i;
 		int index1 = -1;
@@ -2085,7 +2085,7 @@ public class WsAndroidMDDbAdapter {
 			WsTableSchedule recordSchedule = m_schedule.get(i);
 			if(recordSchedule.mRowid==scheduleSrc.mRowid)
 			{
-				recordSchedule.mDictationJobID = (int)jobID.mRowid;
+				recordSchedule.mDictationJobID = (int)job.mRowid;
 				recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 				recordSchedule.Dehydrate();
 				break;
@@ -2094,20 +2094,20 @@ public class WsAndroidMDDbAdapter {
 	}
 
 
-	public static void UpdateScheduleCensusStatus(WsTableDictation jobID)
+	public static void UpdateScheduleCensusStatus(WsTableDictation job)
 	{
 		int i;
-		if(jobID.mVISITID>0)
+		if(job.mVISITID>0)
 		{
 			WsTableSchedule recordSchedule;
 			for(i=0; i<m_schedule.size(); i++)
 			{
 				recordSchedule = m_schedule.get(i);
-				if(recordSchedule.mDictationJobID == jobID.mRowid)
+				if(recordSchedule.mDictationJobID == job.mRowid)
 				{
 					int oldStatus = recordSchedule.mSTATUS;
 
-					switch(jobID.mSTATUS)
+					switch(job.mSTATUS)
 					{
 						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 						{
@@ -2149,7 +2149,7 @@ public class WsAndroidMDDbAdapter {
 						break;
 					}
 
-					if(jobID.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DELETED)
+					if(job.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DELETED)
 					{
 						recordSchedule.mPriority = 0;
 
@@ -2163,7 +2163,7 @@ public class WsAndroidMDDbAdapter {
 
 						break;
 					} else {
-						recordSchedule.mPriority = jobID.mPRIORITY;
+						recordSchedule.mPriority = job.mPRIORITY;
 						recordSchedule.Dehydrate();
 					}
 
@@ -2173,15 +2173,15 @@ public class WsAndroidMDDbAdapter {
 
 		}
 
-		if(jobID.mCENSUSID>0)
+		if(job.mCENSUSID>0)
 		{
 			WsTableCensus recordCensus;
 			for(i=0; i<m_census.size(); i++)
 			{
 				recordCensus = m_census.get(i);
-				if (recordCensus.mDictationJobID == jobID.mRowid) {
+				if (recordCensus.mDictationJobID == job.mRowid) {
 					int oldStatus = recordCensus.mSTATUS;
-					switch (jobID.mSTATUS) {
+					switch (job.mSTATUS) {
 						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 						}
@@ -2218,7 +2218,7 @@ public class WsAndroidMDDbAdapter {
 						break;
 					}
 
-					recordCensus.mPriority = jobID.mPRIORITY;
+					recordCensus.mPriority = job.mPRIORITY;
 
 					// force to dehydrate census
 					recordCensus.Dehydrate();
@@ -2229,13 +2229,13 @@ public class WsAndroidMDDbAdapter {
 		}
 	}
 
-	public static void RemoveJobFromQueue(ArrayList<WsTableDictation> dictationsRef, WsTableDictation jobID)
+	public static void RemoveJobFromQueue(ArrayList<WsTableDictation> dictationsRef, WsTableDictation job)
 	{
 		int index = -1;
 		for(int i=0; i<dictationsRef.size(); i++)
 		{
 			WsTableDictation dictation = dictationsRef.get(i);
-			if(dictation.mRowid==jobID.mRowid)
+			if(dictation.mRowid==job.mRowid)
 			{
 				index = i;
 				break;
@@ -2247,33 +2247,33 @@ public class WsAndroidMDDbAdapter {
 		}
 	}
 
-	public static void UpdateJobStatusQueue(WsTableDictation jobID, int oldStatus)
+	public static void UpdateJobStatusQueue(WsTableDictation job, int newStatus)
 	{
         try {
 
-        	if(jobID==null) return;
+        	if(job==null) return;
 
-            jobID.mSTATUS = oldStatus;
-            jobID.Dehydrate();
-            if (jobID.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
-                jobID.mJobUploadPercentage = new JobUploadPercentage();
-                jobID.mJobUploadPercentage.LoadUploadedInfo(jobID);
+            job.mSTATUS = newStatus;
+            job.Dehydrate();
+            if (job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
+                job.mJobUploadPercentage = new JobUploadPercentage();
+                job.mJobUploadPercentage.LoadUploadedInfo(job);
             }
 
-            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
-                RemoveJobFromQueue(getDictationDraft(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
+                RemoveJobFromQueue(getDictationDraft(), job);
             }
 
-            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
-                RemoveJobFromQueue(getDictationOutbox(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
+                RemoveJobFromQueue(getDictationOutbox(), job);
             }
 
-            if (oldStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
-                RemoveJobFromQueue(getDictationSent(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+                RemoveJobFromQueue(getDictationSent(), job);
             }
 
             ArrayList<WsTableDictation> dicJobStack = null;
-            switch (oldStatus) {
+            switch (newStatus) {
                 case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
                     dicJobStack = getDictationDraft();
                     break;
@@ -2291,19 +2291,19 @@ public class WsAndroidMDDbAdapter {
 			int index = -1;
             for(int i=0 ; i<dicJobStack.size(); i++) {
             	WsTableDictation jobDic = dicJobStack.get(i);
-            	if(jobDic.mRowid==jobID.mRowid){
+            	if(jobDic.mRowid==job.mRowid){
             		index = i;
             		break;
 				}
 			}
 
 			if(index==-1){
-				dicJobStack.add(0, jobID);
+				dicJobStack.add(0, job);
 			}
         } catch (Exception ex) {
         } finally {
 			//cleanup scheduler
-			UpdateScheduleCensusStatus(jobID);
+			UpdateScheduleCensusStatus(job);
 		}
 	}
 
