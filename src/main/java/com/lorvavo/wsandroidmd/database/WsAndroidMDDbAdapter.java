@@ -158,18 +158,18 @@ public class WsAndroidMDDbAdapter {
 			return;
 		}
 
-		SQLiteDatabase db2 = SQLiteDatabase.openOrCreateDatabase(dbfile, "", null);
+		SQLiteDatabase plainDb = SQLiteDatabase.openOrCreateDatabase(dbfile, "", null);
 
 		// attach an empty, encrypted database to the default, unencrypted one
-		db2.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", dbPath.getAbsolutePath(), getDbCipherKey()));
+		plainDb.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", dbPath.getAbsolutePath(), getDbCipherKey()));
 
 		// use the exporter extension to copy the data over
-		db2.rawExecSQL("select sqlcipher_export('encrypted')");
+		plainDb.rawExecSQL("select sqlcipher_export('encrypted')");
 
 		// detach
-		db2.rawExecSQL("DETACH DATABASE encrypted");
+		plainDb.rawExecSQL("DETACH DATABASE encrypted");
 
-		db2.close();
+		plainDb.close();
 
 		mNeedRemoveOldEncrypt = true;
 
@@ -295,13 +295,13 @@ public class WsAndroidMDDbAdapter {
 		return yes;
 	}
 
-	private void addTableWithColoumn(String tablename, String colunmname, int ctype_texttype1_inttype0, int len)
+	private void addTableWithColoumn(String tablename, String colunmname, int columnType, int len)
 	{
 		String aclause = String.format("ALTER TABLE %s ADD %s NVARCHAR2(%d)",tablename, colunmname, len);
-		if(ctype_texttype1_inttype0==0)
+		if(columnType==0)
 		{
 			aclause = String.format("ALTER TABLE %s ADD %s NVARCHAR2(%d)",tablename, colunmname, len);
-		}else if(ctype_texttype1_inttype0==2)
+		}else if(columnType==2)
 		{
 			aclause = String.format("ALTER TABLE %s ADD %s REAL(%d)",tablename, colunmname, len);
 		}else
@@ -978,10 +978,10 @@ public class WsAndroidMDDbAdapter {
 
 			while (cursor.moveToNext()) {
 				int rowid = cursor.getInt(0);
-				WsTableSchedule recordpatient = new WsTableSchedule();
-				recordpatient.mRowid = rowid;
-				recordpatient.Hydrate();
-				addScheduleToScheduleList(recordpatient);
+				WsTableSchedule scheduleRec = new WsTableSchedule();
+				scheduleRec.mRowid = rowid;
+				scheduleRec.Hydrate();
+				addScheduleToScheduleList(scheduleRec);
 
 			}
 		} catch (Exception e) {
@@ -1385,11 +1385,11 @@ public class WsAndroidMDDbAdapter {
 			StringBuilder sb = new StringBuilder(totalcount*15);
 			boolean bfirst = true;
 			while (cursor.moveToNext()) {
-				int censusid = cursor.getInt(0);
+				int id = cursor.getInt(0);
 				if(bfirst) {
-					sb.append(Integer.toString(censusid));
+					sb.append(Integer.toString(id));
 				} else {
-					sb.append(","  + Integer.toString(censusid));
+					sb.append(","  + Integer.toString(id));
 				}
 
 				bfirst = false;

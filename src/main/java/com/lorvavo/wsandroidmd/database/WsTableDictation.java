@@ -307,7 +307,7 @@ public class WsTableDictation extends WsTable {
 				return;
 			}
 			
-			WsAndroidMDApplication mApp = WsAndroidMDApplication.mApp;
+			WsAndroidMDApplication app = WsAndroidMDApplication.mApp;
 			
 			WsTableDictation tableDictation = new WsTableDictation();
 			
@@ -315,8 +315,8 @@ public class WsTableDictation extends WsTable {
 				int rowid = getInt(cur, 0, 0);
 				String strSUBJECTID = getString(cur, 1, "");
 				
-				if (mApp != null) {
-					if (rowid == mApp.mOpenedJobNo.get() || rowid == mApp.mUploadJobNo.get()) {
+				if (app != null) {
+					if (rowid == app.mOpenedJobNo.get() || rowid == app.mUploadJobNo.get()) {
 						continue;
 					}
 				}
