@@ -1364,8 +1364,7 @@ public class WsAndroidMDDbAdapter {
 		} catch (Exception ex) {
 		}
 
-		WsTableSetting sts = null;
-		return sts;
+		return null;
 	}
 
 	public static String getIDList(String sqlstring)

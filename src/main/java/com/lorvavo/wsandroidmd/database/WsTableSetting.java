@@ -65,7 +65,7 @@ public class WsTableSetting extends WsTable
 			ContentValues args = new ContentValues();
 			args.put(WsTableSetting.S_ID, mS_ID);
 			args.put(WsTableSetting.SettingValue, mSettingValue);
-			args.put(WsTableSetting.DOCID, mDOCID);;
+			args.put(WsTableSetting.DOCID, mDOCID);
 			
 			boolean result = WsAndroidMDDbAdapter.mDb.update(TABLE_NAME, args, "rowid=" + mRowid, null) > 0; 
 			mDirty = false;
