@@ -1751,7 +1751,7 @@ public class WsAndroidMDDbAdapter {
             {
                 calendar.setTime(today);
                 calendar.add(Calendar.HOUR, -loopVarible * 24);
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1 || calendar.get(Calendar.DAY_OF_WEEK) == 7)
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     cacheDays--;
             }
         }
@@ -1762,7 +1762,7 @@ public class WsAndroidMDDbAdapter {
             {
                 calendar.setTime(today);
                 calendar.add(Calendar.HOUR, loopVarible * 24);
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1 || calendar.get(Calendar.DAY_OF_WEEK) == 7)
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     cacheDays++;
             }
         }
