@@ -71,7 +71,7 @@ public class WsTableSetting extends WsTable
 			mDirty = false;
 			mHydrated = true;
 			
-			UpdateGlobaValues();
+			UpdateGlobalValues();
 			
 			return (result);
 		}
@@ -111,7 +111,7 @@ public class WsTableSetting extends WsTable
 			mDirty = false;
 			mHydrated = true;
 			
-			UpdateGlobaValues();
+			UpdateGlobalValues();
 			
 			return (true);
 		}
@@ -135,7 +135,7 @@ public class WsTableSetting extends WsTable
 	}
 	
 	@SuppressWarnings("static-access")
-	private void UpdateGlobaValues()
+	private void UpdateGlobalValues()
 	{
 		if (mS_ID == WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE) { WsRootView.m_bShowSchedule = WsConvert.parseInt(mSettingValue, 0) == 1 ? false : true; return; }
 		if (mS_ID == WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS) { WsRootView.m_bShowCensus = WsConvert.parseInt(mSettingValue, 0) == 1 ? true : false; return;}
