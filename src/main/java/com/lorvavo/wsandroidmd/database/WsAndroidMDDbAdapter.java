@@ -12,6 +12,7 @@ import androidx.security.crypto.MasterKeys;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audio.WsAudioFile;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.storage.WsStorage;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 import com.lorvavo.wsandroidmd.webservice.Base64Coder;
@@ -150,25 +151,25 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public void UpgradeDBToSQLCipher(Context context) throws GeneralSecurityException, IOException {
-		File dbfile = context.getDatabasePath("winscribemd.rdb");
-		File dbPath = context.getDatabasePath("wsmd_sql.db");
+		File dbfile = context.getDatabasePath(WsGlobal.DATABASE_NAME_PLAIN);
+		File dbPath = context.getDatabasePath(WsGlobal.DATABASE_NAME_CIPHER);
 
 		if (!dbfile.exists()) {
 			return;
 		}
 
-		SQLiteDatabase db2 = SQLiteDatabase.openOrCreateDatabase(dbfile, "", null);
+		SQLiteDatabase plainDb = SQLiteDatabase.openOrCreateDatabase(dbfile, "", null);
 
 		// attach an empty, encrypted database to the default, unencrypted one
-		db2.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", dbPath.getAbsolutePath(), getDbCipherKey()));
+		plainDb.rawExecSQL(String.format("ATTACH DATABASE '%s' AS encrypted KEY '%s'", dbPath.getAbsolutePath(), getDbCipherKey()));
 
 		// use the exporter extension to copy the data over
-		db2.rawExecSQL("select sqlcipher_export('encrypted')");
+		plainDb.rawExecSQL("select sqlcipher_export('encrypted')");
 
 		// detach
-		db2.rawExecSQL("DETACH DATABASE encrypted");
+		plainDb.rawExecSQL("DETACH DATABASE encrypted");
 
-		db2.close();
+		plainDb.close();
 
 		mNeedRemoveOldEncrypt = true;
 
@@ -199,45 +200,45 @@ public class WsAndroidMDDbAdapter {
 	{
 		ContentValues args = new ContentValues();
 
-		InsertSettingValues(args, 10, "1");
-		InsertSettingValues(args, 20, "1");
-		InsertSettingValues(args, 30, "1");
-		InsertSettingValues(args, 41, "0");
-		InsertSettingValues(args, 40, "1");
-		InsertSettingValues(args, 50, "0");
-		InsertSettingValues(args, 60, "Sample Doctor");
-		InsertSettingValues(args, 70, "1000");
-		InsertSettingValues(args, 80, "0000");
-		InsertSettingValues(args, 90, "http://webserver/wsmobservice");
-		InsertSettingValues(args, 100, Integer.toString(1));
-		InsertSettingValues(args, 110, "0");
-		InsertSettingValues(args, 120, "25");
-		InsertSettingValues(args, 130, "100");
-		InsertSettingValues(args, 140, "100");
-		InsertSettingValues(args, 150, "1");
-		InsertSettingValues(args, 160, "1");
-		InsertSettingValues(args, 170, "1");
-		InsertSettingValues(args, 180, "0000");
-		InsertSettingValues(args, 190, "0");
-		InsertSettingValues(args, 1010, "0");
-		InsertSettingValues(args, 1020, "0");
-		InsertSettingValues(args, 1030, "0");
-		InsertSettingValues(args, 1040, "1");
-		InsertSettingValues(args, 1011, "0");
-		InsertSettingValues(args, 1050, "0");
-		InsertSettingValues(args, 1060, "");
-		InsertSettingValues(args, 1070, "");
-		InsertSettingValues(args, 1110, "0");
-		InsertSettingValues(args, 1130, "Schedule");
-		InsertSettingValues(args, 1140, "Census");
-		InsertSettingValues(args, 1150, "My Patients");
-		InsertSettingValues(args, 1160, "Dept Patients");
-		InsertSettingValues(args, 1170, "All Patients");
-		InsertSettingValues(args, 1180, "Jobs");
-		InsertSettingValues(args, 1190, "");
-		InsertSettingValues(args, 1200, "Draft");
-		InsertSettingValues(args, 1210, "Outbox");
-		InsertSettingValues(args, 1220, "Sent");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DEPARTMENT, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_WORKTYPE, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_DELETE, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_CONFIRM_END_JOB, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_BEEP_FOR_RECORDING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_NAME, "Sample Doctor");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_ID, "1000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DOCTOR_PASSWORD, "0000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_URL, "http://webserver/wsmobservice");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_NETWORK_CONNECTION, Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_ALL_AVAILABLE));
+		InsertSettingValues(args, WsGlobal.SETTING_ID_RECORDING_QUALITY, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS, "25");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS, "100");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_MAX_SENT_RECORDS, "100");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SCREEN_TIMEOUT, "0000");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_PROFILING, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_LAST_LOGIN_SERVER_CENSUS_STATUS, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_DEPARTMENT, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_WORKTYPE, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_RECORDING_INS, "1");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_DAYOFYEAR, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RecordingQuality, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_PatientIDLabel, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE, "0");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE, WsGlobal.DEFAULT_NAME_SCHEDULE);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS, WsGlobal.DEFAULT_NAME_CENSUS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_MYPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_DEPTPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS, WsGlobal.DEFAULT_NAME_CENSUS_ALLPATIENTS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS, WsGlobal.DEFAULT_NAME_JOBS);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO, "");
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT, WsGlobal.DEFAULT_NAME_JOBS_DRAFT);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX, WsGlobal.DEFAULT_NAME_JOBS_OUTBOX);
+		InsertSettingValues(args, WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT, WsGlobal.DEFAULT_NAME_JOBS_SENT);
 
 		CheckDBStructureValid();
 
@@ -294,13 +295,13 @@ public class WsAndroidMDDbAdapter {
 		return yes;
 	}
 
-	private void addTableWithColoumn(String tablename, String colunmname, int ctype_texttype1_inttype0, int len)
+	private void addTableWithColoumn(String tablename, String colunmname, int columnType, int len)
 	{
 		String aclause = String.format("ALTER TABLE %s ADD %s NVARCHAR2(%d)",tablename, colunmname, len);
-		if(ctype_texttype1_inttype0==0)
+		if(columnType==0)
 		{
 			aclause = String.format("ALTER TABLE %s ADD %s NVARCHAR2(%d)",tablename, colunmname, len);
-		}else if(ctype_texttype1_inttype0==2)
+		}else if(columnType==2)
 		{
 			aclause = String.format("ALTER TABLE %s ADD %s REAL(%d)",tablename, colunmname, len);
 		}else
@@ -597,9 +598,9 @@ public class WsAndroidMDDbAdapter {
 				return;
 			}
 			if (cursor.getCount() == 0) {
-				if(censusRec.mSTATUS == 3 || censusRec.mSTATUS == 4) {
+				if(censusRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED || censusRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED) {
 				} else {
-					censusRec.mSTATUS = 0;
+					censusRec.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					censusRec.Dehydrate();
 				}
 
@@ -633,14 +634,14 @@ public class WsAndroidMDDbAdapter {
 				dictationRec.mRowid = rowid;
 				dictationRec.Hydrate();
 
-				if(dictationRec.mSTATUS == 0)
+				if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				{
-					censusShow.mSTATUS = 1;
-				} else if(dictationRec.mSTATUS == 1)
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX)
 				{
-					censusShow.mSTATUS = 2;
-				} else if(dictationRec.mSTATUS == 2) {
-					censusShow.mSTATUS = 3;
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+					censusShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 				}
 
 				censusShow.mDictationJobID = (int)dictationRec.mRowid;
@@ -670,7 +671,7 @@ public class WsAndroidMDDbAdapter {
 
 		Cursor cursor=null;
 		try {
-			String setauthor = getWsTableSetting(70).mSettingValue;
+			String setauthor = getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue;
 			int defaultAuthor = WsConvert.parseInt(setauthor, 0);
 
 			String querystring = "select rowid from census";
@@ -849,7 +850,7 @@ public class WsAndroidMDDbAdapter {
 			now.setTime(m_currentDate);
 			now.add(Calendar.HOUR_OF_DAY, 12);
 
-			String strdate = String.format("dateofservice <= %d and STATUS = %d", WsTable.getDateTime(now.getTime()), 0);
+			String strdate = String.format("dateofservice <= %d and STATUS = %d", WsTable.getDateTime(now.getTime()), WsGlobal.WS_SERVER_JOB_STATUS_NORMAL);
 			String orderby = "dateofservice, TIMEOFSERVICE";
 
 			String querystring = "select rowid from schedule where " + strdate + " order by " + orderby;
@@ -892,9 +893,9 @@ public class WsAndroidMDDbAdapter {
 			}
 			if (cursor.getCount() == 0) {
 				m_schedule.add(scheduleRec);
-				if(scheduleRec.mSTATUS == 3 || scheduleRec.mSTATUS == 4) {
+				if(scheduleRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED || scheduleRec.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED) {
 				} else {
-					scheduleRec.mSTATUS = 0;
+					scheduleRec.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					scheduleRec.Dehydrate();
 				}
 
@@ -920,14 +921,14 @@ public class WsAndroidMDDbAdapter {
 				dictationRec.mRowid = rowid;
 				dictationRec.Hydrate();
 
-				if(dictationRec.mSTATUS == 0)
+				if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				{
-					scheduleShow.mSTATUS = 1;
-				} else if(dictationRec.mSTATUS == 1)
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX)
 				{
-					scheduleShow.mSTATUS = 2;
-				} else if(dictationRec.mSTATUS == 2) {
-					scheduleShow.mSTATUS = 3;
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
+				} else if(dictationRec.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+					scheduleShow.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 				}
 
 				scheduleShow.mDictationJobID = (int)dictationRec.mRowid;
@@ -977,10 +978,10 @@ public class WsAndroidMDDbAdapter {
 
 			while (cursor.moveToNext()) {
 				int rowid = cursor.getInt(0);
-				WsTableSchedule recordpatient = new WsTableSchedule();
-				recordpatient.mRowid = rowid;
-				recordpatient.Hydrate();
-				addScheduleToScheduleList(recordpatient);
+				WsTableSchedule scheduleRec = new WsTableSchedule();
+				scheduleRec.mRowid = rowid;
+				scheduleRec.Hydrate();
+				addScheduleToScheduleList(scheduleRec);
 
 			}
 		} catch (Exception e) {
@@ -1045,7 +1046,7 @@ public class WsAndroidMDDbAdapter {
 	public static void DeleteOldSentJobsFromArray() {
 		try {
 
-			WsTableSetting old_setting = getWsTableSetting(140);
+			WsTableSetting old_setting = getWsTableSetting(WsGlobal.SETTING_ID_MAX_SENT_RECORDS);
 			int maxOldSentJobs = 100;
 			if (old_setting != null) {
 				maxOldSentJobs = WsConvert.parseInt(old_setting.mSettingValue, 100);
@@ -1124,18 +1125,18 @@ public class WsAndroidMDDbAdapter {
 				job.Hydrate();
 
 				switch (job.mSTATUS) {
-					case 0: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 						m_dictationDraft.add(job);
 					}
 					break;
-					case 1: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 						m_dictationOutbox.add(job);
 						job.mJobUploadPercentage = new JobUploadPercentage();
 						job.mJobUploadPercentage.LoadUploadedInfo(job);
 						job.SetUploadPercentage(job.mJobUploadPercentage.m_percentage);
 					}
 					break;
-					case 2: {
+					case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
 						m_dictationSent.add(job);
 					}
 					break;
@@ -1219,7 +1220,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void LoadDBRecordsBasic() {
-		m_emptyJob.mRowid = -1000;
+		m_emptyJob.mRowid = WsGlobal.WS_JOB_EMPTY_ROWID;
 		m_census.clear();
 		m_dept.clear();
 		m_deptWorktype.clear();
@@ -1236,7 +1237,7 @@ public class WsAndroidMDDbAdapter {
 
 		LoadSetting();
 		WsAndroidMDApplication.mScreenLogonTimeOut.set(getScreenTimeout());
-		WsTableSetting settingPatientLabel = getWsTableSetting(1070);
+		WsTableSetting settingPatientLabel = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_PatientIDLabel);
 		if(settingPatientLabel.mSettingValue==null || settingPatientLabel.mSettingValue.length()<1)
 		{
 			WsAndroidMDApplication.mPattientLabel = "MRN";
@@ -1267,7 +1268,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void CheckSettingDepWorktypeValid() {
-		WsTableSetting defaultDept = getWsTableSetting(10);
+		WsTableSetting defaultDept = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 		int depiD = WsConvert.parseInt(defaultDept.mSettingValue, 0);
 
 		int i;
@@ -1294,7 +1295,7 @@ public class WsAndroidMDDbAdapter {
 		}
 
 		// worktyps
-		WsTableSetting defaultWT = getWsTableSetting(20);
+		WsTableSetting defaultWT = getWsTableSetting(WsGlobal.SETTING_ID_WORKTYPE);
 		int wtiD = WsConvert.parseInt(defaultWT.mSettingValue, 0);
 		int newWTID = getValidWorktypeForDept(depiD, wtiD);
 		if(newWTID!=wtiD)
@@ -1305,47 +1306,47 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static void setAppOptionDefault() {
-		WsTableSetting option = getWsTableSetting(1110);
+		WsTableSetting option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_HIDE_SCHEDULE);
 		option.mSettingValue = "0";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1130);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_SCHEDULE);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1140);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1180);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1150);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_MYPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1160);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_DEPTPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1170);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_CENSUS_ALLPATIENTS);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1190);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_TODO);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1200);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_DRAFT);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1210);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_OUTBOX);
 		option.mSettingValue = "";
 		option.Dehydrate();
 
-		option = getWsTableSetting(1220);
+		option = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RENAME_JOBS_SENT);
 		option.mSettingValue = "";
 		option.Dehydrate();
 	}
@@ -1363,8 +1364,7 @@ public class WsAndroidMDDbAdapter {
 		} catch (Exception ex) {
 		}
 
-		WsTableSetting sts = null;
-		return sts;
+		return null;
 	}
 
 	public static String getIDList(String sqlstring)
@@ -1384,11 +1384,11 @@ public class WsAndroidMDDbAdapter {
 			StringBuilder sb = new StringBuilder(totalcount*15);
 			boolean bfirst = true;
 			while (cursor.moveToNext()) {
-				int censusid = cursor.getInt(0);
+				int id = cursor.getInt(0);
 				if(bfirst) {
-					sb.append(Integer.toString(censusid));
+					sb.append(Integer.toString(id));
 				} else {
-					sb.append(","  + Integer.toString(censusid));
+					sb.append(","  + Integer.toString(id));
 				}
 
 				bfirst = false;
@@ -1454,7 +1454,7 @@ public class WsAndroidMDDbAdapter {
 		int timeout = 0;
 
 		try {
-			WsTableSetting screentimeout = getWsTableSetting(180);
+			WsTableSetting screentimeout = getWsTableSetting(WsGlobal.SETTING_ID_SCREEN_TIMEOUT);
 			int nTimeout = WsConvert.parseInt(screentimeout.mSettingValue, 0);
 
 			switch (nTimeout) {
@@ -1485,12 +1485,12 @@ public class WsAndroidMDDbAdapter {
 
 	public static void updateScreenTimeoutSettings() {
 		try {
-			WsTableSetting screentimeoutTemp = getWsTableSetting(1011);
+			WsTableSetting screentimeoutTemp = getWsTableSetting(WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT);
 			int nTimeout = WsConvert.parseInt(screentimeoutTemp.mSettingValue, 0);
 
 			if(nTimeout==0) return;
 
-			WsTableSetting screentimeout = getWsTableSetting(180);
+			WsTableSetting screentimeout = getWsTableSetting(WsGlobal.SETTING_ID_SCREEN_TIMEOUT);
 			screentimeout.mSettingValue = screentimeoutTemp.mSettingValue;
 			screentimeout.Dehydrate();
 
@@ -1640,7 +1640,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting deletejobconfirm = getWsTableSetting(30);
+            WsTableSetting deletejobconfirm = getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_DELETE);
             if (deletejobconfirm != null &&
 					deletejobconfirm.mSettingValue != null &&
                     deletejobconfirm.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1658,7 +1658,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting deletejobconfirm = getWsTableSetting(40);
+            WsTableSetting deletejobconfirm = getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_END_JOB);
             if (deletejobconfirm != null &&
 					deletejobconfirm.mSettingValue != null &&
                     deletejobconfirm.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1677,7 +1677,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(170);
+            WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND);
             if (setting != null &&
 					setting.mSettingValue != null &&
                     setting.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1695,7 +1695,7 @@ public class WsAndroidMDDbAdapter {
 		boolean bconfirm = false;
 		try
 		{
-			WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(50);
+			WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_BEEP_FOR_RECORDING);
 			if (beepForRecording != null &&
                     beepForRecording.mSettingValue != null &&
                     beepForRecording.mSettingValue.compareToIgnoreCase("1") == 0)
@@ -1738,7 +1738,7 @@ public class WsAndroidMDDbAdapter {
         Date today = calendar.getTime();
         today = new Date(today.getYear(), today.getMonth(), today.getDate());
 
-        boolean skipWeekEnd = WsConvert.parseInt(getWsTableSetting(170).mSettingValue, 0) != 0;
+        boolean skipWeekEnd = WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND).mSettingValue, 0) != 0;
         if (!skipWeekEnd)
         {
             return cacheDays;
@@ -1751,7 +1751,7 @@ public class WsAndroidMDDbAdapter {
             {
                 calendar.setTime(today);
                 calendar.add(Calendar.HOUR, -loopVarible * 24);
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1 || calendar.get(Calendar.DAY_OF_WEEK) == 7)
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     cacheDays--;
             }
         }
@@ -1762,7 +1762,7 @@ public class WsAndroidMDDbAdapter {
             {
                 calendar.setTime(today);
                 calendar.add(Calendar.HOUR, loopVarible * 24);
-                if (calendar.get(Calendar.DAY_OF_WEEK) == 1 || calendar.get(Calendar.DAY_OF_WEEK) == 7)
+                if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY)
                     cacheDays++;
             }
         }
@@ -1781,8 +1781,8 @@ public class WsAndroidMDDbAdapter {
 			m_dayOffset--;
 		}
 
-		int cacheDaysForward = WsConvert.parseInt(getWsTableSetting(150).mSettingValue, 1);
-		int cacheDaysBackward = -WsConvert.parseInt(getWsTableSetting(160).mSettingValue, 1);
+		int cacheDaysForward = WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD).mSettingValue, 1);
+		int cacheDaysBackward = -WsConvert.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD).mSettingValue, 1);
 
 		cacheDaysForward = AdjustCacheDaysForWeekEnd(cacheDaysForward);
 		cacheDaysBackward = AdjustCacheDaysForWeekEnd(cacheDaysBackward);
@@ -1879,7 +1879,7 @@ public class WsAndroidMDDbAdapter {
 
 	public static void DeleteJob(WsTableDictation dicJob)
 	{
-		if (dicJob == null || dicJob.mRowid == -1000) {
+		if (dicJob == null || dicJob.mRowid == WsGlobal.WS_JOB_EMPTY_ROWID) {
 			return;
 		}
 
@@ -1889,15 +1889,15 @@ public class WsAndroidMDDbAdapter {
 
 			ArrayList<WsTableDictation> dicJobStack = null;
 			switch (dicJob.mSTATUS) {
-				case 0: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
 					dicJobStack = getDictationDraft();
 					break;
 				}
-				case 1: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
 					dicJobStack = getDictationOutbox();
 					break;
 				}
-				case 2: {
+				case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
 					dicJobStack = getDictationSent();
 					break;
 				}
@@ -1907,7 +1907,7 @@ public class WsAndroidMDDbAdapter {
 				dicJobStack.remove(dicJob);
 			}
 
-			dicJob.mSTATUS = 3;
+			dicJob.mSTATUS = WsGlobal.WS_JOB_LOCAL_STATUS_DELETED;
 			UpdateScheduleCensusStatus(dicJob);
 		} catch (Exception ex)
 		{
@@ -2051,16 +2051,16 @@ public class WsAndroidMDDbAdapter {
 	{
 		try
 		{
-			int pfp = Integer.parseInt(getWsTableSetting(190).mSettingValue);
-			if(pfp==1 || pfp==2) return pfp;
+			int profiling = Integer.parseInt(getWsTableSetting(WsGlobal.SETTING_ID_PROFILING).mSettingValue);
+			if(profiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING || profiling==WsGlobal.WS_PROFILING_AFTER_RECORDING) return profiling;
 
 		} catch (Exception ex) {
 		}
 
-		return 0;
+		return WsGlobal.WS_PROFILING_NONE;
 	}
 
-	public static void RemoveScheduleFromToDoList(WsTableSchedule scheduleSrc, WsTableDictation jobID)
+	public static void RemoveScheduleFromToDoList(WsTableSchedule scheduleSrc, WsTableDictation job)
 	{
 		int i;
 		int index1 = -1;
@@ -2084,8 +2084,8 @@ public class WsAndroidMDDbAdapter {
 			WsTableSchedule recordSchedule = m_schedule.get(i);
 			if(recordSchedule.mRowid==scheduleSrc.mRowid)
 			{
-				recordSchedule.mDictationJobID = (int)jobID.mRowid;
-				recordSchedule.mSTATUS = 1;
+				recordSchedule.mDictationJobID = (int)job.mRowid;
+				recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 				recordSchedule.Dehydrate();
 				break;
 			}
@@ -2093,46 +2093,46 @@ public class WsAndroidMDDbAdapter {
 	}
 
 
-	public static void UpdateScheduleCensusStatus(WsTableDictation jobID)
+	public static void UpdateScheduleCensusStatus(WsTableDictation job)
 	{
 		int i;
-		if(jobID.mVISITID>0)
+		if(job.mVISITID>0)
 		{
 			WsTableSchedule recordSchedule;
 			for(i=0; i<m_schedule.size(); i++)
 			{
 				recordSchedule = m_schedule.get(i);
-				if(recordSchedule.mDictationJobID == jobID.mRowid)
+				if(recordSchedule.mDictationJobID == job.mRowid)
 				{
 					int oldStatus = recordSchedule.mSTATUS;
 
-					switch(jobID.mSTATUS)
+					switch(job.mSTATUS)
 					{
-						case 0:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
 						{
-							recordSchedule.mSTATUS = 1;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 						}
 						break;
-						case 1:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
 						{
-							recordSchedule.mSTATUS = 2;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
 						}
 						break;
-						case 2:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
 						{
-							recordSchedule.mSTATUS = 3;
+							recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 							recordSchedule.mDICTATED = 1;
 						}
 						break;
-						case 3:
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DELETED:
 						{
-							if(oldStatus==1 || oldStatus==2)
+							if(oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_DRAFT || oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX)
 							{
 								recordSchedule.mDictationJobID = 0;
 								if(recordSchedule.mDICTATED==0) {
-									recordSchedule.mSTATUS = 0;
+									recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 								} else {
-									recordSchedule.mSTATUS = 3;
+									recordSchedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 								}
 
 								if(i>0) {
@@ -2148,7 +2148,7 @@ public class WsAndroidMDDbAdapter {
 						break;
 					}
 
-					if(jobID.mSTATUS==3)
+					if(job.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DELETED)
 					{
 						recordSchedule.mPriority = 0;
 
@@ -2162,7 +2162,7 @@ public class WsAndroidMDDbAdapter {
 
 						break;
 					} else {
-						recordSchedule.mPriority = jobID.mPRIORITY;
+						recordSchedule.mPriority = job.mPRIORITY;
 						recordSchedule.Dehydrate();
 					}
 
@@ -2172,36 +2172,36 @@ public class WsAndroidMDDbAdapter {
 
 		}
 
-		if(jobID.mCENSUSID>0)
+		if(job.mCENSUSID>0)
 		{
 			WsTableCensus recordCensus;
 			for(i=0; i<m_census.size(); i++)
 			{
 				recordCensus = m_census.get(i);
-				if (recordCensus.mDictationJobID == jobID.mRowid) {
+				if (recordCensus.mDictationJobID == job.mRowid) {
 					int oldStatus = recordCensus.mSTATUS;
-					switch (jobID.mSTATUS) {
-						case 0: {
-							recordCensus.mSTATUS = 1;
+					switch (job.mSTATUS) {
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 						}
 						break;
-						case 1: {
-							recordCensus.mSTATUS = 2;
+						case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX;
 						}
 						break;
-						case 2: {
-							recordCensus.mSTATUS = 3;
+						case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
+							recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 							recordCensus.mDICTATED = 1;
 						}
 						break;
-						case 3: {
-							if(oldStatus==1 || oldStatus==2)
+						case WsGlobal.WS_JOB_LOCAL_STATUS_DELETED: {
+							if(oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_DRAFT || oldStatus==WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX)
 							{
 								recordCensus.mDictationJobID = 0;
 								if(recordCensus.mDICTATED==0) {
-									recordCensus.mSTATUS = 0;
+									recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 								} else {
-									recordCensus.mSTATUS = 3;
+									recordCensus.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 								}
 
 								if(i>0) {
@@ -2217,7 +2217,7 @@ public class WsAndroidMDDbAdapter {
 						break;
 					}
 
-					recordCensus.mPriority = jobID.mPRIORITY;
+					recordCensus.mPriority = job.mPRIORITY;
 
 					// force to dehydrate census
 					recordCensus.Dehydrate();
@@ -2228,13 +2228,13 @@ public class WsAndroidMDDbAdapter {
 		}
 	}
 
-	public static void RemoveJobFromQueue(ArrayList<WsTableDictation> dictationsRef, WsTableDictation jobID)
+	public static void RemoveJobFromQueue(ArrayList<WsTableDictation> dictationsRef, WsTableDictation job)
 	{
 		int index = -1;
 		for(int i=0; i<dictationsRef.size(); i++)
 		{
 			WsTableDictation dictation = dictationsRef.get(i);
-			if(dictation.mRowid==jobID.mRowid)
+			if(dictation.mRowid==job.mRowid)
 			{
 				index = i;
 				break;
@@ -2246,42 +2246,42 @@ public class WsAndroidMDDbAdapter {
 		}
 	}
 
-	public static void UpdateJobStatusQueue(WsTableDictation jobID, int oldStatus)
+	public static void UpdateJobStatusQueue(WsTableDictation job, int newStatus)
 	{
         try {
 
-        	if(jobID==null) return;
+        	if(job==null) return;
 
-            jobID.mSTATUS = oldStatus;
-            jobID.Dehydrate();
-            if (jobID.mSTATUS == 1) {
-                jobID.mJobUploadPercentage = new JobUploadPercentage();
-                jobID.mJobUploadPercentage.LoadUploadedInfo(jobID);
+            job.mSTATUS = newStatus;
+            job.Dehydrate();
+            if (job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
+                job.mJobUploadPercentage = new JobUploadPercentage();
+                job.mJobUploadPercentage.LoadUploadedInfo(job);
             }
 
-            if (oldStatus != 0) {
-                RemoveJobFromQueue(getDictationDraft(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
+                RemoveJobFromQueue(getDictationDraft(), job);
             }
 
-            if (oldStatus != 1) {
-                RemoveJobFromQueue(getDictationOutbox(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
+                RemoveJobFromQueue(getDictationOutbox(), job);
             }
 
-            if (oldStatus != 2) {
-                RemoveJobFromQueue(getDictationSent(), jobID);
+            if (newStatus != WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
+                RemoveJobFromQueue(getDictationSent(), job);
             }
 
             ArrayList<WsTableDictation> dicJobStack = null;
-            switch (oldStatus) {
-                case 0: {
+            switch (newStatus) {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT: {
                     dicJobStack = getDictationDraft();
                     break;
                 }
-                case 1: {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX: {
                     dicJobStack = getDictationOutbox();
                     break;
                 }
-                case 2: {
+                case WsGlobal.WS_JOB_LOCAL_STATUS_SENT: {
                     dicJobStack = getDictationSent();
                     break;
                 }
@@ -2290,24 +2290,24 @@ public class WsAndroidMDDbAdapter {
 			int index = -1;
             for(int i=0 ; i<dicJobStack.size(); i++) {
             	WsTableDictation jobDic = dicJobStack.get(i);
-            	if(jobDic.mRowid==jobID.mRowid){
+            	if(jobDic.mRowid==job.mRowid){
             		index = i;
             		break;
 				}
 			}
 
 			if(index==-1){
-				dicJobStack.add(0, jobID);
+				dicJobStack.add(0, job);
 			}
         } catch (Exception ex) {
         } finally {
 			//cleanup scheduler
-			UpdateScheduleCensusStatus(jobID);
+			UpdateScheduleCensusStatus(job);
 		}
 	}
 
 	public static WsTableDepartment getDefaultDepartment() {
-		WsTableSetting deptid = getWsTableSetting(10);
+		WsTableSetting deptid = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 		int depiD = WsConvert.parseInt(deptid.mSettingValue, 0);
 		WsTableDepartment tmpdept = getWsTableDepartment(depiD);
 
@@ -2318,7 +2318,7 @@ public class WsAndroidMDDbAdapter {
 		// reset the default to the first author department
 		if (getDepartmentAuthor().size() != 0) {
 			tmpdept = getDepartmentAuthor().get(0);
-			WsTableSetting authorDept = getWsTableSetting(10);
+			WsTableSetting authorDept = getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 			authorDept.mSettingValue = String.valueOf(tmpdept.mDEPTID);
 			authorDept.Dehydrate();
 		} else if (getDepartment().size() != 0) {
@@ -2329,7 +2329,7 @@ public class WsAndroidMDDbAdapter {
 	}
 
 	public static WsTableWorktype getDefaultWorktype(int deptID) {
-		WsTableSetting worktypeid = getWsTableSetting(20);
+		WsTableSetting worktypeid = getWsTableSetting(WsGlobal.SETTING_ID_WORKTYPE);
 		int worktypeiD = WsConvert.parseInt(worktypeid.mSettingValue, 0);
 		WsTableWorktype tmpworktype = getWsTableWorktype(worktypeiD);
 
@@ -2360,7 +2360,7 @@ public class WsAndroidMDDbAdapter {
 			dic.mWORKTYPE = getValidWorktypeForDept(dic.mDEPARTMENT, RecordWorktype.mWTID);
 		}
 
-		WsTableSetting defaultAltID = getWsTableSetting(70);
+		WsTableSetting defaultAltID = getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 		if (defaultAltID != null) {
 			dic.mALTERNATEAUTHORID = WsConvert.parseInt(defaultAltID.mDOCID, 0);
 		}
@@ -2433,7 +2433,7 @@ public class WsAndroidMDDbAdapter {
         boolean bconfirm = false;
         try
         {
-            WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(41);
+            WsTableSetting beepForRecording = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING);
             if (beepForRecording != null &&
                     beepForRecording.mSettingValue != null &&
                     beepForRecording.mSettingValue.compareToIgnoreCase("1") == 0)

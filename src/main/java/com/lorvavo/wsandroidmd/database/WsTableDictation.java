@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.util.WsConvert;
 
 import java.io.File;
@@ -284,7 +285,7 @@ public class WsTableDictation extends WsTable {
     }
     
     public boolean isReadOnly() {
-    	return (mSTATUS != 0);
+    	return (mSTATUS != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT);
     }
     
     public static void DeleteOldSentRecords() {
@@ -292,21 +293,21 @@ public class WsTableDictation extends WsTable {
 		try {
 			int numToKept = 100;
 			
-			WsTableSetting tableSet = WsAndroidMDDbAdapter.getWsTableSetting(140);
+			WsTableSetting tableSet = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_MAX_SENT_RECORDS);
 	    	if (tableSet != null) {
 				numToKept = WsConvert.parseInt(tableSet.mSettingValue, 100);
 	    	}
 			
 			String sql = String.format(
 					"select rowid, SUBJECTID from dictation where STATUS = %d order by rowid desc limit %d offset %d",
-					2, 100000, numToKept);
+					WsGlobal.WS_JOB_LOCAL_STATUS_SENT, 100000, numToKept);
 			
 			cur = WsAndroidMDDbAdapter.mDb.rawQuery(sql, null);
 			if (cur.getCount() == 0) {
 				return;
 			}
 			
-			WsAndroidMDApplication mApp = WsAndroidMDApplication.mApp;
+			WsAndroidMDApplication app = WsAndroidMDApplication.mApp;
 			
 			WsTableDictation tableDictation = new WsTableDictation();
 			
@@ -314,8 +315,8 @@ public class WsTableDictation extends WsTable {
 				int rowid = getInt(cur, 0, 0);
 				String strSUBJECTID = getString(cur, 1, "");
 				
-				if (mApp != null) {
-					if (rowid == mApp.mOpenedJobNo.get() || rowid == mApp.mUploadJobNo.get()) {
+				if (app != null) {
+					if (rowid == app.mOpenedJobNo.get() || rowid == app.mUploadJobNo.get()) {
 						continue;
 					}
 				}

@@ -3,6 +3,8 @@ package com.lorvavo.wsandroidmd.database;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
+
 import java.util.Date;
 
 public class WsTableSchedule extends WsTable {
@@ -204,8 +206,8 @@ public class WsTableSchedule extends WsTable {
 	public static Date getLastUpdated(Date defaultDate) {
 		try
 		{
-			WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(70);
-			return WsTableTableUpdating.GetRecordsUpdatedDate(0, setting.mSettingValue, defaultDate);
+			WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
+			return WsTableTableUpdating.GetRecordsUpdatedDate(WsGlobal.TableUpdating_TableType_SCHEDULE, setting.mSettingValue, defaultDate);
 		}
 		catch (Exception e) 
 		{
