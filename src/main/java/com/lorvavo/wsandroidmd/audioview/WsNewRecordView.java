@@ -46,6 +46,7 @@ import com.bramero.switchled.SwitchLed;
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audio.WsPCMAudioController;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTablePatient;
@@ -227,7 +228,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			SwitchLed.turnOffGreenLED();
 		}
 
-		SetOtherControlsState(0);
+		SetOtherControlsState(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	}
 
 	@Override
@@ -561,7 +562,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mAudioStatusChanged.set(false);
 
-		if (m_audioController.getAudioStatus() == 0) {
+		if (m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			boolean bluetothHeadsetConnected = setAudioModeForRecording();
 			m_audioController.Record(m_insertOn, m_seekBar.getProgress(),
 					bluetothHeadsetConnected);
@@ -595,7 +596,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mAudioStatusChanged.set(false);
 
-		if (m_audioController.getAudioStatus() == 0) {
+		if (m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			m_audioController.setAudioPosition(m_seekBar.getProgress());
 			m_audioController.Play();
 		} else {
@@ -643,7 +644,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_audioController.setAudioPosition(progress);
 		} else {
-			if (m_audioController.getAudioStatus() != 2) {
+			if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				m_seekBar
 						.setMax((int) m_audioController.getAudioTotalLength());
 
@@ -672,7 +673,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_audioController.setAudioPosition(progress);
 		} else {
-			if (m_audioController.getAudioStatus() != 2) {
+			if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				m_seekBar
 						.setMax((int) m_audioController.getAudioTotalLength());
 
@@ -727,7 +728,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			return;
 		}
 
-		if (m_audioController.getAudioStatus() != 0) {
+		if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			return;
 		}
 
@@ -759,7 +760,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	@Override
 	public void onBackPressed() {
-		if (m_audioController.getAudioStatus() != 0) {
+		if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			return;
 		}
 
@@ -798,10 +799,10 @@ public class WsNewRecordView extends WsAudioViewBase implements
 					if (act == MotionEvent.ACTION_DOWN) {
 						m_stopRepeatMessage = false;
 
-						// no seeking while recording (2) or playing (1)
+						// no seeking while recording or playing
 						int status = m_audioController.getAudioStatus();
-						if (status == 2
-								|| status == 1) {
+						if (status == WsGlobal.WS_AUDIO_STATUS_RECORDING
+								|| status == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 							return false;
 						}
 
@@ -979,8 +980,8 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		int status = m_audioController.getAudioStatus();
 
-		if (status != 1
-				&& status != 2) {
+		if (status != WsGlobal.WS_AUDIO_STATUS_PLAYING
+				&& status != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 			m_processingCommand = processingCommandNone;
 			return false;
 		}
@@ -992,7 +993,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	}
 
 	private void SetOtherControlsState(int status) {
-		boolean enable = (status == 0);
+		boolean enable = (status == WsGlobal.WS_AUDIO_STATUS_STOPPED);
 
 		boolean isReadOnly = m_job.isReadOnly();
 
@@ -1036,17 +1037,17 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		if (m_ivPlay != null && m_ivRecorder != null && m_isShow) {
 			int audioStatus = m_audioController.getAudioStatus();
-			m_recording = audioStatus == 2;
+			m_recording = audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING;
 
 			if (m_isPhilipsDevice) {
-				if (audioStatus == 2) {
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				} else {
 					SwitchLed.turnOffRedLED();
 					SwitchLed.turnOffGreenLED();
 				}
 			}
 
-			// 1 = playing, 2 = recording, anything else = idle
+			// anything but playing or recording is idle
 			switch (m_audioController.getAudioStatus()) {
 			default:
 				m_stopRepeatMessage = false;
@@ -1073,7 +1074,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 				RestoreAudioMode();
 				break;
 
-			case 1:
+			case WsGlobal.WS_AUDIO_STATUS_PLAYING:
 				m_ivPlay.setEnabled(true);
 				m_ivPlay.setImageResource(R.drawable.new_play_stop);
 				m_ivRecorder.setEnabled(false);
@@ -1089,7 +1090,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 				m_stopRepeatMessage = true;
 				break;
 
-			case 2:
+			case WsGlobal.WS_AUDIO_STATUS_RECORDING:
 				m_ivPlay.setEnabled(false);
 				m_ivPlay.setImageResource(R.drawable.new_play_disable);
 				m_ivRecorder
@@ -1184,7 +1185,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 
 		SetOtherControlsState(m_audioController != null ? m_audioController
-				.getAudioStatus() : 0);
+				.getAudioStatus() : WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	}
 
 	private boolean RequesAppPermission(final String permission,
@@ -1286,9 +1287,9 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		case KeyEvent.KEYCODE_F1:
 			m_comefromRewind = true;
 
-			if (audioStatus == 2) {
+			if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				recording_OnClick();
-			} else if (audioStatus == 1) {
+			} else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 				play_OnClick();
 			}
 
@@ -1312,9 +1313,9 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_comefromRewind = false;
 
-			if (audioStatus == 2) {
+			if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				recording_OnClick();
-			} else if (audioStatus == 1) {
+			} else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 				play_OnClick();
 			}
 
