@@ -379,8 +379,8 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
 
-		if(profiling==0
-				|| profiling==1) {
+		if(profiling==WsGlobal.WS_PROFILING_NONE
+				|| profiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			if (m_job.isReadOnly()) {
 				ViewGroup parent = (ViewGroup) m_ivSend.getParent();
 				parent.removeView(m_ivSend);
@@ -394,7 +394,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			}
 		}
 
-		if (profiling==2) {
+		if (profiling==WsGlobal.WS_PROFILING_AFTER_RECORDING) {
 			m_ivSend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -609,7 +609,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	private void back_OnClick() {
 		int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
-		if (profiling == 1) {
+		if (profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			onBackPressed();
 		}else {
 			savetodraft_OnClick();
@@ -745,7 +745,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		if (m_job != null) {
 			int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
-			if (m_job.mNewJob && m_job.IsEmpty() && profiling!=1) {
+			if (m_job.mNewJob && m_job.IsEmpty() && profiling!=WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				WsAndroidMDDbAdapter.DeleteJob(m_job);
 			} else {
 				m_job.mNewJob = false;
@@ -838,7 +838,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (requestCode == ACTIVITY_JOB_PROFILE_VIEW) {
 			int profiling = WsAndroidMDDbAdapter
 					.getWsTableSettingProfiling();
-			if (profiling != 1
+			if (profiling != WsGlobal.WS_PROFILING_PRIOR_RECORDING
 					&& (resultCode == 1 || resultCode == 5
 							|| resultCode == 2 || resultCode == 3)) {
 				super.finish();
@@ -1495,7 +1495,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		LinearLayout actionJobProfile = (LinearLayout) customView
 				.findViewById(R.id.action_jobprofile);
 		if (actionJobProfile != null) {
-			if (profiling != 0) {
+			if (profiling != WsGlobal.WS_PROFILING_NONE) {
 				ViewGroup parent = (ViewGroup) actionJobProfile.getParent();
 				parent.removeView(actionJobProfile);
 
