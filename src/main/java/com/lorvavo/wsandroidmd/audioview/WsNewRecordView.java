@@ -158,7 +158,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 7);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_RECORDVIEW);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -839,8 +839,8 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			int profiling = WsAndroidMDDbAdapter
 					.getWsTableSettingProfiling();
 			if (profiling != WsGlobal.WS_PROFILING_PRIOR_RECORDING
-					&& (resultCode == 1 || resultCode == 5
-							|| resultCode == 2 || resultCode == 3)) {
+					&& (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT || resultCode == WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION
+							|| resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND || resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE)) {
 				super.finish();
 			}
 
@@ -1411,7 +1411,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (NeedWaitingForProcessingCommand(processingCommandDraft))
 			return;
 
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 
 		m_isShow = false;
 		SaveJobInfo();
@@ -1458,14 +1458,14 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
 
-		setResult(2, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND, null);
 		finish();
 	}
 
 	private void deleteJob() {
 		WsAndroidMDDbAdapter.DeleteJob(m_job);
 
-		setResult(3, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE, null);
 		super.finish();
 	}
 
@@ -1585,7 +1585,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (NeedWaitingForProcessingCommand(processingCommandDraft))
 			return;
 
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 
 		m_isShow = false;
 		SaveJobInfo();
@@ -1778,7 +1778,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	}
 
 	private void StartDictationNewDictation() {
-		setResult(5, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION, null);
 
 		m_isShow = false;
 		WsAndroidMDApplication.stopBluetoothSco();
