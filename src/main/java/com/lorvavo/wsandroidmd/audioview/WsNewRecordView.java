@@ -1052,7 +1052,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			default:
 				m_stopRepeatMessage = false;
 				m_ivPlay.setEnabled(true);
-				if (m_job.mSTATUS == 0) {
+				if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
 					boolean isReadOnly = m_job.isReadOnly();
 					if (isReadOnly) {
 						m_ivRecorder.setEnabled(false);
@@ -1438,7 +1438,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		boolean result = false;
 
 		if (m_audioController != null) {
-			if (m_audioController.getAudioTotalLength() > 1000) {
+			if (m_audioController.getAudioTotalLength() > WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
 				result = true;
 			}
 		}
@@ -1452,7 +1452,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			SaveJobInfo();
 
-			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, 1);
+			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 
 			WsAndroidMDApplication application = ((WsAndroidMDApplication) getApplication());
 			WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
@@ -1472,7 +1472,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	private void ShowPopupWindowMenu() {
 		boolean isDraftJob = false;
 
-		if (m_job.mSTATUS == 2) {
+		if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
 			isDraftJob = true;
 		}
 		if (m_job.mCENSUSID == 0 && m_job.mVISITID == 0) {
@@ -1619,7 +1619,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			return;
 		}
 
-		if (m_job.mSTATUS != 0) {
+		if (m_job.mSTATUS != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
 			return;
 		}
 
