@@ -166,7 +166,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			m_allowRecording = false;
 			m_allowAccessStorage = false;
 			m_allowAccessCamera = false;
@@ -1488,7 +1488,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPopupWindow.setElevation(5.0f);
 		}
 
