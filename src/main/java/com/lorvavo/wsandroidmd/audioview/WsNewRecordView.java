@@ -110,7 +110,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	public static boolean m_speakerOn = true;
 
-	private int m_processingCommand = 0;
+	private int m_processingCommand = processingCommandNone;
 	private static final int processingCommandNone = 0;
 	private static final int processingCommandProfile = 1;
 	private static final int processingCommandSend = 2;
@@ -177,7 +177,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 
 		saveAudioMode();
-		PlaySicenseAudio();
+		PlaySilenceAudio();
 
 		m_comefromRewind = false;
 		m_isPhilipsDevice = WsRootView.mIsPhilipsDevice.get();
@@ -854,7 +854,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 	}
 
-	private void PlaySicenseAudio() {
+	private void PlaySilenceAudio() {
 		final MediaPlayer mp = MediaPlayer.create(this, R.raw.silence);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -1454,7 +1454,6 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 
-			WsAndroidMDApplication application = ((WsAndroidMDApplication) getApplication());
 			WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
 
