@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audioview.WsAudioViewBase;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -213,16 +214,16 @@ public class AudioController
     public int getAudioStatus()
     {
     	if(m_segRecorder!=null && m_segRecorder.isRecording())
-    		return 2;
+    		return WsGlobal.WS_AUDIO_STATUS_RECORDING;
     	else if(m_segPlayer!=null && m_segPlayer.IsPlaying())
-    		return 1;
+    		return WsGlobal.WS_AUDIO_STATUS_PLAYING;
     	else
-    		return 0;
+    		return WsGlobal.WS_AUDIO_STATUS_STOPPED;
     }
     
     public int getAudioTotalLength()
     {
-    	if(getAudioStatus()==2)
+    	if(getAudioStatus()==WsGlobal.WS_AUDIO_STATUS_RECORDING)
     		return m_recordingTotalAudioLength;
     	else
     		return m_audioFileSeg.getTotalength();

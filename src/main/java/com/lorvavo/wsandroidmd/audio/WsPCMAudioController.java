@@ -1,6 +1,7 @@
 package com.lorvavo.wsandroidmd.audio;
 
 import com.lorvavo.wsandroidmd.audioview.WsAudioViewBase;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.rootview.WsRootView;
 
@@ -72,12 +73,12 @@ public class WsPCMAudioController
 		if ( m_audioFileSeg == null )
 			return;
 		int i = 0;
-		if ( m_pcmRecorder != null && m_audioFileSeg.mAudioStatus.get() == 2)
+		if ( m_pcmRecorder != null && m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_RECORDING)
 		{
 			m_pcmRecorder.stopRecording();
 	    	for (i = 0; i < 30; i++ )
 	    	{
-	    		if ( m_audioFileSeg.mAudioStatus.get() != 2 )
+	    		if ( m_audioFileSeg.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_RECORDING )
 	    			break;
 	    		
 	    		try
@@ -87,12 +88,12 @@ public class WsPCMAudioController
 	    	}
 		}
     	
-    	if ( m_pcmPlayer != null && m_audioFileSeg.mAudioStatus.get() == 1 )
+    	if ( m_pcmPlayer != null && m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_PLAYING )
     	{
     		m_pcmPlayer.stopPlaying();
 	    	for (i = 0; i < 30; i++ )
 	    	{
-	    		if ( m_audioFileSeg.mAudioStatus.get() != 1 )
+	    		if ( m_audioFileSeg.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING )
 	    			break;
 	    		
 	    		try
@@ -158,7 +159,7 @@ public class WsPCMAudioController
     	m_playButtonSound.PlayButtonPress();
     	
     	m_audioFileSeg.startRecording(length, AppendTail);
-    	if ( m_audioFileSeg.mAudioStatus.get() == 2 )
+    	if ( m_audioFileSeg.mAudioStatus.get() == WsGlobal.WS_AUDIO_STATUS_RECORDING )
     		m_pcmRecorder.startRecording();
     	
     	m_parentAudioView.setAudioButtonState();
@@ -168,10 +169,10 @@ public class WsPCMAudioController
 	public int getAudioStatus()
 	{
 		if ( m_pcmRecorder != null && m_pcmRecorder.isRecording.get() == true )
-			return 2;
+			return WsGlobal.WS_AUDIO_STATUS_RECORDING;
 		if ( m_pcmPlayer != null && m_pcmPlayer.isPlaying.get() == true )
-			return 1;
-		return 0;
+			return WsGlobal.WS_AUDIO_STATUS_PLAYING;
+		return WsGlobal.WS_AUDIO_STATUS_STOPPED;
 	}
 	
 	public long getAudioTotalLength()

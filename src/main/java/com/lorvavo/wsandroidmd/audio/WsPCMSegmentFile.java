@@ -1,6 +1,7 @@
 package com.lorvavo.wsandroidmd.audio;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTableSetting;
@@ -35,7 +36,7 @@ public class WsPCMSegmentFile {
     public int mSampleRate = 8000;
 
     // 0 = stopped, 1 = playing, 2 = recording
-    public AtomicInteger mAudioStatus = new AtomicInteger(0);
+    public AtomicInteger mAudioStatus = new AtomicInteger(WsGlobal.WS_AUDIO_STATUS_STOPPED);
     private boolean mRecordingInsertMode = false;
     public int mOneSecondBytes = (mSampleRate * 16 / 8);
     public WsPCMSegmentFile(){
@@ -535,7 +536,7 @@ public class WsPCMSegmentFile {
         if (mAudioFileHandle == null)
             return -1;
         //only works in playing mode
-        if (this.mAudioStatus.get() != 1)
+        if (this.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING)
             return -1;
         try {
             int nRequest = buffer.length - PCMDataRelativePosition;
@@ -604,7 +605,7 @@ public class WsPCMSegmentFile {
         try {
             mRecordingStartFilePosition.set((int)mAudioFileHandle.length());
             mRecordingStartRelativePosition.set(MillionSecondsToBytes(StartInMilliseconds));
-            mAudioStatus.set(2);
+            mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_RECORDING);
             this.mRecordingInsertMode = insertMode;
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,7 +616,7 @@ public class WsPCMSegmentFile {
     {
         if (mAudioFileHandle== null)
             return ;
-        if (mAudioStatus.get()!= 2)
+        if (mAudioStatus.get()!= WsGlobal.WS_AUDIO_STATUS_RECORDING)
             return ;
         long lBytesRecorded = 0; // for calculate current position
         try
@@ -636,7 +637,7 @@ public class WsPCMSegmentFile {
             e.printStackTrace();
         }finally
         {
-            mAudioStatus.set(0);
+            mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
             this.CloseAudioFile();
             mFileCurrentRelativePosition.set(this.mRecordingStartRelativePosition.get() + lBytesRecorded);
 
@@ -648,7 +649,7 @@ public class WsPCMSegmentFile {
         OpenAudioFile();
         if (mAudioFileHandle == null)
             return false;
-        mAudioStatus.set(1);
+        mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_PLAYING);
         this.mPlayingStartRelativePosition.set(this.mFileCurrentRelativePosition.get());
         return true;
 
@@ -656,7 +657,7 @@ public class WsPCMSegmentFile {
 
     public void stopPlaying()
     {
-        mAudioStatus.set(0);
+        mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
         CloseAudioFile();
     }
 
