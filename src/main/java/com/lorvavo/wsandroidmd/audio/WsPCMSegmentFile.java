@@ -393,7 +393,7 @@ public class WsPCMSegmentFile {
             this.mSampleRate = 8000;
             audioFile = new RandomAccessFile(wavFile,"rwd");
             mAudioFileHandle = audioFile;
-            headerData = new byte[44];
+            headerData = new byte[WsGlobal.WAV_HEADER_SIZE];
             if ((int) audioFile.length() == 0) {
                 // read setting to know the current sample rate
                 WsTableSetting wsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(110);
@@ -414,13 +414,13 @@ public class WsPCMSegmentFile {
                     }
                 }
                 writeHeader(headerData);
-                writeAudioData(headerData,44);
+                writeAudioData(headerData,WsGlobal.WAV_HEADER_SIZE);
             } else
             {
                 mAudioFileHandle.seek(0);
-                if (mAudioFileHandle.read(headerData,0,44)>0)
+                if (mAudioFileHandle.read(headerData,0,WsGlobal.WAV_HEADER_SIZE)>0)
                 {
-                    WsCrypto.Decryption(headerData,0,44,0);
+                    WsCrypto.Decryption(headerData,0,WsGlobal.WAV_HEADER_SIZE,0);
                     this.mSampleRate = headerData[27];
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[26];
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[25];
@@ -464,7 +464,7 @@ public class WsPCMSegmentFile {
     private int writeHeader(byte[] header)
     {
         int dataSize = (int)mTotalBytes.get();
-        int totalSize = dataSize + 44 - 8;
+        int totalSize = dataSize + WsGlobal.WAV_HEADER_SIZE - 8;
         int byteRate = this.mSampleRate * 16 * 1 / 8;
         // chunkSize : 4
         header[0]='R';header[1]='I';header[2]='F';header[3]='F';
@@ -505,7 +505,7 @@ public class WsPCMSegmentFile {
         header[41]=(byte)((dataSize >> 8) & 0xff);
         header[42]=(byte)((dataSize >> 16) & 0xff);
         header[43]=(byte)((dataSize >> 24) & 0xff);
-        return 44;  //skip 44 bytes
+        return WsGlobal.WAV_HEADER_SIZE;  //skip 44 bytes
     }
 
     public int getAudioFilePCMData(byte[] buffer,int PCMDataRelativePosition)
@@ -514,10 +514,10 @@ public class WsPCMSegmentFile {
         try {
 
             if (PCMDataRelativePosition == 0) {
-                nHeaderSize = 44;
+                nHeaderSize = WsGlobal.WAV_HEADER_SIZE;
                 PCMDataRelativePosition = writeHeader(buffer);
             }
-            mFileCurrentRelativePosition.set(PCMDataRelativePosition - 44);
+            mFileCurrentRelativePosition.set(PCMDataRelativePosition - WsGlobal.WAV_HEADER_SIZE);
             int nReadBytes = this.readAudioData(buffer, nHeaderSize);
             if (nReadBytes < 0)
                 return -1;
