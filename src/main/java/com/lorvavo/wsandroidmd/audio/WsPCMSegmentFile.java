@@ -396,17 +396,17 @@ public class WsPCMSegmentFile {
             headerData = new byte[WsGlobal.WAV_HEADER_SIZE];
             if ((int) audioFile.length() == 0) {
                 // read setting to know the current sample rate
-                WsTableSetting wsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(110);
+                WsTableSetting wsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
                 if (wsTableSetting == null)
                 {
                     this.mSampleRate = 8000;
                 }else
                 {
-                    int HF_Max = WsConvert.parseInt(wsTableSetting.mSettingValue,0);
-                    if(HF_Max == 1) {
+                    int recordingQuality = WsConvert.parseInt(wsTableSetting.mSettingValue,0);
+                    if(recordingQuality == WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM) {
                         this.mSampleRate = 11025;
                     }
-                    else if(HF_Max == 2) {
+                    else if(recordingQuality == WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH) {
                         this.mSampleRate = 22050;
                     }
                     else {
