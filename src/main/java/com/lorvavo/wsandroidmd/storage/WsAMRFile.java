@@ -1,6 +1,7 @@
 package com.lorvavo.wsandroidmd.storage;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 
 import java.io.File;
 import java.io.RandomAccessFile;
@@ -18,7 +19,7 @@ public class WsAMRFile {
    }
 
    public static long MillionSecondsToBytes(long millisecond) {
-      return millisecond / 20L * 32L;
+      return millisecond / OneFrameMillionSeconds * frame_size;
    }
 
    public long getAMRTotalFrames(int jobid, int subseqnumber) {
@@ -44,7 +45,7 @@ public class WsAMRFile {
          }
 
          if(file_no_moov) {
-            return (length - 6L) / 32L;
+            return (length - 6L) / frame_size;
          }
 
          // The first int points to the moov box; its size, less the box header, holds the frames,
@@ -53,7 +54,7 @@ public class WsAMRFile {
          int moovOffset = file.readInt();
          file.seek((long)moovOffset);
          int moovSize = file.readInt();
-         return (long)((moovSize - 8) / 32) - 32L;
+         return (long)((moovSize - 8) / frame_size) - Header_Empty_Frame;
       } catch (Exception e) {
          return 0L;
       } finally {
@@ -91,7 +92,7 @@ public class WsAMRFile {
 
          long newLength;
          if(file_no_moov) {
-            newLength = ntruncateframe * 32L + 6L;
+            newLength = ntruncateframe * frame_size + 6L;
             if(newLength > length) {
                newLength = length;
             }
@@ -103,7 +104,7 @@ public class WsAMRFile {
          file.seek(0L);
          int moovOffset = file.readInt();
          file.seek((long)moovOffset);
-         newLength = (long)(moovOffset + 8 + 1024) + ntruncateframe * 32L;
+         newLength = (long)(moovOffset + 8 + WsGlobal.WS_AUDIO_AMR_HEADER_EMPTY_FRAME_SIZE) + ntruncateframe * frame_size;
          if(newLength > length) {
             newLength = length;
          }
@@ -152,19 +153,19 @@ public class WsAMRFile {
          long startOffset;
          long totalFrames;
          if(file_no_moov) {
-            startOffset = splitframe * 32L + 6L;
-            totalFrames = (length - 6L) / 32L;
+            startOffset = splitframe * frame_size + 6L;
+            totalFrames = (length - 6L) / frame_size;
          } else {
             file.seek(0L);
             int moovOffset = file.readInt();
             file.seek((long)moovOffset);
-            totalFrames = (long)((file.readInt() - 8) / 32) - 32L;
+            totalFrames = (long)((file.readInt() - 8) / frame_size) - Header_Empty_Frame;
             if(splitframe >= totalFrames) {
                return;
             }
 
             moovOffset += 8;
-            startOffset = (long)(moovOffset + 1024) + splitframe * 32L;
+            startOffset = (long)(moovOffset + WsGlobal.WS_AUDIO_AMR_HEADER_EMPTY_FRAME_SIZE) + splitframe * frame_size;
          }
 
          if(startOffset >= length) {
@@ -176,7 +177,7 @@ public class WsAMRFile {
          newfile.setLength(0L);
          newfile.write(AMR_MAGIC_HEADER);
          file.seek(startOffset);
-         long copyBytes = (totalFrames - splitframe) * 32L;
+         long copyBytes = (totalFrames - splitframe) * frame_size;
 
          for(long copied = 0L; copied < copyBytes; ++copied) {
             byte b = file.readByte();
@@ -208,14 +209,14 @@ public class WsAMRFile {
    }
 
    public static long MillionSecondsToFrames(long millisecond) {
-      return millisecond / 20L;
+      return millisecond / OneFrameMillionSeconds;
    }
 
    public static long framesToMillionSeconds(long frames) {
-      return 20L * frames;
+      return OneFrameMillionSeconds * frames;
    }
 
    public static long bytesToMillionSeconds(long bytes) {
-      return bytes / 32L * 20L;
+      return bytes / frame_size * OneFrameMillionSeconds;
    }
 }
