@@ -115,7 +115,7 @@ public class AudioController
 	    		WsSegment newSeg = new WsSegment();
 	    		newSeg.mAudioFileSubSeqID = m_segRecorder.getJobSubseqNo();
 	    		newSeg.mFileStartPosition = 0;
-	    		newSeg.mLength = (m_segRecorder.AudioLength()/20) * 20;
+	    		newSeg.mLength = (m_segRecorder.AudioLength()/WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS) * WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS;
 	    		newSeg.mRelativStartPosition = m_recordingStartRelativePosition;
 	    		m_audioFileSeg.AddNewSegment(newSeg, m_recordingInsertMode);
 	    		
@@ -200,7 +200,7 @@ public class AudioController
     	//Start recording
 
     	m_recordingInsertMode = insertMode;
-    	m_recordingStartRelativePosition = (relativePos/20) * 20;
+    	m_recordingStartRelativePosition = (relativePos/WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS) * WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS;
     	m_recordingTotalAudioLength = m_audioFileSeg.getTotalength();
     	
     	m_segRecorder = new WsSegmentRecorder(m_jobNo, m_audioFileSeg.getNextAudioFileSubSeqID(), this);
