@@ -10,6 +10,7 @@ import android.media.MediaPlayer.OnVideoSizeChangedListener;
 import android.os.CountDownTimer;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 
 import java.io.File;
 
@@ -198,7 +199,7 @@ public class WsSegmentPlayer implements OnPreparedListener, OnVideoSizeChangedLi
 				m_timer = null;
 			}
 			
-			m_timer = new CountDownTimer(playSegmentLength, 30)
+			m_timer = new CountDownTimer(playSegmentLength, WsGlobal.WS_AUDIO_INTERVAL_TICKS)
 			{
 				@Override
 				public void onTick(long time)

@@ -8,6 +8,7 @@ import android.os.CountDownTimer;
 import android.os.SystemClock;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 
 import java.io.File;
 
@@ -113,7 +114,7 @@ public class WsSegmentRecorder
 			}
 			
 			// Reports elapsed recording time and stops at the maximum length
-			m_timer = new CountDownTimer(m_maxRecordingTime, 30)
+			m_timer = new CountDownTimer(m_maxRecordingTime, WsGlobal.WS_AUDIO_INTERVAL_TICKS)
 			{
 				@Override
 				public void onTick(long time)
