@@ -24,8 +24,8 @@ public final class WsStorage {
          File internalDir = this.mContext.getFilesDir();
          File sdCard = Environment.getExternalStorageDirectory();
          File jobExternalFileDir = new File(sdCard, wsFolder);
-         File WsJobFileInternal = new File(internalDir, String.format("job%d.wwa", new Object[]{Integer.valueOf(mvLocalJobId)}));
-         File WsJobFileExternal = new File(jobExternalFileDir, String.format("job%d.wwa", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsJobFileInternal = new File(internalDir, String.format("job%d.wwa", mvLocalJobId));
+         File WsJobFileExternal = new File(jobExternalFileDir, String.format("job%d.wwa", mvLocalJobId));
          if(WsJobFileExternal.exists()) {
             if(!WsJobFileInternal.exists()) {
                return jobExternalFileDir;
@@ -38,7 +38,7 @@ public final class WsStorage {
             return internalDir;
          }
       } catch (Exception e) {
-         Log.e("lorvavo", e.getMessage());
+         Log.e(TAG, e.getMessage());
          return null;
       }
    }
@@ -57,7 +57,7 @@ public final class WsStorage {
 
          return WsJobFileDir;
       } catch (Exception e) {
-         Log.e("lorvavo", e.getMessage());
+         Log.e(TAG, e.getMessage());
          return null;
       }
    }
@@ -65,7 +65,7 @@ public final class WsStorage {
    public File getJobSegInfoFile(int mvLocalJobId) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d.seg", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsFile = new File(dir, String.format("job%d.seg", mvLocalJobId));
          return WsFile;
       } catch (Exception e) {
          return null;
@@ -75,7 +75,7 @@ public final class WsStorage {
    public File getJobPCMSegInfoFile(int mvLocalJobId) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d.spm", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsFile = new File(dir, String.format("job%d.spm", mvLocalJobId));
          return WsFile;
       } catch (Exception e) {
          return null;
@@ -85,7 +85,7 @@ public final class WsStorage {
    public File getJobWavFile(int mvLocalJobId) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d.wwa", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsFile = new File(dir, String.format("job%d.wwa", mvLocalJobId));
          return WsFile;
       } catch (Exception e) {
          return null;
@@ -95,7 +95,7 @@ public final class WsStorage {
    public File getJobUploadInfoFile(int mvLocalJobId) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d.wup", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsFile = new File(dir, String.format("job%d.wup", mvLocalJobId));
          return WsFile;
       } catch (Exception e) {
          return null;
@@ -105,7 +105,7 @@ public final class WsStorage {
    public File getJobUploadInfoAttachFile(int mvLocalJobId) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d.wat", new Object[]{Integer.valueOf(mvLocalJobId)}));
+         File WsFile = new File(dir, String.format("job%d.wat", mvLocalJobId));
          return WsFile;
       } catch (Exception e) {
          return null;
@@ -115,7 +115,7 @@ public final class WsStorage {
    public File getJobFileWithSubseqnumber(int mvLocalJobId, int subseqnumber) {
       try {
          File dir = this.WsJobFileDir(mvLocalJobId);
-         File WsFile = new File(dir, String.format("job%d_%d.wsa", new Object[]{Integer.valueOf(mvLocalJobId), Integer.valueOf(subseqnumber)}));
+         File WsFile = new File(dir, String.format("job%d_%d.wsa", mvLocalJobId, subseqnumber));
          return WsFile;
       } catch (Exception e) {
          return null;
