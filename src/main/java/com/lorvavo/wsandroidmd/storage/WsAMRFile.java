@@ -52,7 +52,7 @@ public class WsAMRFile {
          // the first 32 of which are empty.
          file.seek(0L);
          int moovOffset = file.readInt();
-         file.seek((long)moovOffset);
+         file.seek(moovOffset);
          int moovSize = file.readInt();
          return (long)((moovSize - 8) / frame_size) - Header_Empty_Frame;
       } catch (Exception e) {
@@ -103,7 +103,7 @@ public class WsAMRFile {
 
          file.seek(0L);
          int moovOffset = file.readInt();
-         file.seek((long)moovOffset);
+         file.seek(moovOffset);
          newLength = (long)(moovOffset + 8 + WsGlobal.WS_AUDIO_AMR_HEADER_EMPTY_FRAME_SIZE) + ntruncateframe * frame_size;
          if(newLength > length) {
             newLength = length;
@@ -111,7 +111,7 @@ public class WsAMRFile {
 
          file.setLength(newLength);
          file.write(AMR_MAGIC_MOOV);
-         file.seek((long)moovOffset);
+         file.seek(moovOffset);
          file.writeInt((int)newLength - moovOffset);
       } catch (Exception e) {
          ;
@@ -158,7 +158,7 @@ public class WsAMRFile {
          } else {
             file.seek(0L);
             int moovOffset = file.readInt();
-            file.seek((long)moovOffset);
+            file.seek(moovOffset);
             totalFrames = (long)((file.readInt() - 8) / frame_size) - Header_Empty_Frame;
             if(splitframe >= totalFrames) {
                return;
