@@ -73,7 +73,7 @@ public class WsPCMPlayer  implements AudioTrack.OnPlaybackPositionUpdateListener
     	
         try
         {     
-            while ( isPlaying.get() == true && isPlaying.get() == true )
+            while ( isPlaying.get() == true )
             {
             	int read = mPCMSegFile.readAudioData(buffer, 0);
             	
