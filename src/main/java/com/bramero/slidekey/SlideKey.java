@@ -2,6 +2,7 @@ package com.bramero.slidekey;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,10 +12,10 @@ import java.io.IOException;
 public class SlideKey {
 
     // keycode define
-    public static int KEYCODE_F1 = 131;
-    public static int KEYCODE_F2 = 132;
-    public static int KEYCODE_F3 = 133;
-    public static int KEYCODE_F4 = 134;
+    public static int KEYCODE_F1 = KeyEvent.KEYCODE_F1;
+    public static int KEYCODE_F2 = KeyEvent.KEYCODE_F2;
+    public static int KEYCODE_F3 = KeyEvent.KEYCODE_F3;
+    public static int KEYCODE_F4 = KeyEvent.KEYCODE_F4;
     private static String SLIDE_KEY_STATE_DEV_PATH = "/sys/devices/platform/rk29-keypad/get_slider_key";
 
     /**
