@@ -38,7 +38,7 @@ public class WsPCMSegmentFile {
     // 0 = stopped, 1 = playing, 2 = recording
     public AtomicInteger mAudioStatus = new AtomicInteger(WsGlobal.WS_AUDIO_STATUS_STOPPED);
     private boolean mRecordingInsertMode = false;
-    public int mOneSecondBytes = (mSampleRate * 16 / 8);
+    public int mOneSecondBytes = (mSampleRate * WsPCMRecorder.RECORDER_BPP / 8);
     public WsPCMSegmentFile(){
         mTotalBytes.set(0);
         mAudioFileHandle = null;
@@ -427,7 +427,7 @@ public class WsPCMSegmentFile {
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[24];
                 }
             }
-            this.mOneSecondBytes = (mSampleRate * 16 / 8);
+            this.mOneSecondBytes = (mSampleRate * WsPCMRecorder.RECORDER_BPP / 8);
 
             return (mAudioFileHandle == null)?false:true;
         } catch (Exception e) {
@@ -465,7 +465,7 @@ public class WsPCMSegmentFile {
     {
         int dataSize = (int)mTotalBytes.get();
         int totalSize = dataSize + WsGlobal.WAV_HEADER_SIZE - 8;
-        int byteRate = this.mSampleRate * 16 * 1 / 8;
+        int byteRate = this.mSampleRate * WsPCMRecorder.RECORDER_BPP * 1 / 8;
         // chunkSize : 4
         header[0]='R';header[1]='I';header[2]='F';header[3]='F';
         header[4]=(byte)(totalSize & 0xff);
