@@ -142,9 +142,6 @@ public class WsPCMAudioController
 		if ( m_audioFileSeg == null )
 			return;
 		
-		if ( m_audioFileSeg == null )
-			return;	
-		
 		m_parentAudioView.onRecordingProgressChanged(getAudioPostion(), getAudioTotalLength());
 		m_parentAudioView.setAudioButtonState();
 		m_playButtonSound.PlayButtonPress();
