@@ -51,7 +51,7 @@ public class WsPCMSegmentFile {
     }
     public boolean JustLoadTotalBytes(int jobId){
         File segInfoFile;
-        int mSetId = 0;
+        int nSetID = 0;
         RandomAccessFile raf = null ;
         try {
             mSeqList.clear();
@@ -68,13 +68,13 @@ public class WsPCMSegmentFile {
             while (true) {
                 try {
                     WsPCMSegment seg = new WsPCMSegment();
-                    seg.mSetID = mSetId;
+                    seg.mSetID = nSetID;
                     seg.mRelativStartPosition = mTotalBytes.get();
                     seg.mFileStartPosition = raf.readLong();
                     seg.mLength = raf.readLong();
                     mTotalBytes.set(mTotalBytes.get() + seg.mLength);
                     mSeqList.add(seg);
-                    mSetId++;
+                    nSetID++;
                 }catch(EOFException e1){
                     raf.close();
                     break;
@@ -108,7 +108,7 @@ public class WsPCMSegmentFile {
         ClearAudioFileSegInfo();
         File segInfoFile;
         m_job = job;
-        int mSetId = 0;
+        int nSetID = 0;
         RandomAccessFile raf = null ;
         try {
             mSeqList.clear();
@@ -125,13 +125,13 @@ public class WsPCMSegmentFile {
             while (true) {
                 try {
                     WsPCMSegment seg = new WsPCMSegment();
-                    seg.mSetID = mSetId;
+                    seg.mSetID = nSetID;
                     seg.mRelativStartPosition = mTotalBytes.get();
                     seg.mFileStartPosition = raf.readLong();
                     seg.mLength = raf.readLong();
                     mTotalBytes.set(mTotalBytes.get() + seg.mLength);
                     mSeqList.add(seg);
-                    mSetId++;
+                    nSetID++;
                 }catch(EOFException e1){
                     raf.close();
                     break;
