@@ -258,24 +258,24 @@ public class AudioController
 		m_parentAudioView.onProgressChanged(null, currentPosition, false);
 	}
     
-    public void onRecorderTotalMillis(long millisPlayed)
+    public void onRecorderTotalMillis(long millisRecorded)
     {
     	//if time is longer than the top
     	//update the top
     	if(m_recordingInsertMode)
     		//Recording in past
-    		m_recordingTotalAudioLength = (int) (m_audioFileSeg.getTotalength() + millisPlayed);
+    		m_recordingTotalAudioLength = (int) (m_audioFileSeg.getTotalength() + millisRecorded);
     	else
     	{
     		//Recording in top
-    		long newTime = millisPlayed + (long) m_recordingStartRelativePosition;
+    		long newTime = millisRecorded + (long) m_recordingStartRelativePosition;
     		if(newTime>m_audioFileSeg.getTotalength())
     			m_recordingTotalAudioLength = (int) newTime;
     		else
     			m_recordingTotalAudioLength = m_audioFileSeg.getTotalength();    		
     	}
     	
-    	m_audioPosition = m_recordingStartRelativePosition + (int) millisPlayed;
+    	m_audioPosition = m_recordingStartRelativePosition + (int) millisRecorded;
 		m_parentAudioView.onProgressChanged(null, m_audioPosition, false);
     }
 

@@ -123,8 +123,8 @@ public class WsPCMRecorder implements AudioRecord.OnRecordPositionUpdateListener
     		
     	m_recordingFrames += arg0.getPositionNotificationPeriod();
     	
-		long millisPlayed = mPCMAudioController.BytesToMillionSeconds( 
+		long millisRecorded = mPCMAudioController.BytesToMillionSeconds( 
 																	m_recordingFrames * 2); // 2: number of bytes per frame
-    	mPCMAudioController.onRecorderTotalMillis( millisPlayed);
+    	mPCMAudioController.onRecorderTotalMillis( millisRecorded);
 	}
 }
