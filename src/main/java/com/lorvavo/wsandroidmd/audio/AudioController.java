@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audioview.WsAudioViewBase;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 
 import java.io.File;
 import java.util.Enumeration;
@@ -114,7 +115,7 @@ public class AudioController
 	    		WsSegment newSeg = new WsSegment();
 	    		newSeg.mAudioFileSubSeqID = m_segRecorder.getJobSubseqNo();
 	    		newSeg.mFileStartPosition = 0;
-	    		newSeg.mLength = (m_segRecorder.AudioLength()/20) * 20;
+	    		newSeg.mLength = (m_segRecorder.AudioLength()/WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS) * WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS;
 	    		newSeg.mRelativStartPosition = m_recordingStartRelativePosition;
 	    		m_audioFileSeg.AddNewSegment(newSeg, m_recordingInsertMode);
 	    		
@@ -199,7 +200,7 @@ public class AudioController
     	//Start recording
 
     	m_recordingInsertMode = insertMode;
-    	m_recordingStartRelativePosition = (relativePos/20) * 20;
+    	m_recordingStartRelativePosition = (relativePos/WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS) * WsGlobal.WS_AUDIO_AMR_ONE_FRAME_MILLIONS_SECONDS;
     	m_recordingTotalAudioLength = m_audioFileSeg.getTotalength();
     	
     	m_segRecorder = new WsSegmentRecorder(m_jobNo, m_audioFileSeg.getNextAudioFileSubSeqID(), this);
@@ -213,16 +214,16 @@ public class AudioController
     public int getAudioStatus()
     {
     	if(m_segRecorder!=null && m_segRecorder.isRecording())
-    		return 2;
+    		return WsGlobal.WS_AUDIO_STATUS_RECORDING;
     	else if(m_segPlayer!=null && m_segPlayer.IsPlaying())
-    		return 1;
+    		return WsGlobal.WS_AUDIO_STATUS_PLAYING;
     	else
-    		return 0;
+    		return WsGlobal.WS_AUDIO_STATUS_STOPPED;
     }
     
     public int getAudioTotalLength()
     {
-    	if(getAudioStatus()==2)
+    	if(getAudioStatus()==WsGlobal.WS_AUDIO_STATUS_RECORDING)
     		return m_recordingTotalAudioLength;
     	else
     		return m_audioFileSeg.getTotalength();
@@ -257,24 +258,24 @@ public class AudioController
 		m_parentAudioView.onProgressChanged(null, currentPosition, false);
 	}
     
-    public void onRecorderTotalMillis(long millisPlayed)
+    public void onRecorderTotalMillis(long millisRecorded)
     {
     	//if time is longer than the top
     	//update the top
     	if(m_recordingInsertMode)
     		//Recording in past
-    		m_recordingTotalAudioLength = (int) (m_audioFileSeg.getTotalength() + millisPlayed);
+    		m_recordingTotalAudioLength = (int) (m_audioFileSeg.getTotalength() + millisRecorded);
     	else
     	{
     		//Recording in top
-    		long newTime = millisPlayed + (long) m_recordingStartRelativePosition;
+    		long newTime = millisRecorded + (long) m_recordingStartRelativePosition;
     		if(newTime>m_audioFileSeg.getTotalength())
     			m_recordingTotalAudioLength = (int) newTime;
     		else
     			m_recordingTotalAudioLength = m_audioFileSeg.getTotalength();    		
     	}
     	
-    	m_audioPosition = m_recordingStartRelativePosition + (int) millisPlayed;
+    	m_audioPosition = m_recordingStartRelativePosition + (int) millisRecorded;
 		m_parentAudioView.onProgressChanged(null, m_audioPosition, false);
     }
 

@@ -1,6 +1,7 @@
 package com.lorvavo.wsandroidmd.audio;
 
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTableSetting;
@@ -35,9 +36,9 @@ public class WsPCMSegmentFile {
     public int mSampleRate = 8000;
 
     // 0 = stopped, 1 = playing, 2 = recording
-    public AtomicInteger mAudioStatus = new AtomicInteger(0);
+    public AtomicInteger mAudioStatus = new AtomicInteger(WsGlobal.WS_AUDIO_STATUS_STOPPED);
     private boolean mRecordingInsertMode = false;
-    public int mOneSecondBytes = (mSampleRate * 16 / 8);
+    public int mOneSecondBytes = (mSampleRate * WsPCMRecorder.RECORDER_BPP / 8);
     public WsPCMSegmentFile(){
         mTotalBytes.set(0);
         mAudioFileHandle = null;
@@ -50,7 +51,7 @@ public class WsPCMSegmentFile {
     }
     public boolean JustLoadTotalBytes(int jobId){
         File segInfoFile;
-        int mSetId = 0;
+        int nSetID = 0;
         RandomAccessFile raf = null ;
         try {
             mSeqList.clear();
@@ -67,13 +68,13 @@ public class WsPCMSegmentFile {
             while (true) {
                 try {
                     WsPCMSegment seg = new WsPCMSegment();
-                    seg.mSetID = mSetId;
+                    seg.mSetID = nSetID;
                     seg.mRelativStartPosition = mTotalBytes.get();
                     seg.mFileStartPosition = raf.readLong();
                     seg.mLength = raf.readLong();
                     mTotalBytes.set(mTotalBytes.get() + seg.mLength);
                     mSeqList.add(seg);
-                    mSetId++;
+                    nSetID++;
                 }catch(EOFException e1){
                     raf.close();
                     break;
@@ -107,7 +108,7 @@ public class WsPCMSegmentFile {
         ClearAudioFileSegInfo();
         File segInfoFile;
         m_job = job;
-        int mSetId = 0;
+        int nSetID = 0;
         RandomAccessFile raf = null ;
         try {
             mSeqList.clear();
@@ -124,13 +125,13 @@ public class WsPCMSegmentFile {
             while (true) {
                 try {
                     WsPCMSegment seg = new WsPCMSegment();
-                    seg.mSetID = mSetId;
+                    seg.mSetID = nSetID;
                     seg.mRelativStartPosition = mTotalBytes.get();
                     seg.mFileStartPosition = raf.readLong();
                     seg.mLength = raf.readLong();
                     mTotalBytes.set(mTotalBytes.get() + seg.mLength);
                     mSeqList.add(seg);
-                    mSetId++;
+                    nSetID++;
                 }catch(EOFException e1){
                     raf.close();
                     break;
@@ -392,20 +393,20 @@ public class WsPCMSegmentFile {
             this.mSampleRate = 8000;
             audioFile = new RandomAccessFile(wavFile,"rwd");
             mAudioFileHandle = audioFile;
-            headerData = new byte[44];
+            headerData = new byte[WsGlobal.WAV_HEADER_SIZE];
             if ((int) audioFile.length() == 0) {
                 // read setting to know the current sample rate
-                WsTableSetting wsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(110);
+                WsTableSetting wsTableSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
                 if (wsTableSetting == null)
                 {
                     this.mSampleRate = 8000;
                 }else
                 {
-                    int HF_Max = WsConvert.parseInt(wsTableSetting.mSettingValue,0);
-                    if(HF_Max == 1) {
+                    int recordingQuality = WsConvert.parseInt(wsTableSetting.mSettingValue,0);
+                    if(recordingQuality == WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM) {
                         this.mSampleRate = 11025;
                     }
-                    else if(HF_Max == 2) {
+                    else if(recordingQuality == WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH) {
                         this.mSampleRate = 22050;
                     }
                     else {
@@ -413,20 +414,20 @@ public class WsPCMSegmentFile {
                     }
                 }
                 writeHeader(headerData);
-                writeAudioData(headerData,44);
+                writeAudioData(headerData,WsGlobal.WAV_HEADER_SIZE);
             } else
             {
                 mAudioFileHandle.seek(0);
-                if (mAudioFileHandle.read(headerData,0,44)>0)
+                if (mAudioFileHandle.read(headerData,0,WsGlobal.WAV_HEADER_SIZE)>0)
                 {
-                    WsCrypto.Decryption(headerData,0,44,0);
+                    WsCrypto.Decryption(headerData,0,WsGlobal.WAV_HEADER_SIZE,0);
                     this.mSampleRate = headerData[27];
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[26];
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[25];
                     this.mSampleRate = (this.mSampleRate << 8) | headerData[24];
                 }
             }
-            this.mOneSecondBytes = (mSampleRate * 16 / 8);
+            this.mOneSecondBytes = (mSampleRate * WsPCMRecorder.RECORDER_BPP / 8);
 
             return (mAudioFileHandle == null)?false:true;
         } catch (Exception e) {
@@ -463,8 +464,8 @@ public class WsPCMSegmentFile {
     private int writeHeader(byte[] header)
     {
         int dataSize = (int)mTotalBytes.get();
-        int totalSize = dataSize + 44 - 8;
-        int byteRate = this.mSampleRate * 16 * 1 / 8;
+        int totalSize = dataSize + WsGlobal.WAV_HEADER_SIZE - 8;
+        int byteRate = this.mSampleRate * WsPCMRecorder.RECORDER_BPP * 1 / 8;
         // chunkSize : 4
         header[0]='R';header[1]='I';header[2]='F';header[3]='F';
         header[4]=(byte)(totalSize & 0xff);
@@ -504,7 +505,7 @@ public class WsPCMSegmentFile {
         header[41]=(byte)((dataSize >> 8) & 0xff);
         header[42]=(byte)((dataSize >> 16) & 0xff);
         header[43]=(byte)((dataSize >> 24) & 0xff);
-        return 44;  //skip 44 bytes
+        return WsGlobal.WAV_HEADER_SIZE;  //skip 44 bytes
     }
 
     public int getAudioFilePCMData(byte[] buffer,int PCMDataRelativePosition)
@@ -513,10 +514,10 @@ public class WsPCMSegmentFile {
         try {
 
             if (PCMDataRelativePosition == 0) {
-                nHeaderSize = 44;
+                nHeaderSize = WsGlobal.WAV_HEADER_SIZE;
                 PCMDataRelativePosition = writeHeader(buffer);
             }
-            mFileCurrentRelativePosition.set(PCMDataRelativePosition - 44);
+            mFileCurrentRelativePosition.set(PCMDataRelativePosition - WsGlobal.WAV_HEADER_SIZE);
             int nReadBytes = this.readAudioData(buffer, nHeaderSize);
             if (nReadBytes < 0)
                 return -1;
@@ -535,7 +536,7 @@ public class WsPCMSegmentFile {
         if (mAudioFileHandle == null)
             return -1;
         //only works in playing mode
-        if (this.mAudioStatus.get() != 1)
+        if (this.mAudioStatus.get() != WsGlobal.WS_AUDIO_STATUS_PLAYING)
             return -1;
         try {
             int nRequest = buffer.length - PCMDataRelativePosition;
@@ -604,7 +605,7 @@ public class WsPCMSegmentFile {
         try {
             mRecordingStartFilePosition.set((int)mAudioFileHandle.length());
             mRecordingStartRelativePosition.set(MillionSecondsToBytes(StartInMilliseconds));
-            mAudioStatus.set(2);
+            mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_RECORDING);
             this.mRecordingInsertMode = insertMode;
         } catch (Exception e) {
             e.printStackTrace();
@@ -615,7 +616,7 @@ public class WsPCMSegmentFile {
     {
         if (mAudioFileHandle== null)
             return ;
-        if (mAudioStatus.get()!= 2)
+        if (mAudioStatus.get()!= WsGlobal.WS_AUDIO_STATUS_RECORDING)
             return ;
         long lBytesRecorded = 0; // for calculate current position
         try
@@ -636,7 +637,7 @@ public class WsPCMSegmentFile {
             e.printStackTrace();
         }finally
         {
-            mAudioStatus.set(0);
+            mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
             this.CloseAudioFile();
             mFileCurrentRelativePosition.set(this.mRecordingStartRelativePosition.get() + lBytesRecorded);
 
@@ -648,7 +649,7 @@ public class WsPCMSegmentFile {
         OpenAudioFile();
         if (mAudioFileHandle == null)
             return false;
-        mAudioStatus.set(1);
+        mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_PLAYING);
         this.mPlayingStartRelativePosition.set(this.mFileCurrentRelativePosition.get());
         return true;
 
@@ -656,7 +657,7 @@ public class WsPCMSegmentFile {
 
     public void stopPlaying()
     {
-        mAudioStatus.set(0);
+        mAudioStatus.set(WsGlobal.WS_AUDIO_STATUS_STOPPED);
         CloseAudioFile();
     }
 

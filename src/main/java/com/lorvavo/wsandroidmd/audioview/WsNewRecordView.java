@@ -46,6 +46,7 @@ import com.bramero.switchled.SwitchLed;
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audio.WsPCMAudioController;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTablePatient;
@@ -109,7 +110,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	public static boolean m_speakerOn = true;
 
-	private int m_processingCommand = 0;
+	private int m_processingCommand = processingCommandNone;
 	private static final int processingCommandNone = 0;
 	private static final int processingCommandProfile = 1;
 	private static final int processingCommandSend = 2;
@@ -157,7 +158,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 7);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_RECORDVIEW);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -165,7 +166,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			m_allowRecording = false;
 			m_allowAccessStorage = false;
 			m_allowAccessCamera = false;
@@ -176,7 +177,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 
 		saveAudioMode();
-		PlaySicenseAudio();
+		PlaySilenceAudio();
 
 		m_comefromRewind = false;
 		m_isPhilipsDevice = WsRootView.mIsPhilipsDevice.get();
@@ -227,7 +228,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			SwitchLed.turnOffGreenLED();
 		}
 
-		SetOtherControlsState(0);
+		SetOtherControlsState(WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	}
 
 	@Override
@@ -378,8 +379,8 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
 
-		if(profiling==0
-				|| profiling==1) {
+		if(profiling==WsGlobal.WS_PROFILING_NONE
+				|| profiling==WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			if (m_job.isReadOnly()) {
 				ViewGroup parent = (ViewGroup) m_ivSend.getParent();
 				parent.removeView(m_ivSend);
@@ -393,7 +394,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			}
 		}
 
-		if (profiling==2) {
+		if (profiling==WsGlobal.WS_PROFILING_AFTER_RECORDING) {
 			m_ivSend.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -561,7 +562,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mAudioStatusChanged.set(false);
 
-		if (m_audioController.getAudioStatus() == 0) {
+		if (m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			boolean bluetothHeadsetConnected = setAudioModeForRecording();
 			m_audioController.Record(m_insertOn, m_seekBar.getProgress(),
 					bluetothHeadsetConnected);
@@ -595,7 +596,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mAudioStatusChanged.set(false);
 
-		if (m_audioController.getAudioStatus() == 0) {
+		if (m_audioController.getAudioStatus() == WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			m_audioController.setAudioPosition(m_seekBar.getProgress());
 			m_audioController.Play();
 		} else {
@@ -608,7 +609,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	private void back_OnClick() {
 		int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
-		if (profiling == 1) {
+		if (profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			onBackPressed();
 		}else {
 			savetodraft_OnClick();
@@ -643,7 +644,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_audioController.setAudioPosition(progress);
 		} else {
-			if (m_audioController.getAudioStatus() != 2) {
+			if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				m_seekBar
 						.setMax((int) m_audioController.getAudioTotalLength());
 
@@ -672,7 +673,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_audioController.setAudioPosition(progress);
 		} else {
-			if (m_audioController.getAudioStatus() != 2) {
+			if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				m_seekBar
 						.setMax((int) m_audioController.getAudioTotalLength());
 
@@ -727,7 +728,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			return;
 		}
 
-		if (m_audioController.getAudioStatus() != 0) {
+		if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			return;
 		}
 
@@ -744,7 +745,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		if (m_job != null) {
 			int profiling = WsAndroidMDDbAdapter.getWsTableSettingProfiling();
-			if (m_job.mNewJob && m_job.IsEmpty() && profiling!=1) {
+			if (m_job.mNewJob && m_job.IsEmpty() && profiling!=WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 				WsAndroidMDDbAdapter.DeleteJob(m_job);
 			} else {
 				m_job.mNewJob = false;
@@ -759,7 +760,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 	@Override
 	public void onBackPressed() {
-		if (m_audioController.getAudioStatus() != 0) {
+		if (m_audioController.getAudioStatus() != WsGlobal.WS_AUDIO_STATUS_STOPPED) {
 			return;
 		}
 
@@ -798,10 +799,10 @@ public class WsNewRecordView extends WsAudioViewBase implements
 					if (act == MotionEvent.ACTION_DOWN) {
 						m_stopRepeatMessage = false;
 
-						// no seeking while recording (2) or playing (1)
+						// no seeking while recording or playing
 						int status = m_audioController.getAudioStatus();
-						if (status == 2
-								|| status == 1) {
+						if (status == WsGlobal.WS_AUDIO_STATUS_RECORDING
+								|| status == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 							return false;
 						}
 
@@ -837,9 +838,9 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (requestCode == ACTIVITY_JOB_PROFILE_VIEW) {
 			int profiling = WsAndroidMDDbAdapter
 					.getWsTableSettingProfiling();
-			if (profiling != 1
-					&& (resultCode == 1 || resultCode == 5
-							|| resultCode == 2 || resultCode == 3)) {
+			if (profiling != WsGlobal.WS_PROFILING_PRIOR_RECORDING
+					&& (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT || resultCode == WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION
+							|| resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND || resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE)) {
 				super.finish();
 			}
 
@@ -853,7 +854,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 	}
 
-	private void PlaySicenseAudio() {
+	private void PlaySilenceAudio() {
 		final MediaPlayer mp = MediaPlayer.create(this, R.raw.silence);
 		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -979,8 +980,8 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		int status = m_audioController.getAudioStatus();
 
-		if (status != 1
-				&& status != 2) {
+		if (status != WsGlobal.WS_AUDIO_STATUS_PLAYING
+				&& status != WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 			m_processingCommand = processingCommandNone;
 			return false;
 		}
@@ -992,7 +993,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	}
 
 	private void SetOtherControlsState(int status) {
-		boolean enable = (status == 0);
+		boolean enable = (status == WsGlobal.WS_AUDIO_STATUS_STOPPED);
 
 		boolean isReadOnly = m_job.isReadOnly();
 
@@ -1036,22 +1037,22 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		if (m_ivPlay != null && m_ivRecorder != null && m_isShow) {
 			int audioStatus = m_audioController.getAudioStatus();
-			m_recording = audioStatus == 2;
+			m_recording = audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING;
 
 			if (m_isPhilipsDevice) {
-				if (audioStatus == 2) {
+				if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				} else {
 					SwitchLed.turnOffRedLED();
 					SwitchLed.turnOffGreenLED();
 				}
 			}
 
-			// 1 = playing, 2 = recording, anything else = idle
+			// anything but playing or recording is idle
 			switch (m_audioController.getAudioStatus()) {
 			default:
 				m_stopRepeatMessage = false;
 				m_ivPlay.setEnabled(true);
-				if (m_job.mSTATUS == 0) {
+				if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
 					boolean isReadOnly = m_job.isReadOnly();
 					if (isReadOnly) {
 						m_ivRecorder.setEnabled(false);
@@ -1073,7 +1074,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 				RestoreAudioMode();
 				break;
 
-			case 1:
+			case WsGlobal.WS_AUDIO_STATUS_PLAYING:
 				m_ivPlay.setEnabled(true);
 				m_ivPlay.setImageResource(R.drawable.new_play_stop);
 				m_ivRecorder.setEnabled(false);
@@ -1089,7 +1090,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 				m_stopRepeatMessage = true;
 				break;
 
-			case 2:
+			case WsGlobal.WS_AUDIO_STATUS_RECORDING:
 				m_ivPlay.setEnabled(false);
 				m_ivPlay.setImageResource(R.drawable.new_play_disable);
 				m_ivRecorder
@@ -1184,7 +1185,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		}
 
 		SetOtherControlsState(m_audioController != null ? m_audioController
-				.getAudioStatus() : 0);
+				.getAudioStatus() : WsGlobal.WS_AUDIO_STATUS_STOPPED);
 	}
 
 	private boolean RequesAppPermission(final String permission,
@@ -1286,9 +1287,9 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		case KeyEvent.KEYCODE_F1:
 			m_comefromRewind = true;
 
-			if (audioStatus == 2) {
+			if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				recording_OnClick();
-			} else if (audioStatus == 1) {
+			} else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 				play_OnClick();
 			}
 
@@ -1312,9 +1313,9 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			m_comefromRewind = false;
 
-			if (audioStatus == 2) {
+			if (audioStatus == WsGlobal.WS_AUDIO_STATUS_RECORDING) {
 				recording_OnClick();
-			} else if (audioStatus == 1) {
+			} else if (audioStatus == WsGlobal.WS_AUDIO_STATUS_PLAYING) {
 				play_OnClick();
 			}
 
@@ -1410,7 +1411,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (NeedWaitingForProcessingCommand(processingCommandDraft))
 			return;
 
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 
 		m_isShow = false;
 		SaveJobInfo();
@@ -1437,7 +1438,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		boolean result = false;
 
 		if (m_audioController != null) {
-			if (m_audioController.getAudioTotalLength() > 1000) {
+			if (m_audioController.getAudioTotalLength() > WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
 				result = true;
 			}
 		}
@@ -1451,27 +1452,26 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 			SaveJobInfo();
 
-			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, 1);
+			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 
-			WsAndroidMDApplication application = ((WsAndroidMDApplication) getApplication());
 			WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
 		}
 
-		setResult(2, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND, null);
 		finish();
 	}
 
 	private void deleteJob() {
 		WsAndroidMDDbAdapter.DeleteJob(m_job);
 
-		setResult(3, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE, null);
 		super.finish();
 	}
 
 	private void ShowPopupWindowMenu() {
 		boolean isDraftJob = false;
 
-		if (m_job.mSTATUS == 2) {
+		if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
 			isDraftJob = true;
 		}
 		if (m_job.mCENSUSID == 0 && m_job.mVISITID == 0) {
@@ -1487,14 +1487,14 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		mPopupWindow = new PopupWindow(customView, ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPopupWindow.setElevation(5.0f);
 		}
 
 		LinearLayout actionJobProfile = (LinearLayout) customView
 				.findViewById(R.id.action_jobprofile);
 		if (actionJobProfile != null) {
-			if (profiling != 0) {
+			if (profiling != WsGlobal.WS_PROFILING_NONE) {
 				ViewGroup parent = (ViewGroup) actionJobProfile.getParent();
 				parent.removeView(actionJobProfile);
 
@@ -1584,7 +1584,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 		if (NeedWaitingForProcessingCommand(processingCommandDraft))
 			return;
 
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 
 		m_isShow = false;
 		SaveJobInfo();
@@ -1618,7 +1618,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 			return;
 		}
 
-		if (m_job.mSTATUS != 0) {
+		if (m_job.mSTATUS != WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT) {
 			return;
 		}
 
@@ -1777,7 +1777,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	}
 
 	private void StartDictationNewDictation() {
-		setResult(5, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION, null);
 
 		m_isShow = false;
 		WsAndroidMDApplication.stopBluetoothSco();
