@@ -42,6 +42,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDepartment;
 import com.lorvavo.wsandroidmd.database.WsTableSetting;
@@ -104,7 +105,7 @@ public class WsSetting  extends Activity {
 		//
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
         //Load the worktypes of the current department
-	    WsTableSetting deptSetting = WsAndroidMDDbAdapter.getWsTableSetting(10);
+	    WsTableSetting deptSetting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 	    String dept = deptSetting.mSettingValue;
 	    int deptID = WsConvert.parseInt(dept, 0);
 	    //
@@ -208,7 +209,7 @@ public class WsSetting  extends Activity {
 		//
 		switch (setting.mS_ID)
 		{
-			case 10: //department
+			case WsGlobal.SETTING_ID_DEPARTMENT: //department
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -253,7 +254,7 @@ public class WsSetting  extends Activity {
 				ResetWorktypeAdapterForDept(deptID);
 			}
 			break;
-			case 20: //worktype
+			case WsGlobal.SETTING_ID_WORKTYPE: //worktype
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -296,7 +297,7 @@ public class WsSetting  extends Activity {
 				sp_worktype.setPrompt("Choose Work Type");
 			}
 			break;
-			case 190: //profiling
+			case WsGlobal.SETTING_ID_PROFILING: //profiling
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -330,7 +331,7 @@ public class WsSetting  extends Activity {
 				sp_profiling.setPrompt("Choose profiling");
 			}
 			break;
-			case 180: //screen timeout
+			case WsGlobal.SETTING_ID_SCREEN_TIMEOUT: //screen timeout
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -364,7 +365,7 @@ public class WsSetting  extends Activity {
 				//A timeout set by the server admin cannot be changed here
 				if(intVal!=0)
 				{
-					WsTableSetting serverSetting=WsAndroidMDDbAdapter.getWsTableSetting(1011);
+					WsTableSetting serverSetting=WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_SCREEN_TIMEOUT);
 					if(serverSetting!=null)
 					{
                         int serverAdminValue=WsConvert.parseInt(serverSetting.mSettingValue, 0);
@@ -374,7 +375,7 @@ public class WsSetting  extends Activity {
 				}
 			}
 			break;
-			case 100: //network connection
+			case WsGlobal.SETTING_ID_NETWORK_CONNECTION: //network connection
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -402,7 +403,7 @@ public class WsSetting  extends Activity {
 				sp_network.setPrompt("Choose network connection");
 			}
 			break;
-			case 90: //url
+			case WsGlobal.SETTING_ID_URL: //url
 			{
 				rowView = inflater.inflate(R.layout.tablerow_text_input2, null);
 				TextView label = (TextView)rowView.findViewById(R.id.txtLabel);
@@ -411,17 +412,17 @@ public class WsSetting  extends Activity {
 				EditText text = (EditText)rowView.findViewById(R.id.tablerow_edit);
 				text.setText(setting.mSettingValue);
 				//
-				if (setting.mS_ID==90)
+				if (setting.mS_ID==WsGlobal.SETTING_ID_URL)
 						m_text_url=text;
 				//context menu offers barcode scanning
 				registerForContextMenu(text);
 			}
 			break;
-			case 120: //max search records
-			case 130: //max download records
-			case 140: //max sent records
-			case 150: //days cached forward
-			case 160: //days cached backward
+			case WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS: //max search records
+			case WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS: //max download records
+			case WsGlobal.SETTING_ID_MAX_SENT_RECORDS: //max sent records
+			case WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD: //days cached forward
+			case WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD: //days cached backward
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_numeric_picker, null);
@@ -442,26 +443,26 @@ public class WsSetting  extends Activity {
 				//
 				switch(setting.mS_ID)
                 {
-                    case 120:
+                    case WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS:
                         m_tv_max_search_rec = textView;
                         break;
-                    case 130:
+                    case WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS:
                         m_tv_max_download_rec = textView;
                         break;
-                    case 140:
+                    case WsGlobal.SETTING_ID_MAX_SENT_RECORDS:
                         m_tv_max_sent_rec = textView;
                         break;
-					case 150:
+					case WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD:
 						m_tv_day_cache_forward = textView;
 						break;
-					case 160:
+					case WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD:
 						m_tv_day_cache_backward = textView;
 						break;
                 }
 				//
 			}
 			break;
-			case 70: //doctor id
+			case WsGlobal.SETTING_ID_DOCTOR_ID: //doctor id
 			{
 	   			rowView = inflater.inflate(R.layout.tablerow_text_input, null);
 					 
@@ -472,12 +473,12 @@ public class WsSetting  extends Activity {
 	   			text.setText(setting.mSettingValue);
 	   			//
 				text.setTransformationMethod(null);
-				if (setting.mS_ID == 70)
+				if (setting.mS_ID == WsGlobal.SETTING_ID_DOCTOR_ID)
 						m_text_doctorID = text;
 	  		}
 			break;
 			//
-			case 80: //doctor password
+			case WsGlobal.SETTING_ID_DOCTOR_PASSWORD: //doctor password
 			{
 	   			rowView = inflater.inflate(R.layout.tablerow_text_input, null);
 				TextView label = (TextView)rowView.findViewById(R.id.txtLabel);
@@ -486,21 +487,21 @@ public class WsSetting  extends Activity {
 	   			EditText text = (EditText)rowView.findViewById(R.id.tablerow_edit);
 	   			text.setText(setting.mSettingValue);
 	   			//
-				if (setting.mS_ID == 80)
+				if (setting.mS_ID == WsGlobal.SETTING_ID_DOCTOR_PASSWORD)
 	   				text.setTransformationMethod(PasswordTransformationMethod.getInstance());
 				else 
 					text.setTransformationMethod(null);
 				//
-				if(setting.mS_ID == 80)
+				if(setting.mS_ID == WsGlobal.SETTING_ID_DOCTOR_PASSWORD)
 					m_text_password = text;
 	  		}
 	  		break;
 			//Toggle button
-			case 30: //confirm delete job
-			case 40: //confirm end job
-			case 50: //beep for recording
-			case 41: //background recording
-			case 170: //cache days skip weekend
+			case WsGlobal.SETTING_ID_CONFIRM_DELETE: //confirm delete job
+			case WsGlobal.SETTING_ID_CONFIRM_END_JOB: //confirm end job
+			case WsGlobal.SETTING_ID_BEEP_FOR_RECORDING: //beep for recording
+			case WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING: //background recording
+			case WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND: //cache days skip weekend
 			{
 				TextView textView;
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
@@ -511,10 +512,10 @@ public class WsSetting  extends Activity {
 					//
 					Switch toggle = (Switch)rowView.findViewById(R.id.tablerow_switch);
 					//
-					if (setting.mS_ID == 30){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_DELETE){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(30);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_DELETE);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -526,10 +527,10 @@ public class WsSetting  extends Activity {
 						if(WsAndroidMDDbAdapter.confirmDeleteJob())	toggle.setChecked(true);
 						else									  toggle.setChecked(false);
 					}
-					if (setting.mS_ID == 40){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_END_JOB){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(40);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_END_JOB);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -541,10 +542,10 @@ public class WsSetting  extends Activity {
 						if(WsAndroidMDDbAdapter.confirmEndJob())	toggle.setChecked(true);
 						else									  toggle.setChecked(false);
 					}
-					if (setting.mS_ID == 41){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(41);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -557,10 +558,10 @@ public class WsSetting  extends Activity {
 						else									  toggle.setChecked(false);
 					}
 					//
-					if (setting.mS_ID == 170){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(170);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -573,10 +574,10 @@ public class WsSetting  extends Activity {
 						else									  toggle.setChecked(false);
 					}
 					//
-					if (setting.mS_ID == 50){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_BEEP_FOR_RECORDING){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(50);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_BEEP_FOR_RECORDING);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -599,10 +600,10 @@ public class WsSetting  extends Activity {
 					toggle.setTextOn(null);
 					toggle.setTextOff(null);
 					//
-					if (setting.mS_ID == 30){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_DELETE){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(30);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_DELETE);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -614,10 +615,10 @@ public class WsSetting  extends Activity {
 						if(WsAndroidMDDbAdapter.confirmDeleteJob())	toggle.setChecked(true);
 						else									  toggle.setChecked(false);
 					}
-					if (setting.mS_ID == 40){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_END_JOB){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(40);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_END_JOB);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -629,10 +630,10 @@ public class WsSetting  extends Activity {
 						if(WsAndroidMDDbAdapter.confirmEndJob())	toggle.setChecked(true);
 						else									  toggle.setChecked(false);
 					}
-					if (setting.mS_ID == 41){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(41);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_CONFIRM_BACKGROUND_RECORDING);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -644,10 +645,10 @@ public class WsSetting  extends Activity {
 						if(WsAndroidMDDbAdapter.BackgroundRecording())	toggle.setChecked(true);
 						else									  toggle.setChecked(false);
 					}
-					if (setting.mS_ID == 170){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(170);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DAYS_CACHE_EXTENDED_WEEKEND);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -660,10 +661,10 @@ public class WsSetting  extends Activity {
 						else									  toggle.setChecked(false);
 					}
 					//
-					if (setting.mS_ID == 50){
+					if (setting.mS_ID == WsGlobal.SETTING_ID_BEEP_FOR_RECORDING){
 						toggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 							public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(50);
+								WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_BEEP_FOR_RECORDING);
 								if (isChecked) setting.mSettingValue = "1";
 								else          setting.mSettingValue = "0";
 								//
@@ -678,7 +679,7 @@ public class WsSetting  extends Activity {
 				}
 			}
 			break;
-			case 110: //recording quality
+			case WsGlobal.SETTING_ID_RECORDING_QUALITY: //recording quality
 			{
 				TextView textView;
 				rowView = inflater.inflate(R.layout.tablerow_spinner, null);
@@ -712,7 +713,7 @@ public class WsSetting  extends Activity {
 				sp_recording_quality.setSelection(selectedIndex);
 				sp_recording_quality.setPrompt("Choose recording quality");
 				//A quality set by the server cannot be changed here
-				WsTableSetting extraSetting=WsAndroidMDDbAdapter.getWsTableSetting(1060);
+				WsTableSetting extraSetting=WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SERVER_RecordingQuality);
 				if(extraSetting!=null)
 				{
 					if(extraSetting.mSettingValue.length()>0)
@@ -805,7 +806,7 @@ public class WsSetting  extends Activity {
 	      //
 	      if (workType != null)
 	      {
-	  	    WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(20);
+	  	    WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_WORKTYPE);
 		    setting.mSettingValue=Integer.toString(workType.mWTID);
 	  	    setting.Dehydrate();
 	  	    setting.LoadDisplayValue();
@@ -850,7 +851,7 @@ public class WsSetting  extends Activity {
 		   //
 		   if (dept != null)
 		   {
-		   	  WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(10);
+		   	  WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DEPARTMENT);
 		   	  setting.mSettingValue=Integer.toString(dept.mDEPTID);
 		   	  setting.Dehydrate();
 		   	  setting.LoadDisplayValue();
@@ -860,7 +861,7 @@ public class WsSetting  extends Activity {
 	}
 	private void ScreenTimeoutSelected(int position)
 	{
-		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(180);
+		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_SCREEN_TIMEOUT);
 		//
         setting.mSettingValue=String.valueOf(position);
         setting.Dehydrate();
@@ -869,7 +870,7 @@ public class WsSetting  extends Activity {
 	}
 	private void profilingSelected(int position)
 	{
-		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(190);
+		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_PROFILING);
 		//
 		switch (position) {
 		case 1:
@@ -888,7 +889,7 @@ public class WsSetting  extends Activity {
 	}
 	private void networkSelected(int position)
 	{
-		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(100);
+		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_NETWORK_CONNECTION);
 		//
         if(position==1)
             setting.mSettingValue=Integer.toString(1);
@@ -900,7 +901,7 @@ public class WsSetting  extends Activity {
 	}
 	private void recordingQualitySelected(int position)
 	{
-		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(110);
+		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
 		//
         if(position==1)
             setting.mSettingValue=Integer.toString(1);
@@ -929,7 +930,7 @@ public class WsSetting  extends Activity {
 		m_pwd=m_text_password.getText().toString();
 		m_url=m_text_url.getText().toString().replace("\n", "");
 		//
-		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(70);
+		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 		//
 		String temp=m_text_doctorID.getText().toString();
 		if(temp.compareToIgnoreCase(setting.mSettingValue)!=0)
@@ -940,7 +941,7 @@ public class WsSetting  extends Activity {
 			//
 			m_connectInfoChanged=true;
 		}
-		setting = WsAndroidMDDbAdapter.getWsTableSetting(80);
+		setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 		temp=m_text_password.getText().toString();
 		if(temp.compareTo(setting.mSettingValue)!=0)
 		{
@@ -951,7 +952,7 @@ public class WsSetting  extends Activity {
 			m_connectInfoChanged=true;
 		}
 		//        
-		setting = WsAndroidMDDbAdapter.getWsTableSetting(90);
+		setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL);
 		temp=m_text_url.getText().toString().replace("\n", "");
 		if(temp.compareToIgnoreCase(setting.mSettingValue)!=0)
 		{
@@ -1032,7 +1033,7 @@ public class WsSetting  extends Activity {
 		//Get and store all setting values
 		//
 		//save doctor id
-		setting = WsAndroidMDDbAdapter.getWsTableSetting(70);
+		setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID);
 		temp=m_text_doctorID.getText().toString();
 		if(temp.compareToIgnoreCase(setting.mSettingValue)!=0)
   		{
@@ -1044,7 +1045,7 @@ public class WsSetting  extends Activity {
   		}
 		//Save password & url
 		//
-		setting = WsAndroidMDDbAdapter.getWsTableSetting(80);
+		setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_PASSWORD);
 		temp=m_text_password.getText().toString();
 		if(temp.compareTo(setting.mSettingValue)!=0)
 		{
@@ -1054,7 +1055,7 @@ public class WsSetting  extends Activity {
 			m_connectInfoChanged=true;
 		}
 		//        
-		setting = WsAndroidMDDbAdapter.getWsTableSetting(90);
+		setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_URL);
 		temp=m_text_url.getText().toString().replace("\n", "");
   		if(temp.compareToIgnoreCase(setting.mSettingValue)!=0)
   		{
@@ -1267,7 +1268,7 @@ public class WsSetting  extends Activity {
  	   numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);
  	   setDividerColor(numberPicker);
  	   //record counts are picked in steps of NUMERIC_PICKER_STEP
- 	   if(setting.mS_ID==120||setting.mS_ID==130||setting.mS_ID==140)
+ 	   if(setting.mS_ID==WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS||setting.mS_ID==WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS||setting.mS_ID==WsGlobal.SETTING_ID_MAX_SENT_RECORDS)
 		 {
 		 	//
             numberPicker.setMaxValue(20);
@@ -1297,26 +1298,26 @@ public class WsSetting  extends Activity {
 				//
 				WsTableSetting setting=(WsTableSetting)tag;
 				//
-				if(setting.mS_ID==120||setting.mS_ID==130||setting.mS_ID==140)
+				if(setting.mS_ID==WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS||setting.mS_ID==WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS||setting.mS_ID==WsGlobal.SETTING_ID_MAX_SENT_RECORDS)
 				{
 					newVal=(newVal)*NUMERIC_PICKER_STEP;
 				}
 				//
 				switch(setting.mS_ID)
                 {
-                    case 120:
+                    case WsGlobal.SETTING_ID_MAX_SEARCH_RECORDS:
                         m_tv_max_search_rec.setText(String.valueOf(newVal));
                         break;
-                    case 130:
+                    case WsGlobal.SETTING_ID_MAX_DOWNLOAD_RECS:
                         m_tv_max_download_rec.setText(String.valueOf(newVal));
                         break;
-                    case 140:
+                    case WsGlobal.SETTING_ID_MAX_SENT_RECORDS:
                         m_tv_max_sent_rec.setText(String.valueOf(newVal));
                         break;
-					case 150:
+					case WsGlobal.SETTING_ID_DAYS_TO_CACHE_FORWARD:
 						m_tv_day_cache_forward.setText(String.valueOf(newVal));
 						break;
-					case 160:
+					case WsGlobal.SETTING_ID_DAYS_TO_CACHE_BACKWARD:
 						m_tv_day_cache_backward.setText(String.valueOf(newVal));
 						break;
                 }
