@@ -322,9 +322,9 @@ public class WsSetting  extends Activity {
 				});
 				int selectedIndex=0;
 				//
-				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(1))==0)
+				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(WsGlobal.WS_PROFILING_PRIOR_RECORDING))==0)
 					selectedIndex=1;
-				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(2))==0)
+				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(WsGlobal.WS_PROFILING_AFTER_RECORDING))==0)
 					selectedIndex=2;
 				//
 				sp_profiling.setSelection(selectedIndex);
@@ -399,7 +399,7 @@ public class WsSetting  extends Activity {
 					}
 				});
 				//
-				sp_network.setSelection(setting.mSettingValue.compareTo(Integer.toString(0))==0?0:1);
+				sp_network.setSelection(setting.mSettingValue.compareTo(Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY))==0?0:1);
 				sp_network.setPrompt("Choose network connection");
 			}
 			break;
@@ -705,9 +705,9 @@ public class WsSetting  extends Activity {
 				//
 				int selectedIndex=0;
 				//
-				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(1))==0)
+				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM))==0)
 					selectedIndex=1;
-				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(2))==0)
+				if(setting.mSettingValue.compareToIgnoreCase(Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH))==0)
 					selectedIndex=2;
 				//
 				sp_recording_quality.setSelection(selectedIndex);
@@ -874,14 +874,14 @@ public class WsSetting  extends Activity {
 		//
 		switch (position) {
 		case 1:
-			setting.mSettingValue = Integer.toString(1);
+			setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_PRIOR_RECORDING);
 			break;
 		case 2:
-			setting.mSettingValue = Integer.toString(2);
+			setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_AFTER_RECORDING);
 			break;
 		default:
 		case 0:
-			setting.mSettingValue = Integer.toString(0);
+			setting.mSettingValue = Integer.toString(WsGlobal.WS_PROFILING_NONE);
 			break;
 		}
 		setting.Dehydrate();
@@ -892,9 +892,9 @@ public class WsSetting  extends Activity {
 		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_NETWORK_CONNECTION);
 		//
         if(position==1)
-            setting.mSettingValue=Integer.toString(1);
+            setting.mSettingValue=Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_ALL_AVAILABLE);
         else
-            setting.mSettingValue=Integer.toString(0);
+            setting.mSettingValue=Integer.toString(WsGlobal.WS_NETWORK_CONNECTION_WIFI_ONLY);
         //
         setting.Dehydrate();
 	    setting.LoadDisplayValue();
@@ -904,11 +904,11 @@ public class WsSetting  extends Activity {
 		WsTableSetting setting = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_RECORDING_QUALITY);
 		//
         if(position==1)
-            setting.mSettingValue=Integer.toString(1);
+            setting.mSettingValue=Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_MEDIUM);
 		else if(position==2)
-            setting.mSettingValue=Integer.toString(2);
+            setting.mSettingValue=Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_HIGH);
 		else
-			setting.mSettingValue=Integer.toString(0);
+			setting.mSettingValue=Integer.toString(WsGlobal.WS_AUDIO_RECORDING_QUALITY_NORMAL);
         setting.Dehydrate();
 	    setting.LoadDisplayValue();
 	}
