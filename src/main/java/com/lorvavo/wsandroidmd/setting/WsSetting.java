@@ -994,30 +994,30 @@ public class WsSetting  extends Activity {
 					//check to see if ws service supports table updating
 					if(!WsMobService.IsSupportTableUpdating())
 					{
-						WsAndroidMDApplication.SetIsOnLine(0);
+						WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 						m_toastMsg="AndroidMD requires WsMobService version 4.3.1.2 or later";
 						return;
 					}
 					//
 					m_toastMsg ="Network connection is OK.";
 					///
-    				WsAndroidMDApplication.SetIsOnLine(1);
+    				WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_on);
     			}
 	   			else
 	   			{
 					m_toastMsg=logonResult;
-	   				WsAndroidMDApplication.SetIsOnLine(0);
+	   				WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 	   			}
 			}
 			else
 			{
    				m_toastMsg=getText(R.string.app_name)+" WsMobServer is not available!";
-   				WsAndroidMDApplication.SetIsOnLine(0);
+   				WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 			}
 		}
 		catch(Exception e)
 	   	{
-	   		WsAndroidMDApplication.SetIsOnLine(0);
+	   		WsAndroidMDApplication.SetIsOnLine(WsGlobal.WS_ONLINE_off);
 	   		//
 	   		m_toastMsg="Network connection failed, unknown reason!: "+e.getMessage();
 	   	}
@@ -1154,7 +1154,7 @@ public class WsSetting  extends Activity {
 	}
 	public void startActivityForResult(Intent intent,int requestCode){
 		//Mark our intent with an extra tag
-		intent.putExtra("startedActivity", 6);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_SETTING);
 		//
 		super.startActivityForResult(intent, requestCode);
 	}
