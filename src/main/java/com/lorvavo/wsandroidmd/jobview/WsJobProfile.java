@@ -58,7 +58,6 @@ import com.lorvavo.wsandroidmd.webservice.WsMobService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class WsJobProfile extends Activity {
 	private static final int DIALOG1_KEY = 0;
@@ -682,7 +681,6 @@ public class WsJobProfile extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Calendar cl = Calendar.getInstance();
 
 		switch (id) {
 		case DIALOG1_KEY:
@@ -707,7 +705,7 @@ public class WsJobProfile extends Activity {
 		} else {
 			// On earlier versions, requesting android.permission.CAMERA permission will not show prompt message, 
 			// so no need to requesting the permission before start barcode scan.
-			m_allowAccessCamera = true;;
+			m_allowAccessCamera = true;
 		}
 
 		Bundle extras = getIntent().getExtras();

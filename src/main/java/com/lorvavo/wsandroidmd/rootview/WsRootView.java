@@ -430,7 +430,6 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	
 	private void WsGlobalLoading()
 	{
-		WsAndroidMDApplication Wsapp = (WsAndroidMDApplication)this.getApplication();
 		WsAndroidMDApplication.mSyncWithServe.m_updateResults = m_updateResults; 
 		WsAndroidMDApplication.mSyncWithServe.m_updateNetworkResults = m_updateNetworkResults;
 		WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
@@ -547,7 +546,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listAdapter.notifyDataSetChanged();
 
 
-		m_patientInfoAdapter = new WsPatientInfoAdapter(this);;
+		m_patientInfoAdapter = new WsPatientInfoAdapter(this);
 
 		m_listView.setBackgroundResource(android.R.color.white); 
 

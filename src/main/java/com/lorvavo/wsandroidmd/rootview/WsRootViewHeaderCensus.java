@@ -58,9 +58,9 @@ public class WsRootViewHeaderCensus  extends Fragment {
     	m_arrTabTexts[1] = m_tvDeptPatient;
     	m_arrTabTexts[2] = m_tvAllPatient;
     	
-    	m_dotMyPatient = (View)view.findViewById(R.id.dotMyPatient);
-    	m_dotDeptPatient = (View)view.findViewById(R.id.dotDeptPatient);
-    	m_dotAllPatient = (View)view.findViewById(R.id.dotAllPatient);
+    	m_dotMyPatient = view.findViewById(R.id.dotMyPatient);
+    	m_dotDeptPatient = view.findViewById(R.id.dotDeptPatient);
+    	m_dotAllPatient = view.findViewById(R.id.dotAllPatient);
     	m_arrDot[0] = m_dotMyPatient;
     	m_arrDot[1] = m_dotDeptPatient;
     	m_arrDot[2] = m_dotAllPatient;

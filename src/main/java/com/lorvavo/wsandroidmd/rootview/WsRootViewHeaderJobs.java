@@ -61,10 +61,10 @@ public class WsRootViewHeaderJobs extends Fragment {
     	m_arrTabTexts[2] = m_tvOutbox;
     	m_arrTabTexts[3] = m_tvSent;
     	
-    	m_dotToDo = (View)view.findViewById(R.id.dotToDO);
-    	m_dotDraft = (View)view.findViewById(R.id.dotDraft);
-    	m_dotOutbox = (View)view.findViewById(R.id.dotOutbox);
-    	m_dotSent = (View)view.findViewById(R.id.dotSent);
+    	m_dotToDo = view.findViewById(R.id.dotToDO);
+    	m_dotDraft = view.findViewById(R.id.dotDraft);
+    	m_dotOutbox = view.findViewById(R.id.dotOutbox);
+    	m_dotSent = view.findViewById(R.id.dotSent);
     	m_arrDot[0] = m_dotToDo;
     	m_arrDot[1] = m_dotDraft;
     	m_arrDot[2] = m_dotOutbox;

@@ -88,7 +88,6 @@ public class WsRootViewHeaderSearch extends Fragment {
     	 m_etSearchQuery.setText(m_searchText);
     	 
     	 //register for sync with server updates 
- 	     WsAndroidMDApplication app = (WsAndroidMDApplication) m_activity.getApplication();
  	     WsAndroidMDApplication.mSyncWithServe.m_updateSearchResults = m_updateSearchResults;
     	 
     	 return searchview;

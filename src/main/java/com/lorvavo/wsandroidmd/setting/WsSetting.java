@@ -126,7 +126,7 @@ public class WsSetting  extends Activity {
 		//
 		for (int i = 0; i < cacheSettings.size(); i++)
 		{
-			WsTableSetting setting = (WsTableSetting)cacheSettings.get(i);
+			WsTableSetting setting = cacheSettings.get(i);
 			//
 			setting.LoadDisplayValue();
 			//IDs from 1000 on are extra settings that are not shown
@@ -1262,7 +1262,6 @@ public class WsSetting  extends Activity {
  	   //
  	   int tmpIntVal=Integer.parseInt(setting.mSettingValue);
  	   //
- 	   int settingID=setting.mS_ID;
 		NumberPicker numberPicker =(NumberPicker)popupView.findViewById(R.id.numericpicker);
  	   numberPicker.setTag(setting);
  	   numberPicker.setDescendantFocusability(NumberPicker.FOCUS_BLOCK_DESCENDANTS);

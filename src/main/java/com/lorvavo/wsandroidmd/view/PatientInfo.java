@@ -177,9 +177,9 @@ public class PatientInfo extends Activity {
 		m_tvPatientHistory = (TextView) findViewById(R.id.tvPatientHistory);
 		m_tvPatientInfo = (TextView) findViewById(R.id.tvPatientInfo);
 
-		m_vPatientInfo = (View) findViewById(R.id.vPatientInfo);
-		m_vPatientHistory = (View) findViewById(R.id.vPatientHistory);
-		m_vPatientAppt = (View) findViewById(R.id.vPatientAppt);
+		m_vPatientInfo = findViewById(R.id.vPatientInfo);
+		m_vPatientHistory = findViewById(R.id.vPatientHistory);
+		m_vPatientAppt = findViewById(R.id.vPatientAppt);
 		m_svScrollView = (ScrollView) findViewById(R.id.svScrollView);
 		m_lvPatientInfoList = (ListView) findViewById(R.id.lvPatientInfoList);
 		m_lvApptsList = (ListView) findViewById(R.id.lvApptsList);
