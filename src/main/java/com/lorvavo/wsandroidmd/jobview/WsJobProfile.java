@@ -188,7 +188,7 @@ public class WsJobProfile extends Activity {
 			setProgressBarIndeterminateVisibility(false);
 			m_loadJobTask = null;
 
-			m_jobProfile.dismissDialog(0);
+			m_jobProfile.dismissDialog(DIALOG1_KEY);
 		}
 
 		@Override
@@ -212,8 +212,8 @@ public class WsJobProfile extends Activity {
 	public void finish() {
 
 		SaveEditViewTextToDB();
-		if (m_startedActivity != 7) {
-			// Empty jobs are deleted unless this view was started by activity 7.
+		if (m_startedActivity != WsGlobal.WS_ACTIVITY_RECORDVIEW) {
+			// Empty jobs are deleted unless this view was started by the recorder view.
 			if (m_job.IsEmpty()) {
 				WsAndroidMDDbAdapter.DeleteJob(m_job);
 			}
@@ -967,7 +967,7 @@ public class WsJobProfile extends Activity {
 		}
 		
 		Intent i = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(i, 10);
+		startActivityForResult(i, WsGlobal.WS_ACTIVITY_BARCODE_SCAN);
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1001,7 +1001,7 @@ public class WsJobProfile extends Activity {
 
 	private void MenuOnDraft() {
 		SaveEditViewTextToDB();
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 		if (m_job.IsEmpty()) {
 			WsAndroidMDDbAdapter.DeleteJob(m_job);
 		}
@@ -1019,7 +1019,7 @@ public class WsJobProfile extends Activity {
 												// job.
 		}
 
-		setResult(2, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND, null);
 		finish();
 	}
 
@@ -1083,7 +1083,7 @@ public class WsJobProfile extends Activity {
 
 	private void deleteJob(){
 		WsAndroidMDDbAdapter.DeleteJob(m_job);
-		setResult(3, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE, null);
 		super.finish();		
 	}
 	
@@ -1108,7 +1108,7 @@ public class WsJobProfile extends Activity {
 		SaveEditViewTextToDB();
 		Intent i = new Intent();
 		i.setClass(this, WsNewRecordView.class);
-		this.startActivityForResult(i, 7);
+		this.startActivityForResult(i, WsGlobal.WS_ACTIVITY_RECORDVIEW);
 	}
 
 	private void createWorktypeSpinnerAdapters() {
@@ -1274,19 +1274,19 @@ public class WsJobProfile extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			m_savedToDB = false;
-			if (requestCode == 7) {
-				if (resultCode == 1) {
+			if (requestCode == WsGlobal.WS_ACTIVITY_RECORDVIEW) {
+				if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT) {
 					super.finish();
-				} else if (resultCode == 5) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION) {
 					super.finish();
-				} else if (resultCode == 2) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND) {
 					super.finish();
-				} else if (resultCode == 3) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE) {
 					super.finish();
 				}
 				return;
 			}
-			if (requestCode == 10) {
+			if (requestCode == WsGlobal.WS_ACTIVITY_BARCODE_SCAN) {
 				if (resultCode == RESULT_OK) {
 					// get the Intent's extra data
 					String contents = data.getStringExtra("SCAN_RESULT");
@@ -1303,7 +1303,7 @@ public class WsJobProfile extends Activity {
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 8);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_JOBPROFILE);
 		super.startActivityForResult(intent, requestCode);
 
 	}
