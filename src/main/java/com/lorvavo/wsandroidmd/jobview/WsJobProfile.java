@@ -404,7 +404,7 @@ public class WsJobProfile extends Activity {
 		} else {
 			// Fall back to the default doctor from settings
 			doctor = WsAndroidMDDbAdapter.getWsTableDoctor(WsConvert.parseInt(
-					WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue, 0));
+					WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue, 0));
 			if (doctor != null) {
 				tv.setText(doctor.mNAME + " (" + doctor.mDOCTORID + ")");
 			} else {
@@ -628,8 +628,8 @@ public class WsJobProfile extends Activity {
 			ll.addView(view);
 		}
 
-		if (m_job.mSTATUS == 1
-				&& m_job.mUploadRetCode != 0) {
+		if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX
+				&& m_job.mUploadRetCode != WsGlobal.WS_JOB_UPLOAD_RETCODE_UNDEFINED) {
 			view = mInflater.inflate(R.layout.view_divider, null);
 			ll.addView(view, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 2));
@@ -826,7 +826,7 @@ public class WsJobProfile extends Activity {
 		// Add the Recording/Send button
 		View bt=findViewById(R.id.btRecording);
 		ImageView iv = (ImageView)bt;
-		if (m_profiling == 1) {
+		if (m_profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			iv.setImageResource(R.drawable.new_microphone);
 		} else {
 			iv.setImageResource(R.drawable.new_send);
@@ -836,7 +836,7 @@ public class WsJobProfile extends Activity {
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.btRecordingParent);
 		rl.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (m_profiling == 1) {
+				if (m_profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 					MenuOnRecordingView();
 				} else {
 					MenuOnSend();
@@ -844,7 +844,7 @@ public class WsJobProfile extends Activity {
 			}
 		});
 
-		if (m_profiling != 1 && m_job.isReadOnly()) {
+		if (m_profiling != WsGlobal.WS_PROFILING_PRIOR_RECORDING && m_job.isReadOnly()) {
 			// Hide Recording/Send button if profiling job is not allowed.
 			ViewGroup l = (ViewGroup) rl.getParent();
 			l.removeView(rl);
@@ -898,7 +898,7 @@ public class WsJobProfile extends Activity {
 
 		// Set an elevation value for popup window
 		// Call requires API level 21
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPopupWindow.setElevation(5.0f);
 		}
 
@@ -1013,7 +1013,7 @@ public class WsJobProfile extends Activity {
 			// Save job profile changes.
 			SaveEditViewTextToDB();
 
-			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, 1);
+			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 			WsAndroidMDApplication.mSyncWithServe
 					.SyncTablesAndUploadJobs(); // Sync tables before upload
 												// job.
@@ -1024,7 +1024,7 @@ public class WsJobProfile extends Activity {
 	}
 
 	private boolean canSend() {
-		if (m_job.mTIME_MS > 1000) {
+		if (m_job.mTIME_MS > WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
 			return true;
 		}
 
