@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTablePatient;
@@ -314,23 +315,23 @@ public class WsJobAdapter extends BaseAdapter {
         imageView.setVisibility(View.VISIBLE);
         if (imageView != null) {
             switch (ws.mSTATUS) {
-                case 1:
+                case WsGlobal.WS_SERVER_JOB_STATUS_DRAFT:
                     imageView.setImageResource(R.drawable.tablerow_icon_draft);
                     break;
-                case 0:
+                case WsGlobal.WS_SERVER_JOB_STATUS_NORMAL:
                     //default icon
                     imageView.setImageResource(R.drawable.tablerow_icon_sent);
                     if (ws.mDICTATED != 1) {
                         imageView.setVisibility(View.INVISIBLE);
                     }
                     break;
-                case 2:
+                case WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX:
                     imageView.setImageResource(R.drawable.tablerow_icon_outbox);
                     break;
-                case 4:
+                case WsGlobal.WS_SERVER_JOB_STATUS_DELETED:
                     imageView.setImageResource(R.drawable.tablerow_icon_deleted);
                     break;
-                case 3:
+                case WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED:
                     imageView.setImageResource(R.drawable.tablerow_icon_sent);
                     break;
                 default:
@@ -413,17 +414,17 @@ public class WsJobAdapter extends BaseAdapter {
         progressLayout.setVisibility(View.INVISIBLE);
         if (imageView != null) {
             switch (ws.mSTATUS) {
-                case 1:
+                case WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX:
                     imageView.setImageResource(R.drawable.tablerow_icon_outbox);
                     progressLayout.setVisibility(View.VISIBLE);
                     break;
-                case 0:
+                case WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT:
                     imageView.setImageResource(R.drawable.tablerow_icon_draft);
                     break;
-                case 2:
+                case WsGlobal.WS_JOB_LOCAL_STATUS_SENT:
                     imageView.setImageResource(R.drawable.tablerow_icon_sent);
                     break;
-                case 3:
+                case WsGlobal.WS_JOB_LOCAL_STATUS_DELETED:
                     imageView.setImageResource(R.drawable.tablerow_icon_deleted);
                     break;
                 default:
@@ -482,7 +483,7 @@ public class WsJobAdapter extends BaseAdapter {
             button.setTag(ws);
         }
 
-        if (ws.mSTATUS == 1) {
+        if (ws.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX) {
             ProgressBar bar = (ProgressBar) itemView.findViewById(R.id.progressUpload);
             int percentage = ws.GetUploadPercentage();
             if (bar != null) {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableDictation;
 import com.lorvavo.wsandroidmd.database.WsTableSchedule;
@@ -164,26 +165,26 @@ public class WsScheduleAdapter extends BaseAdapter {
 		imgStatus.setVisibility(View.VISIBLE);
 		if (imgStatus != null) {
 			switch(schedule.mSTATUS) {
-			case 0: {
+			case WsGlobal.WS_SERVER_JOB_STATUS_NORMAL: {
 				imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
 				if(schedule.mDICTATED != 1) {
 					imgStatus.setVisibility(View.INVISIBLE);
 				}
 				break;
 			}
-			case 1: {
+			case WsGlobal.WS_SERVER_JOB_STATUS_DRAFT: {
 				imgStatus.setImageResource(R.drawable.tablerow_icon_draft);
 				break;
 			}
-			case 2: {
+			case WsGlobal.WS_SERVER_JOB_STATUS_OUTBOX: {
 				imgStatus.setImageResource(R.drawable.tablerow_icon_outbox);
 				break;
 			}
-			case 3: {
+			case WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED: {
 				imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
 				break;
 			}
-			case 4: {
+			case WsGlobal.WS_SERVER_JOB_STATUS_DELETED: {
 				imgStatus.setImageResource(R.drawable.tablerow_icon_deleted);
 				break;
 			}
