@@ -32,9 +32,9 @@ public class WsCensusAdapter extends BaseAdapter {
 	private Activity m_activity;
 	private int m_patientType = CENSUS_MY_PATIENT;
 
-	public WsCensusAdapter(int patientType, Activity pActivity) {
+	public WsCensusAdapter(int patientType, Activity activity) {
 		LoadPatient(patientType);
-		m_activity = pActivity;
+		m_activity = activity;
 	}
 
 	public void LoadPatient(int patientType) {
@@ -51,21 +51,21 @@ public class WsCensusAdapter extends BaseAdapter {
 
 		m_jobs.clear();
 
-		ArrayList<WsTableCensus> a;
+		ArrayList<WsTableCensus> list;
 
 		if (m_patientType == CENSUS_MY_PATIENT)
-			a = WsAndroidMDDbAdapter.getCensusMyPatient();
+			list = WsAndroidMDDbAdapter.getCensusMyPatient();
 		else if (m_patientType == CENSUS_DEPT_PATIENT)
-			a = WsAndroidMDDbAdapter.getCensusDeptPatient();
+			list = WsAndroidMDDbAdapter.getCensusDeptPatient();
 		else
-			a = WsAndroidMDDbAdapter.getCensus();
+			list = WsAndroidMDDbAdapter.getCensus();
 
-		for (int i = 0; i < a.size(); i++) {
-			WsTableCensus j = a.get(i);
-			if (j == null)
+		for (int i = 0; i < list.size(); i++) {
+			WsTableCensus census = list.get(i);
+			if (census == null)
 				continue;
 
-			m_jobs.add(j);
+			m_jobs.add(census);
 		}
 
 		super.notifyDataSetChanged();
@@ -74,12 +74,12 @@ public class WsCensusAdapter extends BaseAdapter {
 	@Override
 	public int getItemViewType(int position) {
 
-		WsTableCensus e = null;
+		WsTableCensus census = null;
 		if (m_jobs.size() > position) {
-			e = m_jobs.get(position);
+			census = m_jobs.get(position);
 		}
 
-		if (e == null)
+		if (census == null)
 			return 0;
 
 		if (mEditMode)
@@ -96,12 +96,12 @@ public class WsCensusAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		WsTableCensus b = null;
+		WsTableCensus census = null;
 		if (m_jobs.size() > position) {
-			b = m_jobs.get(position);
+			census = m_jobs.get(position);
 		}
 
-		if (b == null) {
+		if (census == null) {
 			LayoutInflater inflater = m_activity.getLayoutInflater();
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.jobrow_empty, parent,
@@ -125,14 +125,14 @@ public class WsCensusAdapter extends BaseAdapter {
 			// Touches near the right edge are forwarded to the patient button
 			convertView.setOnTouchListener(new View.OnTouchListener() {
 				@Override
-				public boolean onTouch(final View vie, MotionEvent event) {
+				public boolean onTouch(final View v, MotionEvent event) {
 
-					Button imgView = (Button) vie.findViewById(R.id.imgPatient);
+					Button imgView = (Button) v.findViewById(R.id.imgPatient);
 					if (imgView == null)
 						return false;
 
 					int imgViewWidth = imgView.getWidth();
-					int viewWidth = vie.getWidth();
+					int viewWidth = v.getWidth();
 
 					int x = (int) event.getX();
 
@@ -156,38 +156,38 @@ public class WsCensusAdapter extends BaseAdapter {
 						.setText(WsAndroidMDApplication.mPattientLabel + ": ");
 			}
 
-			Button imgViews = (Button) convertView
+			Button imgPatient = (Button) convertView
 					.findViewById(R.id.imgPatient);
-			if (imgViews != null && mEditMode == false) {
-				imgViews.setOnClickListener(new View.OnClickListener() {
+			if (imgPatient != null && mEditMode == false) {
+				imgPatient.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						PatientImageButtonClicked(view);
 
 						WsAndroidMDApplication.SetLastActivityDateTime();
 					}
 				});
-			} else if (imgViews != null)
-				imgViews.setClickable(false);
+			} else if (imgPatient != null)
+				imgPatient.setClickable(false);
 
 		}
 
-		fillJobInfo(convertView, b);
+		fillJobInfo(convertView, census);
 
 		return convertView;
 	}
 
-	private void fillJobInfo(View rowView, WsTableCensus b) {
+	private void fillJobInfo(View rowView, WsTableCensus census) {
 
 		TextView tPatientName = (TextView) rowView
 				.findViewById(R.id.lbPatientNameValue);
 		if (tPatientName != null) {
-			tPatientName.setText(b.mLNAME + ", " + b.mFNAME);
+			tPatientName.setText(census.mLNAME + ", " + census.mFNAME);
 		}
 
 		ImageView imgPriority = (ImageView) rowView
 				.findViewById(R.id.imgPriority);
 		if (imgPriority != null) {
-			if (b.mPriority == 1)
+			if (census.mPriority == 1)
 				imgPriority.setVisibility(View.VISIBLE);
 			else
 				imgPriority.setVisibility(View.INVISIBLE);
@@ -196,10 +196,10 @@ public class WsCensusAdapter extends BaseAdapter {
 		ImageView imgStatus = (ImageView) rowView.findViewById(R.id.imgJobStatus);
 		if (imgStatus != null) {
 			imgStatus.setVisibility(View.VISIBLE);
-			switch (b.mSTATUS) { // 1-draft;2-outbox;3-sent;4-deleted
+			switch (census.mSTATUS) { // 1-draft;2-outbox;3-sent;4-deleted
 			case WsGlobal.WS_SERVER_JOB_STATUS_NORMAL:
 				imgStatus.setImageResource(R.drawable.tablerow_icon_sent);
-				if(b.mDICTATED !=1){
+				if(census.mDICTATED !=1){
 				imgStatus.setVisibility(View.INVISIBLE);
 				}
 				break;
@@ -223,28 +223,28 @@ public class WsCensusAdapter extends BaseAdapter {
 
 		TextView textView = (TextView) rowView.findViewById(R.id.lbMRNValue);
 		if (textView != null) {
-			textView.setText(b.mSUBJECTID);
+			textView.setText(census.mSUBJECTID);
 		}
 
 		textView = (TextView) rowView.findViewById(R.id.lbDoctorNameValue);
 		if (textView != null) {
-			WsTableDoctor d = WsAndroidMDDbAdapter.getWsTableDoctor(b.mA_AUTHORID);
-			if (d != null)
-				textView.setText(d.mNAME);
+			WsTableDoctor doctor = WsAndroidMDDbAdapter.getWsTableDoctor(census.mA_AUTHORID);
+			if (doctor != null)
+				textView.setText(doctor.mNAME);
 			else
 				textView.setText("");
 		}
 
-		WsTableDictation dd = WsAndroidMDDbAdapter
-				.getWsTableDictation(b.mDictationJobID);
+		WsTableDictation dictation = WsAndroidMDDbAdapter
+				.getWsTableDictation(census.mDictationJobID);
 
 		textView = (TextView) rowView.findViewById(R.id.lbDicJobLength);
 		if (textView != null) {
-			if (dd == null)
+			if (dictation == null)
 				textView.setVisibility(View.INVISIBLE);
-			else if (dd.mTIME_MS > 1) {
+			else if (dictation.mTIME_MS > 1) {
 				textView.setVisibility(View.VISIBLE);
-				textView.setText(WsConvert.ConvertTimeString(dd.mTIME_MS));
+				textView.setText(WsConvert.ConvertTimeString(dictation.mTIME_MS));
 			} else {
 				textView.setVisibility(View.INVISIBLE);
 			}
@@ -255,7 +255,7 @@ public class WsCensusAdapter extends BaseAdapter {
 					.findViewById(R.id.imgJobRowCheck);
 			if (imgCheck != null) {
 
-				if (b.mChecked) {
+				if (census.mChecked) {
 					imgCheck.setImageResource(R.drawable.jobrow_tick);
 				} else {
 					imgCheck.setImageResource(R.drawable.jobrow_untick);
@@ -265,34 +265,34 @@ public class WsCensusAdapter extends BaseAdapter {
 
 		Button buttonView = (Button) rowView.findViewById(R.id.imgPatient);
 		if (buttonView != null) {
-			buttonView.setTag(b);
+			buttonView.setTag(census);
 		}
 	}
 
 	private void PatientImageButtonClicked(View view) {
 		if (!WsAndroidMDApplication.CanDispatchEvent())
 			return;
-		WsTableCensus j = (WsTableCensus) view.getTag();
-		if (j == null)
+		WsTableCensus census = (WsTableCensus) view.getTag();
+		if (census == null)
 			return;
 
-		WsRootView r = (WsRootView) m_activity;
+		WsRootView rootView = (WsRootView) m_activity;
 
-		if (r == null)
+		if (rootView == null)
 			return;
 
-		r.m_patientInfoAdapter.LoadPatientInfo(j.mSUBJECTID);
-		r.ShowPatientInfo();
+		rootView.m_patientInfoAdapter.LoadPatientInfo(census.mSUBJECTID);
+		rootView.ShowPatientInfo();
 	}
 
 	@Override
 	public int getCount() {
-		int vc = m_jobs.size();
+		int count = m_jobs.size();
 
-		if (vc < WsAndroidMDApplication.mMinimumJobRows)
+		if (count < WsAndroidMDApplication.mMinimumJobRows)
 			return WsAndroidMDApplication.mMinimumJobRows;
 
-		return vc;
+		return count;
 	}
 
 	@Override
@@ -311,9 +311,9 @@ public class WsCensusAdapter extends BaseAdapter {
 
 	public void cleanRecorderEditFlags() {
 		for (int i = 0; i < m_jobs.size(); i++) {
-			WsTableCensus r = m_jobs.get(i);
-			if (r != null)
-				r.mChecked = false;
+			WsTableCensus census = m_jobs.get(i);
+			if (census != null)
+				census.mChecked = false;
 		}
 	}
 
