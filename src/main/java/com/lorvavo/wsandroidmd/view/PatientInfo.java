@@ -86,16 +86,16 @@ public class PatientInfo extends Activity {
 
 		app.mOpenedJobNo.set((int) app.mJob.mRowid);
 
-		Intent test = new Intent();
+		Intent intent = new Intent();
 
 		if (WsAndroidMDDbAdapter.getWsTableSettingProfiling() == 1) {
-			test.setClass(PatientInfo.this, WsJobProfile.class);
+			intent.setClass(PatientInfo.this, WsJobProfile.class);
 
-			startActivityForResult(test, ACTIVITY_JOB_PROFILE_VIEW);
+			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 		} else {
-			test.setClass(PatientInfo.this, WsNewRecordView.class);
+			intent.setClass(PatientInfo.this, WsNewRecordView.class);
 
-			startActivityForResult(test, ACTIVITY_RECORDER_VIEW);
+			startActivityForResult(intent, ACTIVITY_RECORDER_VIEW);
 		}
 	}
 

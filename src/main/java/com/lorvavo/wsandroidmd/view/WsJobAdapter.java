@@ -505,18 +505,18 @@ public class WsJobAdapter extends BaseAdapter {
             return;
         }
 
-        Object obj = view.getTag();
-        if (obj == null) {
+        Object tag = view.getTag();
+        if (tag == null) {
             return;
         }
 
         String patientId = null;
-        if (obj.getClass().equals(WsTableSchedule.class)) {
-            WsTableSchedule ws = (WsTableSchedule)obj;
+        if (tag.getClass().equals(WsTableSchedule.class)) {
+            WsTableSchedule ws = (WsTableSchedule)tag;
             patientId = ws.mSUBJECTID;
         }
-        if (obj.getClass().equals(WsTableDictation.class)) {
-            WsTableDictation ws = (WsTableDictation)obj;
+        if (tag.getClass().equals(WsTableDictation.class)) {
+            WsTableDictation ws = (WsTableDictation)tag;
             patientId = ws.mSUBJECTID;
         }
 
