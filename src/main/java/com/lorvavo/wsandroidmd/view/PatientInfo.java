@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableAppointment;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
@@ -74,7 +75,7 @@ public class PatientInfo extends Activity {
 	}
 
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 21);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_PATIENT_INFO);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -88,7 +89,7 @@ public class PatientInfo extends Activity {
 
 		Intent intent = new Intent();
 
-		if (WsAndroidMDDbAdapter.getWsTableSettingProfiling() == 1) {
+		if (WsAndroidMDDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			intent.setClass(PatientInfo.this, WsJobProfile.class);
 
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
