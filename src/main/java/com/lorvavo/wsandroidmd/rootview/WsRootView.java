@@ -46,6 +46,7 @@ import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.WsSyncWithServer;
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTable;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
@@ -1229,7 +1230,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		if (schedule != null) {
 			schedule.mDictationJobID = (int) dictation.mRowid;
-			schedule.mSTATUS = 1;
+			schedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 			schedule.Dehydrate();
 			WsAndroidMDDbAdapter.RemoveScheduleFromToDoList(schedule, dictation);
 			WsAndroidMDDbAdapter.UpdateScheduleCensusStatus(dictation);
@@ -1259,10 +1260,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listViewSelectedItem = selected;
 		if(m_listViewSelectedItem==null)
 			return;
-		if(selected.mSTATUS==4)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 			return;
 
-		if(selected.mSTATUS==3 && selected.mDictationJobID<=0)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && selected.mDictationJobID<=0)
 			WsAndroidMDApplication.createDialogOKCancelAlert(this,(String)getText(R.string.app_fullname),  "Are you sure you want to create new dictation?",
 				"Create",
 				"Cancel",
@@ -1323,7 +1324,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if (census != null) {
 
 			census.mDictationJobID =(int) dictation.mRowid;
-			census.mSTATUS = 1;
+			census.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 			census.Dehydrate();
 
 			WsAndroidMDDbAdapter.UpdateScheduleCensusStatus(dictation);
@@ -1338,10 +1339,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listViewSelectedItem = selected;
 		if(m_listViewSelectedItem==null)
 			return;
-		if(selected.mSTATUS==4)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 			return;
 
-		if(selected.mSTATUS==3 && selected.mDictationJobID<=0)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && selected.mDictationJobID<=0)
 			WsAndroidMDApplication.createDialogOKCancelAlert(this,(String)getText(R.string.app_fullname),  "Are you sure you want to create new dictation?",
 				"Create",
 				"Cancel",
@@ -1537,7 +1538,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableDictation) 
 		{
 			dic = (WsTableDictation) item;
-			if(dic.mTIME_MS>500 && dic.mSTATUS==0)
+			if(dic.mTIME_MS>500 && dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1545,7 +1546,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableSchedule sw =(WsTableSchedule)item; 
 			dic = WsAndroidMDDbAdapter.getWsTableDictation(sw.mDictationJobID);
-			if(dic!=null&&	dic.mTIME_MS>500&& dic.mSTATUS==0)
+			if(dic!=null&&	dic.mTIME_MS>500&& dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1553,7 +1554,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableCensus ct = (WsTableCensus) item;
 			dic = WsAndroidMDDbAdapter.getWsTableDictation(ct.mDictationJobID);
-			if(dic!=null && dic.mTIME_MS>500 && dic.mSTATUS==0)
+			if(dic!=null && dic.mTIME_MS>500 && dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1566,14 +1567,14 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableSchedule) 
 		{
 			WsTableSchedule sw =(WsTableSchedule)item;
-			if(sw.mSTATUS==4)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				isCompleted = true;
 		}
 
 		if(item instanceof WsTableCensus) 
 		{
 			WsTableCensus ct = (WsTableCensus) item;
-			if(ct.mSTATUS==4)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				isCompleted = true;
 		}
 
@@ -1594,10 +1595,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableSchedule sw =(WsTableSchedule)item; 
 
-			if(sw.mSTATUS==4)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				return false; 
 			
-			if(sw.mSTATUS==3 && sw.mDictationJobID<=0)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && sw.mDictationJobID<=0)
 				return false; 
 			
 			return true;
@@ -1606,10 +1607,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableCensus) 
 		{
 			WsTableCensus ct = (WsTableCensus) item;
-			if(ct.mSTATUS==4)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				return false; 
 			
-			if(ct.mSTATUS==3 && ct.mDictationJobID<=0)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && ct.mDictationJobID<=0)
 				return false; 
 			
 			return true;
@@ -1635,9 +1636,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 						WsTableSchedule sw =(WsTableSchedule) item;
 						
 						if(sw.mDICTATED == 1)
-							sw.mSTATUS = 3;
+							sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 						else
-							sw.mSTATUS = 4;
+							sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DELETED;
 						
 						sw.Dehydrate();
 
@@ -1656,9 +1657,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 						WsTableCensus ct =( WsTableCensus) item;
 						
 						if(ct.mDICTATED == 1)
-							ct.mSTATUS = 3;
+							ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 						else
-							ct.mSTATUS = 4;
+							ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DELETED;
 
 						ct.Dehydrate();
 
@@ -1701,8 +1702,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 				if(item instanceof WsTableSchedule)
 				{
 					WsTableSchedule sw =(WsTableSchedule) item;
-					if(sw.mSTATUS == 4)
-						sw.mSTATUS = 0;
+					if(sw.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
+						sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					
 					sw.Dehydrate();
 				}
@@ -1710,8 +1711,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 				{
 					WsTableCensus ct =( WsTableCensus) item;
 					
-					if(ct.mSTATUS == 4)
-						ct.mSTATUS = 0;
+					if(ct.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
+						ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 
 					ct.Dehydrate();
 				}
@@ -1751,7 +1752,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 					if(dictation!=null)
 					{
-						WsAndroidMDDbAdapter.UpdateJobStatusQueue(dictation,1);
+						WsAndroidMDDbAdapter.UpdateJobStatusQueue(dictation,WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 						hasScheduleStatusChangedToQueus = true;
 					}
 				}
