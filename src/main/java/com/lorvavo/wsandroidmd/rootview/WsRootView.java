@@ -239,7 +239,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", ACTIVITY_SETTING);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_WSANDROIDMD);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -477,9 +477,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		getResources().getDrawable(R.drawable.textview_shadow_grey);
 		Drawable indicator;
-		if(status==1)
+		if(status==WsGlobal.WS_ONLINE_on)
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_on);
-		else if(status==0)
+		else if(status==WsGlobal.WS_ONLINE_off)
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_off);
 		else
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_undetermine);
@@ -497,8 +497,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	public void updateResultsInUi() {
 		m_listAdapter.notifyDataSetChanged();
 
-		WsTableSetting doctors = WsAndroidMDDbAdapter.getWsTableSetting(60);
-		m_tvDoctor.setText(doctors.mSettingValue);
+		WsTableSetting doctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+		m_tvDoctor.setText(doctorName.mSettingValue);
 		if(!WsSyncWithServer.m_isDeviceSupportHash.get() 
 				&& WsSyncWithServer.m_isSupportHash.get())
 		{
@@ -708,8 +708,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_tvSearch = (TextView)this.findViewById(R.id.textSearch);
 
 		m_tvDoctor = (TextView)this.findViewById(R.id.tvDoctor);
-		WsTableSetting doctors = WsAndroidMDDbAdapter.getWsTableSetting(60);
-		m_tvDoctor.setText(doctors.mSettingValue);
+		WsTableSetting doctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+		m_tvDoctor.setText(doctorName.mSettingValue);
 
 			m_bandSchedule = findViewById(R.id.bandSchedule);
 			m_bandCensus = findViewById(R.id.bandCensus);
@@ -1242,7 +1242,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	private void StartDictationJob() {
 		Intent intent = new Intent();
 		
-		if(WsAndroidMDDbAdapter.getWsTableSettingProfiling()==1)
+		if(WsAndroidMDDbAdapter.getWsTableSettingProfiling()==WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 		{
 			intent.setClass(this, WsJobProfile.class);
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
