@@ -275,7 +275,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 			return;
 		}
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature( Window.FEATURE_INDETERMINATE_PROGRESS);
 		
 
@@ -399,7 +399,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 			dlgAbout.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					WsRootView.this.removeDialog(10);
+					WsRootView.this.removeDialog(ABOUT_DIALOG_KEY);
 				}
 			});
 
@@ -416,8 +416,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	private void CreateListAdaptor() {
 
 		m_listScheduleAdapter = new WsScheduleAdapter(this);
-		m_listCensusAdapter = new WsCensusAdapter(1,this);
-		m_listJobsAdapter =  new WsJobAdapter(0,this);
+		m_listCensusAdapter = new WsCensusAdapter(WsCensusAdapter.CENSUS_MY_PATIENT,this);
+		m_listJobsAdapter =  new WsJobAdapter(WsJobAdapter.JOBS_TODO,this);
 		m_listPatientAdapter = new WsPatientAdapter(this);
 	}
 
@@ -886,7 +886,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		final View popUpView = layoutInflator.inflate(layoutId, null); // inflating popup layout
 		mPopupWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); // Creation of popup
-		if(Build.VERSION.SDK_INT>=21)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			mPopupWindow.setElevation(5.0f);
 
 		TextView tvSettings = (TextView)popUpView.findViewById(R.id.tvSettings);

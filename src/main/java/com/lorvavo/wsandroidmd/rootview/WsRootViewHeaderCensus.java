@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.wsandroidmd.R;
+import com.lorvavo.wsandroidmd.view.WsCensusAdapter;
 
 public class WsRootViewHeaderCensus  extends Fragment {
 	Activity m_activity = null;
@@ -123,13 +124,13 @@ public class WsRootViewHeaderCensus  extends Fragment {
     	WsRootView activity = (WsRootView)m_activity;
     	switch (tab) {
     	case 0:
-    		activity.LoadCensusList(1);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_MY_PATIENT);
     		break;
     	case 1:
-    		activity.LoadCensusList(2);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_DEPT_PATIENT);
     		break;
     	default:
-    		activity.LoadCensusList(0);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_ALL_PATIENT);
     		break;
     	}
     }

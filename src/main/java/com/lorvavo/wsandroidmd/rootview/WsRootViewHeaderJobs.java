@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.wsandroidmd.R;
+import com.lorvavo.wsandroidmd.view.WsJobAdapter;
 
 public class WsRootViewHeaderJobs extends Fragment {
 	Activity m_activity = null;
@@ -139,16 +140,16 @@ public class WsRootViewHeaderJobs extends Fragment {
     	WsRootView activity = (WsRootView)m_activity;
     	switch (tab) {
     	case 0:
-    		activity.LoadJobsList(0);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_TODO);
     		break;
     	case 1:
-    		activity.LoadJobsList(1);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_DRAFT);
     		break;
     	case 2:
-    		activity.LoadJobsList(2);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_OUTBOX);
     		break;
     	default:
-    		activity.LoadJobsList(3);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_SENT);
     		break;
     	}
     }
