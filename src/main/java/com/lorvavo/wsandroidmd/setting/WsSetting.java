@@ -279,14 +279,14 @@ public class WsSetting  extends Activity {
 					}
 				});
 				//
-				int xworkid=WsConvert.parseInt(setting.mSettingValue, -1);
-			    m_currentSelectedWorktypeID = xworkid;
+				int workID=WsConvert.parseInt(setting.mSettingValue, -1);
+			    m_currentSelectedWorktypeID = workID;
 			    //
 				ArrayList<WsTableWorktype> workTypes = WsAndroidMDDbAdapter.getWorktypeOfDept();
 				int selectIndex=-1;
 				for(int i=0; i<workTypes.size();i++)
 				{
-					if(xworkid==workTypes.get(i).mWTID)
+					if(workID==workTypes.get(i).mWTID)
 					{
 						selectIndex=i;
 						break;
@@ -747,10 +747,10 @@ public class WsSetting  extends Activity {
 		m_dept_adapter = new ArrayAdapter<String>(WsSetting.this,R.layout.spinner_item);
 		m_dept_adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		//
-		ArrayList<WsTableDepartment> xdepts = WsAndroidMDDbAdapter.getDepartmentAuthor(); // get all departments
-		for(int i = 0; i < xdepts.size(); i++)
+		ArrayList<WsTableDepartment> depts = WsAndroidMDDbAdapter.getDepartmentAuthor(); // get all departments
+		for(int i = 0; i < depts.size(); i++)
 		{
-			WsTableDepartment dept=xdepts.get(i);
+			WsTableDepartment dept=depts.get(i);
 			m_dept_adapter.add(dept.mDEPTDESC);
 		}
 		//get worktypes
@@ -818,7 +818,7 @@ public class WsSetting  extends Activity {
 	{
 		WsAndroidMDDbAdapter.setWorktypeForDept(_deptID);
 		int workID=this.m_currentSelectedWorktypeID;
-		int xselectedIndex=0;
+		int selectedIndex=0;
         ArrayList<WsTableWorktype> workTypes = WsAndroidMDDbAdapter.getWorktypeOfDept();
 		m_worktype_adapter.clear();
 		for(int i = 0; i < workTypes.size(); i++)
@@ -831,15 +831,15 @@ public class WsSetting  extends Activity {
 		{
 			if(workID==workTypes.get(i).mWTID)
 			{
-				xselectedIndex=i;
+				selectedIndex=i;
 				break;
 			}
 		}
 		//
 		//reset the selection
 		if(this.m_worktypeSpinner==null)return;
-		this.m_worktypeSpinner.setSelection(xselectedIndex);				
-		WorktypeSelected(xselectedIndex);
+		this.m_worktypeSpinner.setSelection(selectedIndex);				
+		WorktypeSelected(selectedIndex);
 	}
 	
 	private void DeptSelected(int position)
