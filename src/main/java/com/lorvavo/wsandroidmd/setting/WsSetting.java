@@ -1279,7 +1279,7 @@ public class WsSetting  extends Activity {
 			numberPicker.setValue((tmpIntVal1<20)?tmpIntVal1:20);
 			String[] nums=new String[20];
 			for(int i=0;i<nums.length;i++)
-   				nums[i]=String.valueOf(5+i*NUMERIC_PICKER_STEP);
+   				nums[i]=String.valueOf(NUMERIC_PICKER_STEP+i*NUMERIC_PICKER_STEP);
 			numberPicker.setDisplayedValues(nums);
 		 }
 		 else{ //range (1-7)
