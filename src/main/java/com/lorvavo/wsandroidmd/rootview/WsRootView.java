@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -552,7 +553,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listView.setBackgroundResource(android.R.color.white); 
 
 		{
-			m_listView.setCacheColorHint(0); 
+			m_listView.setCacheColorHint(Color.TRANSPARENT); 
 			m_listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
 					new int[] {0,0xFF000000,0}));
 			m_listView.setDividerHeight(1);
@@ -693,7 +694,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		Drawable drawable = m_progress.getIndeterminateDrawable();
 
-		drawable.setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.SRC_IN);
+		drawable.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 
 		m_progress.setIndeterminate(true);
 
