@@ -58,7 +58,6 @@ import com.lorvavo.wsandroidmd.webservice.WsMobService;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Calendar;
 
 public class WsJobProfile extends Activity {
 	private static final int DIALOG1_KEY = 0;
@@ -189,7 +188,7 @@ public class WsJobProfile extends Activity {
 			setProgressBarIndeterminateVisibility(false);
 			m_loadJobTask = null;
 
-			m_jobProfile.dismissDialog(0);
+			m_jobProfile.dismissDialog(DIALOG1_KEY);
 		}
 
 		@Override
@@ -213,8 +212,8 @@ public class WsJobProfile extends Activity {
 	public void finish() {
 
 		SaveEditViewTextToDB();
-		if (m_startedActivity != 7) {
-			// Empty jobs are deleted unless this view was started by activity 7.
+		if (m_startedActivity != WsGlobal.WS_ACTIVITY_RECORDVIEW) {
+			// Empty jobs are deleted unless this view was started by the recorder view.
 			if (m_job.IsEmpty()) {
 				WsAndroidMDDbAdapter.DeleteJob(m_job);
 			}
@@ -405,7 +404,7 @@ public class WsJobProfile extends Activity {
 		} else {
 			// Fall back to the default doctor from settings
 			doctor = WsAndroidMDDbAdapter.getWsTableDoctor(WsConvert.parseInt(
-					WsAndroidMDDbAdapter.getWsTableSetting(70).mSettingValue, 0));
+					WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_ID).mSettingValue, 0));
 			if (doctor != null) {
 				tv.setText(doctor.mNAME + " (" + doctor.mDOCTORID + ")");
 			} else {
@@ -629,8 +628,8 @@ public class WsJobProfile extends Activity {
 			ll.addView(view);
 		}
 
-		if (m_job.mSTATUS == 1
-				&& m_job.mUploadRetCode != 0) {
+		if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX
+				&& m_job.mUploadRetCode != WsGlobal.WS_JOB_UPLOAD_RETCODE_UNDEFINED) {
 			view = mInflater.inflate(R.layout.view_divider, null);
 			ll.addView(view, new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, 2));
@@ -682,7 +681,6 @@ public class WsJobProfile extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		Calendar cl = Calendar.getInstance();
 
 		switch (id) {
 		case DIALOG1_KEY:
@@ -707,7 +705,7 @@ public class WsJobProfile extends Activity {
 		} else {
 			// On earlier versions, requesting android.permission.CAMERA permission will not show prompt message, 
 			// so no need to requesting the permission before start barcode scan.
-			m_allowAccessCamera = true;;
+			m_allowAccessCamera = true;
 		}
 
 		Bundle extras = getIntent().getExtras();
@@ -828,7 +826,7 @@ public class WsJobProfile extends Activity {
 		// Add the Recording/Send button
 		View bt=findViewById(R.id.btRecording);
 		ImageView iv = (ImageView)bt;
-		if (m_profiling == 1) {
+		if (m_profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 			iv.setImageResource(R.drawable.new_microphone);
 		} else {
 			iv.setImageResource(R.drawable.new_send);
@@ -838,7 +836,7 @@ public class WsJobProfile extends Activity {
 		RelativeLayout rl = (RelativeLayout) findViewById(R.id.btRecordingParent);
 		rl.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				if (m_profiling == 1) {
+				if (m_profiling == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
 					MenuOnRecordingView();
 				} else {
 					MenuOnSend();
@@ -846,7 +844,7 @@ public class WsJobProfile extends Activity {
 			}
 		});
 
-		if (m_profiling != 1 && m_job.isReadOnly()) {
+		if (m_profiling != WsGlobal.WS_PROFILING_PRIOR_RECORDING && m_job.isReadOnly()) {
 			// Hide Recording/Send button if profiling job is not allowed.
 			ViewGroup l = (ViewGroup) rl.getParent();
 			l.removeView(rl);
@@ -900,7 +898,7 @@ public class WsJobProfile extends Activity {
 
 		// Set an elevation value for popup window
 		// Call requires API level 21
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			mPopupWindow.setElevation(5.0f);
 		}
 
@@ -969,7 +967,7 @@ public class WsJobProfile extends Activity {
 		}
 		
 		Intent i = new Intent("com.google.zxing.client.android.SCAN");
-		startActivityForResult(i, 10);
+		startActivityForResult(i, WsGlobal.WS_ACTIVITY_BARCODE_SCAN);
 	}
 
 	public boolean onContextItemSelected(MenuItem item) {
@@ -1003,7 +1001,7 @@ public class WsJobProfile extends Activity {
 
 	private void MenuOnDraft() {
 		SaveEditViewTextToDB();
-		setResult(1, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DRAFT, null);
 		if (m_job.IsEmpty()) {
 			WsAndroidMDDbAdapter.DeleteJob(m_job);
 		}
@@ -1015,18 +1013,18 @@ public class WsJobProfile extends Activity {
 			// Save job profile changes.
 			SaveEditViewTextToDB();
 
-			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, 1);
+			WsAndroidMDDbAdapter.UpdateJobStatusQueue(m_job, WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 			WsAndroidMDApplication.mSyncWithServe
 					.SyncTablesAndUploadJobs(); // Sync tables before upload
 												// job.
 		}
 
-		setResult(2, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_SEND, null);
 		finish();
 	}
 
 	private boolean canSend() {
-		if (m_job.mTIME_MS > 1000) {
+		if (m_job.mTIME_MS > WsGlobal.WS_JOB_MINIMUM_JOB_LENGTH) {
 			return true;
 		}
 
@@ -1085,7 +1083,7 @@ public class WsJobProfile extends Activity {
 
 	private void deleteJob(){
 		WsAndroidMDDbAdapter.DeleteJob(m_job);
-		setResult(3, null);
+		setResult(WsGlobal.WS_ACTIVITY_RESULT_DELETE, null);
 		super.finish();		
 	}
 	
@@ -1110,7 +1108,7 @@ public class WsJobProfile extends Activity {
 		SaveEditViewTextToDB();
 		Intent i = new Intent();
 		i.setClass(this, WsNewRecordView.class);
-		this.startActivityForResult(i, 7);
+		this.startActivityForResult(i, WsGlobal.WS_ACTIVITY_RECORDVIEW);
 	}
 
 	private void createWorktypeSpinnerAdapters() {
@@ -1276,19 +1274,19 @@ public class WsJobProfile extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
 			m_savedToDB = false;
-			if (requestCode == 7) {
-				if (resultCode == 1) {
+			if (requestCode == WsGlobal.WS_ACTIVITY_RECORDVIEW) {
+				if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DRAFT) {
 					super.finish();
-				} else if (resultCode == 5) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_CREATE_NEW_DICTATION) {
 					super.finish();
-				} else if (resultCode == 2) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_SEND) {
 					super.finish();
-				} else if (resultCode == 3) {
+				} else if (resultCode == WsGlobal.WS_ACTIVITY_RESULT_DELETE) {
 					super.finish();
 				}
 				return;
 			}
-			if (requestCode == 10) {
+			if (requestCode == WsGlobal.WS_ACTIVITY_BARCODE_SCAN) {
 				if (resultCode == RESULT_OK) {
 					// get the Intent's extra data
 					String contents = data.getStringExtra("SCAN_RESULT");
@@ -1305,7 +1303,7 @@ public class WsJobProfile extends Activity {
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 8);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_JOBPROFILE);
 		super.startActivityForResult(intent, requestCode);
 
 	}

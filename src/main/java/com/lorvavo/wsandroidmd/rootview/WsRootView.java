@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -46,6 +47,7 @@ import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.WsSyncWithServer;
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTable;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
@@ -238,7 +240,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", ACTIVITY_SETTING);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_WSANDROIDMD);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -274,7 +276,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 			return;
 		}
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		requestWindowFeature( Window.FEATURE_INDETERMINATE_PROGRESS);
 		
 
@@ -398,7 +400,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 			dlgAbout.setOnDismissListener(new DialogInterface.OnDismissListener() {
 				@Override
 				public void onDismiss(DialogInterface dialog) {
-					WsRootView.this.removeDialog(10);
+					WsRootView.this.removeDialog(ABOUT_DIALOG_KEY);
 				}
 			});
 
@@ -415,8 +417,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	private void CreateListAdaptor() {
 
 		m_listScheduleAdapter = new WsScheduleAdapter(this);
-		m_listCensusAdapter = new WsCensusAdapter(1,this);
-		m_listJobsAdapter =  new WsJobAdapter(0,this);
+		m_listCensusAdapter = new WsCensusAdapter(WsCensusAdapter.CENSUS_MY_PATIENT,this);
+		m_listJobsAdapter =  new WsJobAdapter(WsJobAdapter.JOBS_TODO,this);
 		m_listPatientAdapter = new WsPatientAdapter(this);
 	}
 
@@ -430,7 +432,6 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	
 	private void WsGlobalLoading()
 	{
-		WsAndroidMDApplication Wsapp = (WsAndroidMDApplication)this.getApplication();
 		WsAndroidMDApplication.mSyncWithServe.m_updateResults = m_updateResults; 
 		WsAndroidMDApplication.mSyncWithServe.m_updateNetworkResults = m_updateNetworkResults;
 		WsAndroidMDApplication.mSyncWithServe.SyncTablesAndUploadJobs();
@@ -477,9 +478,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		getResources().getDrawable(R.drawable.textview_shadow_grey);
 		Drawable indicator;
-		if(status==1)
+		if(status==WsGlobal.WS_ONLINE_on)
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_on);
-		else if(status==0)
+		else if(status==WsGlobal.WS_ONLINE_off)
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_off);
 		else
 			indicator = getResources().getDrawable(R.drawable.onlineindicator_undetermine);
@@ -497,8 +498,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	public void updateResultsInUi() {
 		m_listAdapter.notifyDataSetChanged();
 
-		WsTableSetting doctors = WsAndroidMDDbAdapter.getWsTableSetting(60);
-		m_tvDoctor.setText(doctors.mSettingValue);
+		WsTableSetting doctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+		m_tvDoctor.setText(doctorName.mSettingValue);
 		if(!WsSyncWithServer.m_isDeviceSupportHash.get() 
 				&& WsSyncWithServer.m_isSupportHash.get())
 		{
@@ -547,12 +548,12 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listAdapter.notifyDataSetChanged();
 
 
-		m_patientInfoAdapter = new WsPatientInfoAdapter(this);;
+		m_patientInfoAdapter = new WsPatientInfoAdapter(this);
 
 		m_listView.setBackgroundResource(android.R.color.white); 
 
 		{
-			m_listView.setCacheColorHint(0); 
+			m_listView.setCacheColorHint(Color.TRANSPARENT); 
 			m_listView.setDivider(new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT,
 					new int[] {0,0xFF000000,0}));
 			m_listView.setDividerHeight(1);
@@ -693,7 +694,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		Drawable drawable = m_progress.getIndeterminateDrawable();
 
-		drawable.setColorFilter(0xFFFFFFFF, android.graphics.PorterDuff.Mode.SRC_IN);
+		drawable.setColorFilter(Color.WHITE, android.graphics.PorterDuff.Mode.SRC_IN);
 
 		m_progress.setIndeterminate(true);
 
@@ -708,8 +709,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_tvSearch = (TextView)this.findViewById(R.id.textSearch);
 
 		m_tvDoctor = (TextView)this.findViewById(R.id.tvDoctor);
-		WsTableSetting doctors = WsAndroidMDDbAdapter.getWsTableSetting(60);
-		m_tvDoctor.setText(doctors.mSettingValue);
+		WsTableSetting doctorName = WsAndroidMDDbAdapter.getWsTableSetting(WsGlobal.SETTING_ID_DOCTOR_NAME);
+		m_tvDoctor.setText(doctorName.mSettingValue);
 
 			m_bandSchedule = findViewById(R.id.bandSchedule);
 			m_bandCensus = findViewById(R.id.bandCensus);
@@ -886,7 +887,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		final View popUpView = layoutInflator.inflate(layoutId, null); // inflating popup layout
 		mPopupWindow = new PopupWindow(popUpView, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); // Creation of popup
-		if(Build.VERSION.SDK_INT>=21)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP)
 			mPopupWindow.setElevation(5.0f);
 
 		TextView tvSettings = (TextView)popUpView.findViewById(R.id.tvSettings);
@@ -1230,7 +1231,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 		if (schedule != null) {
 			schedule.mDictationJobID = (int) dictation.mRowid;
-			schedule.mSTATUS = 1;
+			schedule.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 			schedule.Dehydrate();
 			WsAndroidMDDbAdapter.RemoveScheduleFromToDoList(schedule, dictation);
 			WsAndroidMDDbAdapter.UpdateScheduleCensusStatus(dictation);
@@ -1242,7 +1243,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 	private void StartDictationJob() {
 		Intent intent = new Intent();
 		
-		if(WsAndroidMDDbAdapter.getWsTableSettingProfiling()==1)
+		if(WsAndroidMDDbAdapter.getWsTableSettingProfiling()==WsGlobal.WS_PROFILING_PRIOR_RECORDING)
 		{
 			intent.setClass(this, WsJobProfile.class);
 			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
@@ -1260,10 +1261,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listViewSelectedItem = selected;
 		if(m_listViewSelectedItem==null)
 			return;
-		if(selected.mSTATUS==4)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 			return;
 
-		if(selected.mSTATUS==3 && selected.mDictationJobID<=0)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && selected.mDictationJobID<=0)
 			WsAndroidMDApplication.createDialogOKCancelAlert(this,(String)getText(R.string.app_fullname),  "Are you sure you want to create new dictation?",
 				"Create",
 				"Cancel",
@@ -1324,7 +1325,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if (census != null) {
 
 			census.mDictationJobID =(int) dictation.mRowid;
-			census.mSTATUS = 1;
+			census.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DRAFT;
 			census.Dehydrate();
 
 			WsAndroidMDDbAdapter.UpdateScheduleCensusStatus(dictation);
@@ -1339,10 +1340,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		m_listViewSelectedItem = selected;
 		if(m_listViewSelectedItem==null)
 			return;
-		if(selected.mSTATUS==4)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 			return;
 
-		if(selected.mSTATUS==3 && selected.mDictationJobID<=0)
+		if(selected.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && selected.mDictationJobID<=0)
 			WsAndroidMDApplication.createDialogOKCancelAlert(this,(String)getText(R.string.app_fullname),  "Are you sure you want to create new dictation?",
 				"Create",
 				"Cancel",
@@ -1538,7 +1539,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableDictation) 
 		{
 			dic = (WsTableDictation) item;
-			if(dic.mTIME_MS>500 && dic.mSTATUS==0)
+			if(dic.mTIME_MS>500 && dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1546,7 +1547,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableSchedule sw =(WsTableSchedule)item; 
 			dic = WsAndroidMDDbAdapter.getWsTableDictation(sw.mDictationJobID);
-			if(dic!=null&&	dic.mTIME_MS>500&& dic.mSTATUS==0)
+			if(dic!=null&&	dic.mTIME_MS>500&& dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1554,7 +1555,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableCensus ct = (WsTableCensus) item;
 			dic = WsAndroidMDDbAdapter.getWsTableDictation(ct.mDictationJobID);
-			if(dic!=null && dic.mTIME_MS>500 && dic.mSTATUS==0)
+			if(dic!=null && dic.mTIME_MS>500 && dic.mSTATUS==WsGlobal.WS_JOB_LOCAL_STATUS_DRAFT)
 				isCompleted = true;
 		}
 
@@ -1567,14 +1568,14 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableSchedule) 
 		{
 			WsTableSchedule sw =(WsTableSchedule)item;
-			if(sw.mSTATUS==4)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				isCompleted = true;
 		}
 
 		if(item instanceof WsTableCensus) 
 		{
 			WsTableCensus ct = (WsTableCensus) item;
-			if(ct.mSTATUS==4)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				isCompleted = true;
 		}
 
@@ -1595,10 +1596,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		{
 			WsTableSchedule sw =(WsTableSchedule)item; 
 
-			if(sw.mSTATUS==4)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				return false; 
 			
-			if(sw.mSTATUS==3 && sw.mDictationJobID<=0)
+			if(sw.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && sw.mDictationJobID<=0)
 				return false; 
 			
 			return true;
@@ -1607,10 +1608,10 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 		if(item instanceof WsTableCensus) 
 		{
 			WsTableCensus ct = (WsTableCensus) item;
-			if(ct.mSTATUS==4)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
 				return false; 
 			
-			if(ct.mSTATUS==3 && ct.mDictationJobID<=0)
+			if(ct.mSTATUS==WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED && ct.mDictationJobID<=0)
 				return false; 
 			
 			return true;
@@ -1636,9 +1637,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 						WsTableSchedule sw =(WsTableSchedule) item;
 						
 						if(sw.mDICTATED == 1)
-							sw.mSTATUS = 3;
+							sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 						else
-							sw.mSTATUS = 4;
+							sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DELETED;
 						
 						sw.Dehydrate();
 
@@ -1657,9 +1658,9 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 						WsTableCensus ct =( WsTableCensus) item;
 						
 						if(ct.mDICTATED == 1)
-							ct.mSTATUS = 3;
+							ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_COMPLETED;
 						else
-							ct.mSTATUS = 4;
+							ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_DELETED;
 
 						ct.Dehydrate();
 
@@ -1702,8 +1703,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 				if(item instanceof WsTableSchedule)
 				{
 					WsTableSchedule sw =(WsTableSchedule) item;
-					if(sw.mSTATUS == 4)
-						sw.mSTATUS = 0;
+					if(sw.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
+						sw.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 					
 					sw.Dehydrate();
 				}
@@ -1711,8 +1712,8 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 				{
 					WsTableCensus ct =( WsTableCensus) item;
 					
-					if(ct.mSTATUS == 4)
-						ct.mSTATUS = 0;
+					if(ct.mSTATUS == WsGlobal.WS_SERVER_JOB_STATUS_DELETED)
+						ct.mSTATUS = WsGlobal.WS_SERVER_JOB_STATUS_NORMAL;
 
 					ct.Dehydrate();
 				}
@@ -1752,7 +1753,7 @@ public class WsRootView extends FragmentActivity  implements AdapterView.OnItemC
 
 					if(dictation!=null)
 					{
-						WsAndroidMDDbAdapter.UpdateJobStatusQueue(dictation,1);
+						WsAndroidMDDbAdapter.UpdateJobStatusQueue(dictation,WsGlobal.WS_JOB_LOCAL_STATUS_OUTBOX);
 						hasScheduleStatusChangedToQueus = true;
 					}
 				}

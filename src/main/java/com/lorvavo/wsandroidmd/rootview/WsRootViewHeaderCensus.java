@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.wsandroidmd.R;
+import com.lorvavo.wsandroidmd.view.WsCensusAdapter;
 
 public class WsRootViewHeaderCensus  extends Fragment {
 	Activity m_activity = null;
@@ -58,9 +59,9 @@ public class WsRootViewHeaderCensus  extends Fragment {
     	m_arrTabTexts[1] = m_tvDeptPatient;
     	m_arrTabTexts[2] = m_tvAllPatient;
     	
-    	m_dotMyPatient = (View)view.findViewById(R.id.dotMyPatient);
-    	m_dotDeptPatient = (View)view.findViewById(R.id.dotDeptPatient);
-    	m_dotAllPatient = (View)view.findViewById(R.id.dotAllPatient);
+    	m_dotMyPatient = view.findViewById(R.id.dotMyPatient);
+    	m_dotDeptPatient = view.findViewById(R.id.dotDeptPatient);
+    	m_dotAllPatient = view.findViewById(R.id.dotAllPatient);
     	m_arrDot[0] = m_dotMyPatient;
     	m_arrDot[1] = m_dotDeptPatient;
     	m_arrDot[2] = m_dotAllPatient;
@@ -123,13 +124,13 @@ public class WsRootViewHeaderCensus  extends Fragment {
     	WsRootView activity = (WsRootView)m_activity;
     	switch (tab) {
     	case 0:
-    		activity.LoadCensusList(1);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_MY_PATIENT);
     		break;
     	case 1:
-    		activity.LoadCensusList(2);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_DEPT_PATIENT);
     		break;
     	default:
-    		activity.LoadCensusList(0);
+    		activity.LoadCensusList(WsCensusAdapter.CENSUS_ALL_PATIENT);
     		break;
     	}
     }

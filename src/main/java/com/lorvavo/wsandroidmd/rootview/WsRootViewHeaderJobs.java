@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.lorvavo.wsandroidmd.R;
+import com.lorvavo.wsandroidmd.view.WsJobAdapter;
 
 public class WsRootViewHeaderJobs extends Fragment {
 	Activity m_activity = null;
@@ -61,10 +62,10 @@ public class WsRootViewHeaderJobs extends Fragment {
     	m_arrTabTexts[2] = m_tvOutbox;
     	m_arrTabTexts[3] = m_tvSent;
     	
-    	m_dotToDo = (View)view.findViewById(R.id.dotToDO);
-    	m_dotDraft = (View)view.findViewById(R.id.dotDraft);
-    	m_dotOutbox = (View)view.findViewById(R.id.dotOutbox);
-    	m_dotSent = (View)view.findViewById(R.id.dotSent);
+    	m_dotToDo = view.findViewById(R.id.dotToDO);
+    	m_dotDraft = view.findViewById(R.id.dotDraft);
+    	m_dotOutbox = view.findViewById(R.id.dotOutbox);
+    	m_dotSent = view.findViewById(R.id.dotSent);
     	m_arrDot[0] = m_dotToDo;
     	m_arrDot[1] = m_dotDraft;
     	m_arrDot[2] = m_dotOutbox;
@@ -139,16 +140,16 @@ public class WsRootViewHeaderJobs extends Fragment {
     	WsRootView activity = (WsRootView)m_activity;
     	switch (tab) {
     	case 0:
-    		activity.LoadJobsList(0);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_TODO);
     		break;
     	case 1:
-    		activity.LoadJobsList(1);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_DRAFT);
     		break;
     	case 2:
-    		activity.LoadJobsList(2);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_OUTBOX);
     		break;
     	default:
-    		activity.LoadJobsList(3);
+    		activity.LoadJobsList(WsJobAdapter.JOBS_SENT);
     		break;
     	}
     }

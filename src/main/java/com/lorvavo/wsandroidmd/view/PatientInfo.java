@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.lorvavo.wsandroidmd.R;
 import com.lorvavo.wsandroidmd.WsAndroidMDApplication;
 import com.lorvavo.wsandroidmd.audioview.WsNewRecordView;
+import com.lorvavo.wsandroidmd.constant.WsGlobal;
 import com.lorvavo.wsandroidmd.database.WsAndroidMDDbAdapter;
 import com.lorvavo.wsandroidmd.database.WsTableAppointment;
 import com.lorvavo.wsandroidmd.database.WsTableCensus;
@@ -74,7 +75,7 @@ public class PatientInfo extends Activity {
 	}
 
 	public void startActivityForResult(Intent intent, int requestCode) {
-		intent.putExtra("startedActivity", 21);
+		intent.putExtra("startedActivity", WsGlobal.WS_ACTIVITY_PATIENT_INFO);
 		super.startActivityForResult(intent, requestCode);
 	}
 
@@ -86,16 +87,16 @@ public class PatientInfo extends Activity {
 
 		app.mOpenedJobNo.set((int) app.mJob.mRowid);
 
-		Intent test = new Intent();
+		Intent intent = new Intent();
 
-		if (WsAndroidMDDbAdapter.getWsTableSettingProfiling() == 1) {
-			test.setClass(PatientInfo.this, WsJobProfile.class);
+		if (WsAndroidMDDbAdapter.getWsTableSettingProfiling() == WsGlobal.WS_PROFILING_PRIOR_RECORDING) {
+			intent.setClass(PatientInfo.this, WsJobProfile.class);
 
-			startActivityForResult(test, ACTIVITY_JOB_PROFILE_VIEW);
+			startActivityForResult(intent, ACTIVITY_JOB_PROFILE_VIEW);
 		} else {
-			test.setClass(PatientInfo.this, WsNewRecordView.class);
+			intent.setClass(PatientInfo.this, WsNewRecordView.class);
 
-			startActivityForResult(test, ACTIVITY_RECORDER_VIEW);
+			startActivityForResult(intent, ACTIVITY_RECORDER_VIEW);
 		}
 	}
 
@@ -177,9 +178,9 @@ public class PatientInfo extends Activity {
 		m_tvPatientHistory = (TextView) findViewById(R.id.tvPatientHistory);
 		m_tvPatientInfo = (TextView) findViewById(R.id.tvPatientInfo);
 
-		m_vPatientInfo = (View) findViewById(R.id.vPatientInfo);
-		m_vPatientHistory = (View) findViewById(R.id.vPatientHistory);
-		m_vPatientAppt = (View) findViewById(R.id.vPatientAppt);
+		m_vPatientInfo = findViewById(R.id.vPatientInfo);
+		m_vPatientHistory = findViewById(R.id.vPatientHistory);
+		m_vPatientAppt = findViewById(R.id.vPatientAppt);
 		m_svScrollView = (ScrollView) findViewById(R.id.svScrollView);
 		m_lvPatientInfoList = (ListView) findViewById(R.id.lvPatientInfoList);
 		m_lvApptsList = (ListView) findViewById(R.id.lvApptsList);
