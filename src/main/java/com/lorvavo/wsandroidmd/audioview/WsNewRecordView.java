@@ -1469,13 +1469,13 @@ public class WsNewRecordView extends WsAudioViewBase implements
 	}
 
 	private void ShowPopupWindowMenu() {
-		boolean isDraftJob = false;
+		boolean canAddJob = false;
 
 		if (m_job.mSTATUS == WsGlobal.WS_JOB_LOCAL_STATUS_SENT) {
-			isDraftJob = true;
+			canAddJob = true;
 		}
 		if (m_job.mCENSUSID == 0 && m_job.mVISITID == 0) {
-			isDraftJob = false;
+			canAddJob = false;
 		}
 
 		LayoutInflater inflater = (LayoutInflater) WsNewRecordView.this
@@ -1550,7 +1550,7 @@ public class WsNewRecordView extends WsAudioViewBase implements
 
 		LinearLayout actionAdd = (LinearLayout) customView
 				.findViewById(R.id.action_add);
-		if (isDraftJob == false) {
+		if (canAddJob == false) {
 			ViewGroup parent = (ViewGroup) actionAdd.getParent();
 			parent.removeView(actionAdd);
 
